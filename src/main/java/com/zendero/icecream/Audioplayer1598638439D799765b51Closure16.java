@@ -1,0 +1,21 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638439D799765b51Closure16 implements AudioItemRequest.ResultListener {
+	final Audioplayer_1598638439_d799765b51 player;
+	final AudioItem item;
+	Audioplayer1598638439D799765b51Closure16(Audioplayer_1598638439_d799765b51 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(AudioItemResult audioItemResult) {
+		Audioplayer_1598638439_d799765b51.access$3300(player, item, audioItemResult);
+	}
+	@Override
+	public final void onStatus( String progress, final int result) {
+		if (result == -3 || result == -1) {
+			player.lookupErrorMessage = progress;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638439D799765b51Closure18 implements Runnable {
+	final Audioplayer_1598638439_d799765b51 player;
+	final AudioItem item;
+	Audioplayer1598638439D799765b51Closure18(Audioplayer_1598638439_d799765b51 player, AudioItem item) {
+		this.player = player;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		player.removeDialog(3);
+		Audioplayer_1598638439_d799765b51.access$5300(player);
+		Audioplayer_1598638439_d799765b51.access$5500(player);
+		player.trackInfoTitle = item.title;
+		player.trackInfoArtist = "";
+		player.trackInfoAlbum = "";
+		player.trackInfoDescription = "";
+		player.trackInfoComment = "";
+		player.trackInfoWebsite = item.website;
+		Audioplayer_1598638439_d799765b51.access$5100(player);
+		player.trackInfoReady = true;
+		player.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.zendero.icecream;
+
+final class Audioplayer159863844030367191c8Closure18 implements Runnable
+{
+	final Audioplayer_1598638440_30367191c8 outer;
+	final AudioItem item;
+	Audioplayer159863844030367191c8Closure18( final Audioplayer_1598638440_30367191c8 outer, final AudioItem item )
+	{
+		this.outer=outer;
+		this.item =item;
+	}
+
+	@Override
+	public void run()
+	{
+		outer.removeDialog( 3 );
+		Audioplayer_1598638440_30367191c8.access$5300( outer );
+		Audioplayer_1598638440_30367191c8.access$5500( outer );
+		outer.trackTitle =item.title;
+		outer.trackArtist  =""; //$NON-NLS-1$
+		outer.trackAlbum =""; //$NON-NLS-1$
+		outer.trackGenre=""; //$NON-NLS-1$
+		outer.trackComment=""; //$NON-NLS-1$
+		outer.trackDescription=item.description;
+		Audioplayer_1598638440_30367191c8.access$5100( outer );
+		outer.trackInfoAvailable =true;
+		outer.showDialog( 2 );
+	}
+
+}

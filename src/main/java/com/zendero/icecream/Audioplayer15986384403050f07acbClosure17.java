@@ -1,0 +1,41 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384403050f07acbClosure17 implements TrackInfoCallback
+{
+    final Audioplayer_1598638440_3050f07acb activity;
+    final AudioItem item;
+
+    Audioplayer15986384403050f07acbClosure17(Audioplayer_1598638440_3050f07acb pActivity, AudioItem pItem)
+    {
+        this.activity = pActivity;
+        this.item = pItem;
+    }
+
+    @Override
+    public final void onInfo(TrackInfo trackInfo)
+    {
+        this.activity.removeDialog(3);
+        Audioplayer_1598638440_3050f07acb.access$5300(this.activity);
+        this.activity.editPath = this.item.path;
+
+        if (trackInfo != null)
+        {
+            this.activity.editTitle = trackInfo.title;
+            this.activity.editArtist = trackInfo.artist;
+            this.activity.editAlbum = trackInfo.album;
+        } else
+        {
+            this.activity.editTitle = "";
+            this.activity.editArtist = "";
+            this.activity.editAlbum = "";
+        }
+
+        this.activity.editComment = "";
+        this.activity.editArtUrl = this.item.artUrl;
+        Audioplayer_1598638440_3050f07acb.access$5100(this.activity);
+        this.activity.editInfoLoaded = true;
+        Audioplayer_1598638440_3050f07acb.access$5500(this.activity);
+        this.activity.showDialog(2);
+    }
+
+}

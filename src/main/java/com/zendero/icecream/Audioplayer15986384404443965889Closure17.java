@@ -1,0 +1,40 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384404443965889Closure17
+     implements TrackInfoCallback
+{
+     final Audioplayer_1598638440_4443965889 outer;
+     final AudioItem item;
+
+     Audioplayer15986384404443965889Closure17(Audioplayer_1598638440_4443965889 paramPlayer, AudioItem paramAudioItem)
+     {
+          this.outer = paramPlayer;
+          this.item = paramAudioItem;
+     }
+
+     @Override
+     public final void onTrackInfo(TrackInfo paramTrackInfo)
+     {
+          this.outer.removeDialog(3);
+          Audioplayer_1598638440_4443965889.access$5300(this.outer);
+          this.outer.infoTitle = this.item.title;
+          if (paramTrackInfo != null)
+          {
+               this.outer.infoArtist = paramTrackInfo.artist;
+               this.outer.infoAlbum = paramTrackInfo.album;
+               this.outer.infoYear = paramTrackInfo.year;
+          }
+          else
+          {
+               this.outer.infoArtist = "";
+               this.outer.infoAlbum = "";
+               this.outer.infoYear = "";
+          }
+          this.outer.infoComment = "";
+          this.outer.infoPath = this.item.path;
+          Audioplayer_1598638440_4443965889.access$5100(this.outer);
+          this.outer.infoReady = true;
+          Audioplayer_1598638440_4443965889.access$5500(this.outer);
+          this.outer.showDialog(2);
+     }
+}

@@ -1,0 +1,31 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384404443965889Closure18
+     implements Runnable
+{
+     final Audioplayer_1598638440_4443965889 outer;
+     final AudioItem item;
+
+     Audioplayer15986384404443965889Closure18(Audioplayer_1598638440_4443965889 paramPlayer, AudioItem paramAudioItem)
+     {
+          this.outer = paramPlayer;
+          this.item = paramAudioItem;
+     }
+
+     @Override
+     public final void run()
+     {
+          this.outer.removeDialog(3);
+          Audioplayer_1598638440_4443965889.access$5300(this.outer);
+          Audioplayer_1598638440_4443965889.access$5500(this.outer);
+          this.outer.infoTitle = this.item.title;
+          this.outer.infoArtist = "";
+          this.outer.infoAlbum = "";
+          this.outer.infoYear = "";
+          this.outer.infoComment = "";
+          this.outer.infoPath = this.item.path;
+          Audioplayer_1598638440_4443965889.access$5100(this.outer);
+          this.outer.infoReady = true;
+          this.outer.showDialog(2);
+     }
+}

@@ -1,0 +1,23 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384413c9ecff606Closure16 implements LoadTask.Callback {
+    final Audioplayer_1598638441_3c9ecff606 player;
+    final AudioItem item;
+
+    Audioplayer15986384413c9ecff606Closure16(Audioplayer_1598638441_3c9ecff606 audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(LoadResult result) {
+        Audioplayer_1598638441_3c9ecff606.access$3300(this.player, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String url, int statusCode) {
+        if (statusCode == -3 || statusCode == -1) {
+            this.player.lastFailedUrl = url;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384413c9ecff606Closure17 implements TrackInfoCallback {
+    final Audioplayer_1598638441_3c9ecff606 player;
+    final AudioItem item;
+
+    Audioplayer15986384413c9ecff606Closure17(Audioplayer_1598638441_3c9ecff606 audioplayer, AudioItem audioItem) {
+        this.player = audioplayer;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        this.player.removeDialog(3);
+        Audioplayer_1598638441_3c9ecff606.access$5300(this.player);
+        this.player.trackTitle = this.item.title;
+        if (trackInfo != null) {
+            this.player.trackArtist = trackInfo.artist;
+            this.player.trackAlbum = trackInfo.album;
+            this.player.trackGenre = trackInfo.genre;
+        } else {
+            this.player.trackArtist = "";
+            this.player.trackAlbum = "";
+            this.player.trackGenre = "";
+        }
+        this.player.trackComment = "";
+        this.player.trackPath = this.item.path;
+        Audioplayer_1598638441_3c9ecff606.access$5100(this.player);
+        this.player.trackInfoReady = true;
+        Audioplayer_1598638441_3c9ecff606.access$5500(this.player);
+        this.player.showDialog(2);
+    }
+}

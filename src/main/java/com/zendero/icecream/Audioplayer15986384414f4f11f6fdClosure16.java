@@ -1,0 +1,23 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384414f4f11f6fdClosure16 implements TrackLoader.ResultListener {
+    private final Audioplayer_1598638441_4f4f11f6fd owner;
+    private final AudioItem audioItem;
+
+    Audioplayer15986384414f4f11f6fdClosure16(final Audioplayer_1598638441_4f4f11f6fd context, final AudioItem item) {
+        this.owner = context;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onError(final String message, final int status) {
+        if (status == -3 || status == -1) {
+            owner.trackErrorMessage = message;
+        }
+    }
+
+    @Override
+    public final void onResult(final AudioItemResult result) {
+        Audioplayer_1598638441_4f4f11f6fd.access$3300(this.owner, this.audioItem, result);
+    }
+}

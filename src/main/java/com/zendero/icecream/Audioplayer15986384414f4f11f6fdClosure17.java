@@ -1,0 +1,37 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384414f4f11f6fdClosure17 implements TrackInfoCallback {
+    private final Audioplayer_1598638441_4f4f11f6fd owner;
+    private final AudioItem audioItem;
+
+    Audioplayer15986384414f4f11f6fdClosure17(final Audioplayer_1598638441_4f4f11f6fd context, final AudioItem item) {
+        this.owner = context;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        owner.removeDialog(3);
+        Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
+
+        owner.trackTitle = this.audioItem.title;
+        if (trackInfo != null) {
+            owner.trackArtist = trackInfo.artist;
+            owner.trackAlbum = trackInfo.album;
+            owner.trackGenre = trackInfo.genre;
+            owner.trackComment = "";
+            owner.trackUrl = this.audioItem.url;
+        } else {
+            owner.trackArtist = "";
+            owner.trackAlbum = "";
+            owner.trackGenre = "";
+            owner.trackComment = "";
+            owner.trackUrl = this.audioItem.url;
+        }
+        Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
+        owner.trackInfoReady = true;
+        Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
+
+        owner.showDialog(2);
+    }
+}

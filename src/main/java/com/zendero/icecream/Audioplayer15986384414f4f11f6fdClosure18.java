@@ -1,0 +1,28 @@
+package com.zendero.icecream;
+
+final class Audioplayer15986384414f4f11f6fdClosure18 implements Runnable {
+    private final Audioplayer_1598638441_4f4f11f6fd owner;
+    private final AudioItem audioItem;
+
+    Audioplayer15986384414f4f11f6fdClosure18(final Audioplayer_1598638441_4f4f11f6fd context, final AudioItem item) {
+        this.owner = context;
+        this.audioItem = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
+        Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
+
+        owner.trackTitle = audioItem.title;
+        owner.trackArtist = "";
+        owner.trackAlbum = "";
+        owner.trackGenre = "";
+        owner.trackComment = "";
+        owner.trackUrl = audioItem.url;
+        Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
+        owner.trackInfoReady = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,30 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638441Ee0dcadb1dClosure16 implements TrackLoader.Callback {
+    final AudioItem item;
+    final Audioplayer_1598638441_ee0dcadb1d activity;
+
+    Audioplayer1598638441Ee0dcadb1dClosure16(Audioplayer_1598638441_ee0dcadb1d activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void onResult(AudioItemResult result)
+    {
+        Audioplayer_1598638441_ee0dcadb1d.access$3300(this.activity, this.item, result);
+        return;
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        if ((code != -3) && (code != -1)) {
+            return;
+        } else {
+            this.activity.trackLoadError = message;
+            return;
+        }
+    }
+}

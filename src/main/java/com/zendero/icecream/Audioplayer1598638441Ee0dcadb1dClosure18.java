@@ -1,0 +1,30 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638441Ee0dcadb1dClosure18 implements Runnable {
+    final AudioItem item;
+    final Audioplayer_1598638441_ee0dcadb1d activity;
+
+    Audioplayer1598638441Ee0dcadb1dClosure18(Audioplayer_1598638441_ee0dcadb1d activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+        return;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.activity.removeDialog(3);
+        Audioplayer_1598638441_ee0dcadb1d.access$5300(this.activity);
+        Audioplayer_1598638441_ee0dcadb1d.access$5500(this.activity);
+        this.activity.trackTitle = this.item.title;
+        this.activity.trackArtist = "";
+        this.activity.trackAlbum = "";
+        this.activity.trackYear = "";
+        this.activity.trackComment = "";
+        this.activity.trackDescription = this.item.description;
+        Audioplayer_1598638441_ee0dcadb1d.access$5100(this.activity);
+        this.activity.trackInfoReady = true;
+        this.activity.showDialog(2);
+        return;
+    }
+}

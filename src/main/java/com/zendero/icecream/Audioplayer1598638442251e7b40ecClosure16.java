@@ -1,0 +1,30 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638442251e7b40ecClosure16
+    implements ItemCallback.Callback
+{
+
+    final Audioplayer_1598638442_251e7b40ec activity;
+    final AudioItem item;
+
+    Audioplayer1598638442251e7b40ecClosure16(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    {
+        activity = audioplayer_1598638442_251e7b40ec;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onPlaylistLoaded(LoadResult loadresult)
+    {
+        Audioplayer_1598638442_251e7b40ec.access$3300(activity, item, loadresult);
+    }
+
+    @Override
+    public final void onLoadFailed(String s, int i)
+    {
+        if (i == -3 || i == -1)
+        {
+            activity.loadError = s;
+        }
+    }
+}

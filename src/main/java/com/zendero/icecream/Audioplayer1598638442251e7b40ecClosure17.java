@@ -1,0 +1,40 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638442251e7b40ecClosure17
+    implements TrackInfoCallback
+{
+
+    final Audioplayer_1598638442_251e7b40ec activity;
+    final AudioItem item;
+
+    Audioplayer1598638442251e7b40ecClosure17(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    {
+        activity = audioplayer_1598638442_251e7b40ec;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        activity.removeDialog(3);
+        Audioplayer_1598638442_251e7b40ec.access$5300(activity);
+        activity.infoItemTitle = item.title;
+        if (trackinfo != null)
+        {
+            activity.infoTrackTitle = trackinfo.title;
+            activity.infoArtist = trackinfo.artist;
+            activity.infoAlbum = trackinfo.album;
+        } else
+        {
+            activity.infoTrackTitle = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+        }
+        activity.infoComment = "";
+        activity.infoItemSubtitle = item.subtitle;
+        Audioplayer_1598638442_251e7b40ec.access$5100(activity);
+        activity.trackInfoReady = true;
+        Audioplayer_1598638442_251e7b40ec.access$5500(activity);
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638442251e7b40ecClosure18
+    implements Runnable
+{
+
+    final Audioplayer_1598638442_251e7b40ec activity;
+    final AudioItem item;
+
+    Audioplayer1598638442251e7b40ecClosure18(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    {
+        activity = audioplayer_1598638442_251e7b40ec;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Audioplayer_1598638442_251e7b40ec.access$5300(activity);
+        Audioplayer_1598638442_251e7b40ec.access$5500(activity);
+        activity.infoItemTitle = item.title;
+        activity.infoTrackTitle = "";
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoComment = "";
+        activity.infoItemSubtitle = item.subtitle;
+        Audioplayer_1598638442_251e7b40ec.access$5100(activity);
+        activity.trackInfoReady = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,25 @@
+package com.zendero.icecream;
+
+final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemResolver.ResultListener {
+  Audioplayer159863844248fd1124ccClosure16(
+          Audioplayer_1598638442_48fd1124cc audioplayer,
+          AudioItem audioItem) {
+    this.outer = audioplayer;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onResult(AudioItemResult result) {
+    Audioplayer_1598638442_48fd1124cc.access$3300(this.outer, this.item, result);
+  }
+
+  @Override
+  public final void onStatus(String message, int code) {
+    if (code == -3 || code == -1) {
+      this.outer.statusMessage = message;
+    }
+  }
+
+  final Audioplayer_1598638442_48fd1124cc outer;
+  final AudioItem item;
+}

@@ -1,0 +1,35 @@
+package com.zendero.icecream;
+
+final class Audioplayer159863844248fd1124ccClosure17 implements TrackInfoCallback {
+  Audioplayer159863844248fd1124ccClosure17(
+          Audioplayer_1598638442_48fd1124cc audioplayer,
+          AudioItem audioItem) {
+    this.outer = audioplayer;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    this.outer.removeDialog(3);
+    Audioplayer_1598638442_48fd1124cc.access$5300(outer);
+    outer.infoTitle = this.item.title;
+    if (trackInfo != null) {
+      this.outer.infoArtist = trackInfo.artist;
+      this.outer.infoAlbum = trackInfo.album;
+      this.outer.infoGenre = trackInfo.genre;
+    } else {
+      this.outer.infoArtist = "";
+      this.outer.infoAlbum = "";
+      this.outer.infoGenre = "";
+    }
+    this.outer.infoComment = "";
+    this.outer.infoLocation = this.item.location;
+    Audioplayer_1598638442_48fd1124cc.access$5100(outer);
+    outer.trackInfoReady = true;
+    Audioplayer_1598638442_48fd1124cc.access$5500(outer);
+    outer.showDialog(2);
+  }
+
+  final Audioplayer_1598638442_48fd1124cc outer;
+  final AudioItem item;
+}

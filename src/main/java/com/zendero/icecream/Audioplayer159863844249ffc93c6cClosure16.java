@@ -1,0 +1,24 @@
+package com.zendero.icecream;
+
+final class Audioplayer159863844249ffc93c6cClosure16 implements TrackLoader.Callback {
+  final Audioplayer_1598638442_49ffc93c6c activity;
+  final AudioItem item;
+
+  Audioplayer159863844249ffc93c6cClosure16(Audioplayer_1598638442_49ffc93c6c activity, final AudioItem audioItem) {
+    this.activity = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public void onLoaded(LoadResult loadResult) {
+    Audioplayer_1598638442_49ffc93c6c.access$3300(this.activity, this.item, loadResult);
+  }
+
+  @Override
+  public void onLoadFailed(String str, int errorCode) {
+    // Only these two codes keep the message.
+    if (errorCode == -3 || errorCode == -1) {
+      this.activity.errorMessage = str;
+    }
+  }
+}

@@ -1,0 +1,27 @@
+package com.zendero.icecream;
+
+final class Audioplayer159863844249ffc93c6cClosure18 implements Runnable {
+  final Audioplayer_1598638442_49ffc93c6c activity;
+  final AudioItem item;
+
+  Audioplayer159863844249ffc93c6cClosure18(Audioplayer_1598638442_49ffc93c6c activity, final AudioItem audioItem) {
+    this.activity = activity;
+    this.item = audioItem;
+  }
+
+  @Override
+  public void run() {
+    this.activity.removeDialog(3);
+    Audioplayer_1598638442_49ffc93c6c.access$5300(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.access$5500(this.activity);
+    this.activity.infoTitle = this.item.title;
+    this.activity.infoArtist = "";
+    this.activity.infoAlbum = "";
+    this.activity.infoGenre = "";
+    this.activity.infoComment = "";
+    this.activity.infoDescription = this.item.description;
+    Audioplayer_1598638442_49ffc93c6c.access$5100(this.activity);
+    this.activity.infoReady = true;
+    this.activity.showDialog(2);
+  }
+}

@@ -1,0 +1,22 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638443A3d8fba730Closure16 implements TrackLoader.ResultListener {
+	final Audioplayer_1598638443_a3d8fba730 outer;
+	final AudioItem item;
+	Audioplayer1598638443A3d8fba730Closure16(Audioplayer_1598638443_a3d8fba730 player, AudioItem itemRef) {
+		outer = player;
+		item = itemRef;
+	}
+	
+	@Override
+	public final void onResult(AudioItemResult result) {
+		Audioplayer_1598638443_a3d8fba730.access$3300(outer, item, result);
+	}
+	
+	@Override
+	public final void onError(String message, int retry) {
+		if(retry == -3 || retry == -1) {
+			outer.errorMessage = message;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638443C02f8aaf30Closure16 implements ItemCallback.Callback {
+
+            Audioplayer1598638443C02f8aaf30Closure16(Audioplayer_1598638443_c02f8aaf30 player, AudioItem item) { this.player = player;
+                this.item = item;
+            }
+
+            final Audioplayer_1598638443_c02f8aaf30 player;
+
+            final AudioItem item;
+
+            @Override
+            public final void onResult(LoadResult loadResult) {
+                Audioplayer_1598638443_c02f8aaf30.access$3300(player, item, loadResult);
+            }
+
+            @Override
+            public final void onError(String s, int i) {
+                if (i == -3 || i == -1) {
+                    player.errorMessage = s;
+                }
+            }
+        }

@@ -1,0 +1,28 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638443C02f8aaf30Closure18 implements Runnable {
+
+            Audioplayer1598638443C02f8aaf30Closure18(Audioplayer_1598638443_c02f8aaf30 player, AudioItem item) { this.player = player;
+                this.item = item;
+            }
+
+            final Audioplayer_1598638443_c02f8aaf30 player;
+
+            final AudioItem item;
+
+            @Override
+            public final void run() {
+                player.removeDialog(3);
+                Audioplayer_1598638443_c02f8aaf30.access$5300(player);
+                Audioplayer_1598638443_c02f8aaf30.access$5500(player);
+                player.infoTitle = item.title;
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoGenre = "";
+                player.infoComment = "";
+                player.infoLocation = item.location;
+                Audioplayer_1598638443_c02f8aaf30.access$5100(player);
+                player.showingTrackInfo = true;
+                player.showDialog(2);
+            }
+        }

@@ -1,0 +1,29 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638443C63bb498eaClosure18
+		implements Runnable {
+	final Audioplayer_1598638443_c63bb498ea this$0;
+	final AudioItem val$item;
+
+	Audioplayer1598638443C63bb498eaClosure18(Audioplayer_1598638443_c63bb498ea this$0,
+	                                         AudioItem audioitem) {
+		this.this$0 = this$0;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audioplayer_1598638443_c63bb498ea.access$5300(this$0);
+		Audioplayer_1598638443_c63bb498ea.access$5500(this$0);
+		this$0.mPlaylistFile = val$item.playlistFile;
+		this$0.mPlaylistId = "";
+		this$0.mPlaylistName = "";
+		this$0.mPlaylistCreator = "";
+		this$0.mPlaylistDescription = "";
+		this$0.mTrackTitle = val$item.title;
+		Audioplayer_1598638443_c63bb498ea.access$5100(this$0);
+		this$0.mActionPlayPlaylistTrack = true;
+		this$0.showDialog(2);
+	}
+}

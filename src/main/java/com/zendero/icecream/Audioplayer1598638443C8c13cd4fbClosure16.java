@@ -1,0 +1,26 @@
+package com.zendero.icecream;
+
+final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioLoader.Callback {
+
+    final Audioplayer_1598638443_c8c13cd4fb player;
+
+    final AudioItem item;
+
+    Audioplayer1598638443C8c13cd4fbClosure16(Audioplayer_1598638443_c8c13cd4fb player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onError(String str, int code) {
+        if (code == -3 || code == -1) {
+            this.player.lastErrorMessage = str;
+        }
+    }
+
+    @Override
+    public final void onLoadResult(LoadResult result) {
+        Audioplayer_1598638443_c8c13cd4fb.access$3300(this.player, this.item, result);
+    }
+
+}

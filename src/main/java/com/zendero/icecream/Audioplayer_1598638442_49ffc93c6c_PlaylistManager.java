@@ -1,0 +1,361 @@
+package com.zendero.icecream;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
+  extends IntentService
+{
+  private static Playlist currentPlaylist;
+  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private LocalBroadcastManager localBroadcastManager;
+  private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+  private volatile boolean cancelled;
+
+  public Audioplayer_1598638442_49ffc93c6c_PlaylistManager()
+  {
+    super("Audioplayer_1598638442_49ffc93c6c_PlaylistManager");
+  }
+
+  static Intent loadIntent(Context context, String fileName)
+  {
+    Intent intent = new Intent("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.action.LOAD", null, context, Audioplayer_1598638442_49ffc93c6c_PlaylistManager.class);
+    intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
+    intent.putExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
+  }
+
+  private Playlist loadPlaylist(String fileName, long maxAgeMillis)
+  {
+    Playlist playlist = null;
+    this.loader = new Playlist.PlaylistLoader();
+    PlaylistStatus loadStatus;
+    if (this.loader != null) {
+      try
+      {
+        long now = System.currentTimeMillis();
+        this.loader.load(this, fileName);
+        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
+          long age = now - this.loader.timestamp;
+          // With a positive maximum age, a saved playlist outside that age is reported as stale
+          if ((maxAgeMillis > 0L) && (
+            (age < 0L) || (age > maxAgeMillis))) {
+            loadStatus = PlaylistStatus.STALE;
+            setStatus(loadStatus);
+          } else {
+            playlist = this.loader.toPlaylist(this);
+            loadStatus = PlaylistStatus.FRESH;
+            setStatus(loadStatus);
+            AudioService.onPlaylistLoaded(playlist);
+          }
+        }
+      }
+      catch (FileNotFoundException notFound)
+      {
+        loadStatus = PlaylistStatus.NOT_FOUND;
+        setStatus(loadStatus);
+      }
+      catch (IOException ioException)
+      {
+        ioException.printStackTrace();
+        loadStatus = PlaylistStatus.ERROR_LOADING;
+        setStatus(loadStatus);
+      }
+    }
+    return playlist;
+  }
+
+  static PlaylistStatus readStatus(ContextWrapper wrapper) {
+    PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager", 0);
+
+    if ((preferences != null) && (preferences.contains("STATUS")))
+    {
+      String name = preferences.getString("STATUS", savedStatus.name());
+      savedStatus = PlaylistStatus.valueOf(name);
+    }
+    return savedStatus;
+  }
+
+  static String prefix() {
+    return "com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.";
+  }
+
+  static void setCurrentPlaylist(Playlist playlist)
+  {
+    currentPlaylist = playlist;
+  }
+
+  private void savePlaylist(Playlist playlist, String fileName)
+  {
+    if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
+    {
+      PlaylistStatus saveStatus = PlaylistStatus.SAVING;
+      setStatus(saveStatus);
+      this.loader = new Playlist.PlaylistLoader(playlist);
+      if (this.loader != null) {
+        try
+        {
+          this.loader.save(this, fileName);
+          saveStatus = PlaylistStatus.SAVED;
+          setStatus(saveStatus);
+          broadcastSaved(fileName);
+        }
+        catch (IOException ioException)
+        {
+          ioException.printStackTrace();
+          saveStatus = PlaylistStatus.ERROR_SAVING;
+          setStatus(saveStatus);
+          broadcastError(fileName, null);
+          return;
+        }
+      }
+    }
+    else {
+      PlaylistStatus saveStatus = PlaylistStatus.ERROR_SAVING;
+      setStatus(saveStatus);
+      broadcastError(fileName, null);
+    }
+  }
+
+  private void setStatus(PlaylistStatus newStatus)
+  {
+    this.status = newStatus;
+    putStatus("STATUS", newStatus);
+  }
+
+  private void broadcastSaved(String fileName)
+  {
+    Intent intent = new Intent();
+    String value = prefix();value = value + "broadcast.PLAYLIST_SAVED";
+    intent.setAction(value);
+    value = "android.intent.category.DEFAULT";
+    intent.addCategory(value);
+    value = "com.zendero.icecream.PlaylistManager.extra.FILENAME";
+    intent.putExtra(value, fileName);
+    localBroadcastManager.sendBroadcast(intent);
+  }
+
+  private void putStatus(String key, PlaylistStatus savedStatus)
+  {
+    String value = "com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager";
+    SharedPreferences preferences = getSharedPreferences(value, 0);
+
+    if (preferences != null) {
+      SharedPreferences.Editor editor = preferences.edit();
+      if (editor != null) {
+        value = savedStatus.name();
+        editor.putString(key, value);
+        editor.commit();
+      }
+    }
+  }
+
+  private void broadcastError(String fileName, String playlistId)
+  {
+    Intent intent = new Intent();
+    String value = prefix();value = value + "broadcast.ERROR";
+    intent.setAction(value);
+    value = "android.intent.category.DEFAULT";
+    intent.addCategory(value);
+    value = "com.zendero.icecream.PlaylistManager.extra.STATUS";
+    intent.putExtra(value, status.name());
+    if (fileName != null) {
+      value = "com.zendero.icecream.PlaylistManager.extra.FILENAME";
+      intent.putExtra(value, fileName);
+    }
+    if (playlistId != null) {
+      value = "com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID";
+      intent.putExtra(value, playlistId);
+    }
+    localBroadcastManager.sendBroadcast(intent);
+  }
+
+  static Playlist getCurrentPlaylist() {
+    return currentPlaylist;
+  }
+
+  static boolean isExpanding(ContextWrapper wrapper) {
+    PlaylistStatus expanding = PlaylistStatus.EXPANDING;
+    return readStatus(wrapper) == expanding;
+  }
+
+  static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
+    PlaylistStatus savedStatus = readStatus(wrapper);
+    PlaylistStatus expected = PlaylistStatus.LOADING;
+    if (savedStatus == expected) {
+      return true;
+    }
+    expected = PlaylistStatus.EXPANDING;
+    return savedStatus == expected;
+  }
+
+  static boolean isSavingOrExpanding(ContextWrapper wrapper) {
+    PlaylistStatus savedStatus = readStatus(wrapper);
+    PlaylistStatus expected = PlaylistStatus.SAVING;
+    if (savedStatus == expected) {
+      return true;
+    }
+    expected = PlaylistStatus.EXPANDING;
+    return savedStatus == expected;
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    localBroadcastManager = LocalBroadcastManager.getInstance(this);
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if ((status != PlaylistStatus.SAVING) && (this.loader != null)
+        && (this.loader.isLoading() || this.loader.isSaving()))
+    {
+      this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+    }
+    if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+    {
+      this.expander.cancel();
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    if (intent == null) {
+      return;
+    }
+    String action = intent.getAction();
+    if ("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.action.LOAD".equals(action)) {
+      setStatus(PlaylistStatus.LOADING);
+      String fileName = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
+      long maxAgeMillis = intent.getLongExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+      if ((fileName == null) || ("".equals(fileName))) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
+        broadcastError(fileName, null);
+        return;
+      }
+      Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
+      if (cancelled
+          || ((loader != null) && loader.isCancelled())
+          || ((expander != null) && expander.isCancelled())) {
+        setStatus(PlaylistStatus.CANCELLED_LOADING);
+        broadcastError(fileName, null);
+        return;
+      }
+      if (playlist != null)
+      {
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        setCurrentPlaylist(playlist);
+        loadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
+        loadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+        localBroadcastManager.sendBroadcast(loadedIntent);
+        return;
+      }
+      Intent notLoadedIntent = new Intent();
+      notLoadedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", status.name());
+      notLoadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
+      localBroadcastManager.sendBroadcast(notLoadedIntent);
+    } else if ("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.action.EXPAND".equals(action)) {
+      setStatus(PlaylistStatus.EXPANDING);
+      Playlist current = currentPlaylist;
+      if (current == null) {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, null);
+        return;
+      }
+      String playlistId = current.id;
+      int filesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String fileName = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
+      boolean saveAfterExpanding = false;
+      if ((!"".equals(fileName))
+          && (intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
+      }
+      Playlist expanded = null;
+      if (cancelled) {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, current.id);
+      } else {
+        Resources resources = getResources();
+        if (resources != null) {
+          expander = new Playlist.PlaylistExpander(current.id, current.name);
+          if (expander != null) {
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander playlistExpander = expander;
+            playlistExpander.properties = current.properties;
+            playlistExpander.attributes = current.attributes;
+            playlistExpander.metadata = current.metadata;
+            playlistExpander.extras = current.extras;
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+          }
+        }
+      }
+      if ((expander != null) && (expander.isCancelled())) {
+        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+        broadcastError(null, playlistId);
+        return;
+      }
+      if (expanded != null) {
+        setStatus(PlaylistStatus.EXPANDED);
+        AudioService.onPlaylistExpanded(current);
+        Intent expandedIntent = new Intent();
+        expandedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        setCurrentPlaylist(expanded);
+        expandedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+        localBroadcastManager.sendBroadcast(expandedIntent);
+        if (saveAfterExpanding)
+          savePlaylist(expanded, fileName);
+      }
+      else {
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
+        broadcastError(null, playlistId);
+      }
+    } else if ("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.action.SAVE".equals(action)) {
+      setStatus(PlaylistStatus.SAVING);
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME"));
+    }
+    // CANCEL is handled in onStartCommand
+  }
+
+  @Override
+  public int onStartCommand(Intent intent, int flags, int startId)
+  {
+    String cancelAction = "com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.action.CANCEL";
+    if (intent != null) {
+      if (cancelAction.equals(intent.getAction())) {
+        cancelled = true;
+        if (loader != null) {
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        }
+        if (expander != null) {
+          expander.cancel();
+        }
+        stopSelf();
+      }
+    }
+    return super.onStartCommand(intent, flags, startId);
+  }
+}

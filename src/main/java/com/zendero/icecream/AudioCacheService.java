@@ -392,7 +392,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     private void markPending(String key)
     {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
         pendingDownloads.add(key);
     }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638439D799765b51Closure16 implements AudioItemRequest.ResultListener {
+final class Audioplayer1598638439D799765b51Closure16 implements AudioItemFetcher.Callback {
 	final Audioplayer_1598638439_d799765b51 player;
 	final AudioItem item;
 	Audioplayer1598638439D799765b51Closure16(Audioplayer_1598638439_d799765b51 player, AudioItem item) {
@@ -13,9 +13,9 @@ final class Audioplayer1598638439D799765b51Closure16 implements AudioItemRequest
 		Audioplayer_1598638439_d799765b51.access$3300(player, item, audioItemResult);
 	}
 	@Override
-	public final void onStatus( String progress, final int result) {
+	public final void onError( String progress, final int result) {
 		if (result == -3 || result == -1) {
-			player.lookupErrorMessage = progress;
+			player.errorMessage = progress;
 		}
 	}
 }

@@ -11,23 +11,23 @@ final class Audioplayer1598638439D799765b51Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
 		Audioplayer_1598638439_d799765b51.access$5300(player);
-		player.trackInfoTitle = item.title;
+		player.infoTitle = item.title;
 
 		if (trackInfo != null) {
-			player.trackInfoArtist = trackInfo.artist;
-			player.trackInfoAlbum = trackInfo.album;
-			player.trackInfoDescription = trackInfo.description;
+			player.infoArtist = trackInfo.artist;
+			player.infoAlbum = trackInfo.album;
+			player.infoGenre = trackInfo.genre;
 		} else {
-			player.trackInfoArtist = "";
-			player.trackInfoAlbum = "";
-			player.trackInfoDescription = "";
+			player.infoArtist = "";
+			player.infoAlbum = "";
+			player.infoGenre = "";
 		}
 
-		player.trackInfoComment = "";
-		player.trackInfoWebsite = item.website;
+		player.infoComment = "";
+		player.infoDescription = item.description;
 		
 		Audioplayer_1598638439_d799765b51.access$5100(player);
-		player.trackInfoReady = true;
+		player.showingTrackInfo = true;
 		Audioplayer_1598638439_d799765b51.access$5500(player);
 		player.showDialog(2);
 	}

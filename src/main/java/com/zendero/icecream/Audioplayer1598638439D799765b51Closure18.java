@@ -12,14 +12,14 @@ final class Audioplayer1598638439D799765b51Closure18 implements Runnable {
 		player.removeDialog(3);
 		Audioplayer_1598638439_d799765b51.access$5300(player);
 		Audioplayer_1598638439_d799765b51.access$5500(player);
-		player.trackInfoTitle = item.title;
-		player.trackInfoArtist = "";
-		player.trackInfoAlbum = "";
-		player.trackInfoDescription = "";
-		player.trackInfoComment = "";
-		player.trackInfoWebsite = item.website;
+		player.infoTitle = item.title;
+		player.infoArtist = "";
+		player.infoAlbum = "";
+		player.infoGenre = "";
+		player.infoComment = "";
+		player.infoDescription = item.description;
 		Audioplayer_1598638439_d799765b51.access$5100(player);
-		player.trackInfoReady = true;
+		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.zendero.icecream;
 /**
  * Receives the result of an audio item request made by the player activity.
  */
-final class Audioplayer159863844030367191c8Closure16 implements AudioItemFetcher.AudioItemResultListener
+final class Audioplayer159863844030367191c8Closure16 implements AudioItemFetcher.Callback
 {
 	final Audioplayer_1598638440_30367191c8 outer;
 	final AudioItem item;
@@ -34,11 +34,11 @@ final class Audioplayer159863844030367191c8Closure16 implements AudioItemFetcher
 	 *			type of the message
 	 */
 	@Override
-	public void onMessage( final String log, final int type )
+	public void onError( final String log, final int type )
 	{
 		//For these two message types, remember the message in the activity
 		if ( ( type == -3 ) || ( type == -1 ) )
-			outer.lastErrorMessage =log;
+			outer.errorMessage =log;
 	}
 
 }

@@ -16,14 +16,14 @@ final class Audioplayer159863844030367191c8Closure18 implements Runnable
 		outer.removeDialog( 3 );
 		Audioplayer_1598638440_30367191c8.access$5300( outer );
 		Audioplayer_1598638440_30367191c8.access$5500( outer );
-		outer.trackTitle =item.title;
-		outer.trackArtist  =""; //$NON-NLS-1$
-		outer.trackAlbum =""; //$NON-NLS-1$
-		outer.trackGenre=""; //$NON-NLS-1$
-		outer.trackComment=""; //$NON-NLS-1$
-		outer.trackDescription=item.description;
+		outer.infoTitle =item.title;
+		outer.infoArtist  =""; //$NON-NLS-1$
+		outer.infoAlbum =""; //$NON-NLS-1$
+		outer.infoGenre=""; //$NON-NLS-1$
+		outer.infoComment=""; //$NON-NLS-1$
+		outer.infoDescription=item.description;
 		Audioplayer_1598638440_30367191c8.access$5100( outer );
-		outer.trackInfoAvailable =true;
+		outer.showingTrackInfo =true;
 		outer.showDialog( 2 );
 	}
 

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer15986384403050f07acbClosure16 implements TrackLoader.ResultListener
+final class Audioplayer15986384403050f07acbClosure16 implements AudioItemFetcher.Callback
 {
     final Audioplayer_1598638440_3050f07acb activity;
     final AudioItem item;

@@ -12,28 +12,28 @@ final class Audioplayer15986384403050f07acbClosure17 implements TrackInfoCallbac
     }
 
     @Override
-    public final void onInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.activity.removeDialog(3);
         Audioplayer_1598638440_3050f07acb.access$5300(this.activity);
-        this.activity.editPath = this.item.path;
+        this.activity.infoTitle = this.item.title;
 
         if (trackInfo != null)
         {
-            this.activity.editTitle = trackInfo.title;
-            this.activity.editArtist = trackInfo.artist;
-            this.activity.editAlbum = trackInfo.album;
+            this.activity.infoGenre = trackInfo.genre;
+            this.activity.infoArtist = trackInfo.artist;
+            this.activity.infoAlbum = trackInfo.album;
         } else
         {
-            this.activity.editTitle = "";
-            this.activity.editArtist = "";
-            this.activity.editAlbum = "";
+            this.activity.infoGenre = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
         }
 
-        this.activity.editComment = "";
-        this.activity.editArtUrl = this.item.artUrl;
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
         Audioplayer_1598638440_3050f07acb.access$5100(this.activity);
-        this.activity.editInfoLoaded = true;
+        this.activity.showingTrackInfo = true;
         Audioplayer_1598638440_3050f07acb.access$5500(this.activity);
         this.activity.showDialog(2);
     }

@@ -17,14 +17,14 @@ final class Audioplayer15986384403050f07acbClosure18 implements Runnable
         this.activity.removeDialog(3);
         Audioplayer_1598638440_3050f07acb.access$5300(this.activity);
         Audioplayer_1598638440_3050f07acb.access$5500(this.activity);
-        this.activity.editPath = this.item.path;
-        this.activity.editTitle = "";
-        this.activity.editArtist = "";
-        this.activity.editAlbum = "";
-        this.activity.editComment = "";
-        this.activity.editArtUrl = this.item.artUrl;
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoGenre = "";
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
         Audioplayer_1598638440_3050f07acb.access$5100(this.activity);
-        this.activity.editInfoLoaded = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 

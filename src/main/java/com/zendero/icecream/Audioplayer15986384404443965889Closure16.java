@@ -1,7 +1,7 @@
 package com.zendero.icecream;
 
 final class Audioplayer15986384404443965889Closure16
-     implements ItemCallback.Callback
+     implements AudioItemFetcher.Callback
 {
      final Audioplayer_1598638440_4443965889 outer;
      final AudioItem item;
@@ -13,13 +13,13 @@ final class Audioplayer15986384404443965889Closure16
      }
 
      @Override
-     public final void onLoaded(LoadResult paramLoadResult)
+     public final void onResult(AudioItemResult paramLoadResult)
      {
           Audioplayer_1598638440_4443965889.access$3300(this.outer, this.item, paramLoadResult);
      }
 
      @Override
-     public final void onMessage(String paramString, int paramInt)
+     public final void onError(String paramString, int paramInt)
      {
           if ((paramInt == -3) || (paramInt == -1))
                this.outer.errorMessage = paramString;

@@ -22,18 +22,18 @@ final class Audioplayer15986384404443965889Closure17
           {
                this.outer.infoArtist = paramTrackInfo.artist;
                this.outer.infoAlbum = paramTrackInfo.album;
-               this.outer.infoYear = paramTrackInfo.year;
+               this.outer.infoGenre = paramTrackInfo.genre;
           }
           else
           {
                this.outer.infoArtist = "";
                this.outer.infoAlbum = "";
-               this.outer.infoYear = "";
+               this.outer.infoGenre = "";
           }
           this.outer.infoComment = "";
-          this.outer.infoPath = this.item.path;
+          this.outer.infoDescription = this.item.description;
           Audioplayer_1598638440_4443965889.access$5100(this.outer);
-          this.outer.infoReady = true;
+          this.outer.showingTrackInfo = true;
           Audioplayer_1598638440_4443965889.access$5500(this.outer);
           this.outer.showDialog(2);
      }

@@ -21,11 +21,11 @@ final class Audioplayer15986384404443965889Closure18
           this.outer.infoTitle = this.item.title;
           this.outer.infoArtist = "";
           this.outer.infoAlbum = "";
-          this.outer.infoYear = "";
+          this.outer.infoGenre = "";
           this.outer.infoComment = "";
-          this.outer.infoPath = this.item.path;
+          this.outer.infoDescription = this.item.description;
           Audioplayer_1598638440_4443965889.access$5100(this.outer);
-          this.outer.infoReady = true;
+          this.outer.showingTrackInfo = true;
           this.outer.showDialog(2);
      }
 }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer15986384413c9ecff606Closure16 implements LoadTask.Callback {
+final class Audioplayer15986384413c9ecff606Closure16 implements AudioItemFetcher.Callback {
     final Audioplayer_1598638441_3c9ecff606 player;
     final AudioItem item;
 
@@ -10,14 +10,14 @@ final class Audioplayer15986384413c9ecff606Closure16 implements LoadTask.Callbac
     }
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(AudioItemResult result) {
         Audioplayer_1598638441_3c9ecff606.access$3300(this.player, this.item, result);
     }
 
     @Override
-    public final void onStatus(String url, int statusCode) {
+    public final void onError(String url, int statusCode) {
         if (statusCode == -3 || statusCode == -1) {
-            this.player.lastFailedUrl = url;
+            this.player.errorMessage = url;
         }
     }
 }

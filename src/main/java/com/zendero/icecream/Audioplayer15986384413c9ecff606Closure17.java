@@ -13,20 +13,20 @@ final class Audioplayer15986384413c9ecff606Closure17 implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
         Audioplayer_1598638441_3c9ecff606.access$5300(this.player);
-        this.player.trackTitle = this.item.title;
+        this.player.infoTitle = this.item.title;
         if (trackInfo != null) {
-            this.player.trackArtist = trackInfo.artist;
-            this.player.trackAlbum = trackInfo.album;
-            this.player.trackGenre = trackInfo.genre;
+            this.player.infoArtist = trackInfo.artist;
+            this.player.infoAlbum = trackInfo.album;
+            this.player.infoGenre = trackInfo.genre;
         } else {
-            this.player.trackArtist = "";
-            this.player.trackAlbum = "";
-            this.player.trackGenre = "";
+            this.player.infoArtist = "";
+            this.player.infoAlbum = "";
+            this.player.infoGenre = "";
         }
-        this.player.trackComment = "";
-        this.player.trackPath = this.item.path;
+        this.player.infoComment = "";
+        this.player.infoDescription = this.item.description;
         Audioplayer_1598638441_3c9ecff606.access$5100(this.player);
-        this.player.trackInfoReady = true;
+        this.player.showingTrackInfo = true;
         Audioplayer_1598638441_3c9ecff606.access$5500(this.player);
         this.player.showDialog(2);
     }

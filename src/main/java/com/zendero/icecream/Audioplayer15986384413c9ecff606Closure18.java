@@ -14,14 +14,14 @@ final class Audioplayer15986384413c9ecff606Closure18 implements Runnable {
         this.player.removeDialog(3);
         Audioplayer_1598638441_3c9ecff606.access$5300(this.player);
         Audioplayer_1598638441_3c9ecff606.access$5500(this.player);
-        this.player.trackTitle = this.item.title;
-        this.player.trackArtist = "";
-        this.player.trackAlbum = "";
-        this.player.trackGenre = "";
-        this.player.trackComment = "";
-        this.player.trackPath = this.item.path;
+        this.player.infoTitle = this.item.title;
+        this.player.infoArtist = "";
+        this.player.infoAlbum = "";
+        this.player.infoGenre = "";
+        this.player.infoComment = "";
+        this.player.infoDescription = this.item.description;
         Audioplayer_1598638441_3c9ecff606.access$5100(this.player);
-        this.player.trackInfoReady = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer15986384414f4f11f6fdClosure16 implements TrackLoader.ResultListener {
+final class Audioplayer15986384414f4f11f6fdClosure16 implements AudioItemFetcher.Callback {
     private final Audioplayer_1598638441_4f4f11f6fd owner;
     private final AudioItem audioItem;
 
@@ -12,7 +12,7 @@ final class Audioplayer15986384414f4f11f6fdClosure16 implements TrackLoader.Resu
     @Override
     public final void onError(final String message, final int status) {
         if (status == -3 || status == -1) {
-            owner.trackErrorMessage = message;
+            owner.errorMessage = message;
         }
     }
 

@@ -14,22 +14,22 @@ final class Audioplayer15986384414f4f11f6fdClosure17 implements TrackInfoCallbac
         owner.removeDialog(3);
         Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
 
-        owner.trackTitle = this.audioItem.title;
+        owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
-            owner.trackArtist = trackInfo.artist;
-            owner.trackAlbum = trackInfo.album;
-            owner.trackGenre = trackInfo.genre;
-            owner.trackComment = "";
-            owner.trackUrl = this.audioItem.url;
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoGenre = trackInfo.genre;
+            owner.infoComment = "";
+            owner.infoDescription = this.audioItem.description;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
-            owner.trackComment = "";
-            owner.trackUrl = this.audioItem.url;
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoGenre = "";
+            owner.infoComment = "";
+            owner.infoDescription = this.audioItem.description;
         }
         Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
 
         owner.showDialog(2);

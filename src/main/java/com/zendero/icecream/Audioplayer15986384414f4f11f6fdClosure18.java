@@ -15,14 +15,14 @@ final class Audioplayer15986384414f4f11f6fdClosure18 implements Runnable {
         Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
         Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
 
-        owner.trackTitle = audioItem.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackUrl = audioItem.url;
+        owner.infoTitle = audioItem.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoGenre = "";
+        owner.infoComment = "";
+        owner.infoDescription = audioItem.description;
         Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
-        owner.trackInfoReady = true;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638441Ee0dcadb1dClosure16 implements TrackLoader.Callback {
+final class Audioplayer1598638441Ee0dcadb1dClosure16 implements AudioItemFetcher.Callback {
     final AudioItem item;
     final Audioplayer_1598638441_ee0dcadb1d activity;
 
@@ -23,7 +23,7 @@ final class Audioplayer1598638441Ee0dcadb1dClosure16 implements TrackLoader.Call
         if ((code != -3) && (code != -1)) {
             return;
         } else {
-            this.activity.trackLoadError = message;
+            this.activity.errorMessage = message;
             return;
         }
     }

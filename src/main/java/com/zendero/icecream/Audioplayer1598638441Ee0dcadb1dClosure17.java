@@ -15,20 +15,20 @@ final class Audioplayer1598638441Ee0dcadb1dClosure17 implements TrackInfoCallbac
     {
         this.activity.removeDialog(3);
         Audioplayer_1598638441_ee0dcadb1d.access$5300(this.activity);
-        this.activity.trackTitle = this.item.title;
+        this.activity.infoTitle = this.item.title;
         if (info == null) {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackYear = "";
+            this.activity.infoArtist = "";
+            this.activity.infoAlbum = "";
+            this.activity.infoGenre = "";
         } else {
-            this.activity.trackArtist = info.artist;
-            this.activity.trackAlbum = info.album;
-            this.activity.trackYear = info.year;
+            this.activity.infoArtist = info.artist;
+            this.activity.infoAlbum = info.album;
+            this.activity.infoGenre = info.genre;
         }
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
         Audioplayer_1598638441_ee0dcadb1d.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         Audioplayer_1598638441_ee0dcadb1d.access$5500(this.activity);
         this.activity.showDialog(2);
         return;

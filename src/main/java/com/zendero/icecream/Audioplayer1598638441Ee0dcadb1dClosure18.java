@@ -16,14 +16,14 @@ final class Audioplayer1598638441Ee0dcadb1dClosure18 implements Runnable {
         this.activity.removeDialog(3);
         Audioplayer_1598638441_ee0dcadb1d.access$5300(this.activity);
         Audioplayer_1598638441_ee0dcadb1d.access$5500(this.activity);
-        this.activity.trackTitle = this.item.title;
-        this.activity.trackArtist = "";
-        this.activity.trackAlbum = "";
-        this.activity.trackYear = "";
-        this.activity.trackComment = "";
-        this.activity.trackDescription = this.item.description;
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoGenre = "";
+        this.activity.infoComment = "";
+        this.activity.infoDescription = this.item.description;
         Audioplayer_1598638441_ee0dcadb1d.access$5100(this.activity);
-        this.activity.trackInfoReady = true;
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
         return;
     }

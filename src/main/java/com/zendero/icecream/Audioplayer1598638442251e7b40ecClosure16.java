@@ -1,7 +1,7 @@
 package com.zendero.icecream;
 
 final class Audioplayer1598638442251e7b40ecClosure16
-    implements ItemCallback.Callback
+    implements AudioItemFetcher.Callback
 {
 
     final Audioplayer_1598638442_251e7b40ec activity;
@@ -14,17 +14,17 @@ final class Audioplayer1598638442251e7b40ecClosure16
     }
 
     @Override
-    public final void onPlaylistLoaded(LoadResult loadresult)
+    public final void onResult(AudioItemResult loadresult)
     {
         Audioplayer_1598638442_251e7b40ec.access$3300(activity, item, loadresult);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         if (i == -3 || i == -1)
         {
-            activity.loadError = s;
+            activity.errorMessage = s;
         }
     }
 }

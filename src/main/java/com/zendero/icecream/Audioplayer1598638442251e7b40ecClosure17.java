@@ -18,22 +18,22 @@ final class Audioplayer1598638442251e7b40ecClosure17
     {
         activity.removeDialog(3);
         Audioplayer_1598638442_251e7b40ec.access$5300(activity);
-        activity.infoItemTitle = item.title;
+        activity.infoTitle = item.title;
         if (trackinfo != null)
         {
-            activity.infoTrackTitle = trackinfo.title;
+            activity.infoGenre = trackinfo.genre;
             activity.infoArtist = trackinfo.artist;
             activity.infoAlbum = trackinfo.album;
         } else
         {
-            activity.infoTrackTitle = "";
+            activity.infoGenre = "";
             activity.infoArtist = "";
             activity.infoAlbum = "";
         }
         activity.infoComment = "";
-        activity.infoItemSubtitle = item.subtitle;
+        activity.infoDescription = item.description;
         Audioplayer_1598638442_251e7b40ec.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         Audioplayer_1598638442_251e7b40ec.access$5500(activity);
         activity.showDialog(2);
     }

@@ -19,14 +19,14 @@ final class Audioplayer1598638442251e7b40ecClosure18
         activity.removeDialog(3);
         Audioplayer_1598638442_251e7b40ec.access$5300(activity);
         Audioplayer_1598638442_251e7b40ec.access$5500(activity);
-        activity.infoItemTitle = item.title;
-        activity.infoTrackTitle = "";
+        activity.infoTitle = item.title;
+        activity.infoGenre = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";
-        activity.infoItemSubtitle = item.subtitle;
+        activity.infoDescription = item.description;
         Audioplayer_1598638442_251e7b40ec.access$5100(activity);
-        activity.trackInfoReady = true;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

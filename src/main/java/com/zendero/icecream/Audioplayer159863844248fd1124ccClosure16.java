@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemResolver.ResultListener {
+final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemFetcher.Callback {
   Audioplayer159863844248fd1124ccClosure16(
           Audioplayer_1598638442_48fd1124cc audioplayer,
           AudioItem audioItem) {
@@ -14,9 +14,9 @@ final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemResolve
   }
 
   @Override
-  public final void onStatus(String message, int code) {
+  public final void onError(String message, int code) {
     if (code == -3 || code == -1) {
-      this.outer.statusMessage = message;
+      this.outer.errorMessage = message;
     }
   }
 

@@ -9,7 +9,7 @@ final class Audioplayer159863844248fd1124ccClosure17 implements TrackInfoCallbac
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
     Audioplayer_1598638442_48fd1124cc.access$5300(outer);
     outer.infoTitle = this.item.title;
@@ -23,9 +23,9 @@ final class Audioplayer159863844248fd1124ccClosure17 implements TrackInfoCallbac
       this.outer.infoGenre = "";
     }
     this.outer.infoComment = "";
-    this.outer.infoLocation = this.item.location;
+    this.outer.infoDescription = this.item.description;
     Audioplayer_1598638442_48fd1124cc.access$5100(outer);
-    outer.trackInfoReady = true;
+    outer.showingTrackInfo = true;
     Audioplayer_1598638442_48fd1124cc.access$5500(outer);
     outer.showDialog(2);
   }

@@ -18,9 +18,9 @@ final class Audioplayer159863844248fd1124ccClosure18 implements Runnable {
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
-    outer.infoLocation = this.item.location;
+    outer.infoDescription = this.item.description;
     Audioplayer_1598638442_48fd1124cc.access$5100(outer);
-    outer.trackInfoReady = true;
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer159863844249ffc93c6cClosure16 implements TrackLoader.Callback {
+final class Audioplayer159863844249ffc93c6cClosure16 implements AudioItemFetcher.Callback {
   final Audioplayer_1598638442_49ffc93c6c activity;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audioplayer159863844249ffc93c6cClosure16 implements TrackLoader.Call
   }
 
   @Override
-  public void onLoaded(LoadResult loadResult) {
+  public void onResult(AudioItemResult loadResult) {
     Audioplayer_1598638442_49ffc93c6c.access$3300(this.activity, this.item, loadResult);
   }
 
   @Override
-  public void onLoadFailed(String str, int errorCode) {
+  public void onError(String str, int errorCode) {
     // Only these two codes keep the message.
     if (errorCode == -3 || errorCode == -1) {
       this.activity.errorMessage = str;

@@ -10,7 +10,7 @@ final class Audioplayer159863844249ffc93c6cClosure17 implements TrackInfoCallbac
   }
 
   @Override
-  public void onInfoReceived(TrackInfo trackInfo) {
+  public void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog(3);
     Audioplayer_1598638442_49ffc93c6c.access$5300(this.activity);
     this.activity.infoTitle = this.item.title;
@@ -26,7 +26,7 @@ final class Audioplayer159863844249ffc93c6cClosure17 implements TrackInfoCallbac
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
     Audioplayer_1598638442_49ffc93c6c.access$5100(this.activity);
-    this.activity.infoReady = true;
+    this.activity.showingTrackInfo = true;
     Audioplayer_1598638442_49ffc93c6c.access$5500(this.activity);
     this.activity.showDialog(2);
   }

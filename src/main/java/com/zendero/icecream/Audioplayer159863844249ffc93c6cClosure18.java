@@ -21,7 +21,7 @@ final class Audioplayer159863844249ffc93c6cClosure18 implements Runnable {
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
     Audioplayer_1598638442_49ffc93c6c.access$5100(this.activity);
-    this.activity.infoReady = true;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638443A3d8fba730Closure16 implements TrackLoader.ResultListener {
+final class Audioplayer1598638443A3d8fba730Closure16 implements AudioItemFetcher.Callback {
 	final Audioplayer_1598638443_a3d8fba730 outer;
 	final AudioItem item;
 	Audioplayer1598638443A3d8fba730Closure16(Audioplayer_1598638443_a3d8fba730 player, AudioItem itemRef) {

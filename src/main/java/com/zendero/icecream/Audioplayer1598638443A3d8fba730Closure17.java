@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638443A3d8fba730Closure17 implements InfoCallback {
+final class Audioplayer1598638443A3d8fba730Closure17 implements TrackInfoCallback {
 	final Audioplayer_1598638443_a3d8fba730 outer;
 	final AudioItem item;
 	Audioplayer1598638443A3d8fba730Closure17(Audioplayer_1598638443_a3d8fba730 player, AudioItem itemRef) {
@@ -9,24 +9,24 @@ final class Audioplayer1598638443A3d8fba730Closure17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 shows loading, dialog 2 the track info.
 		outer.removeDialog(3);
 		Audioplayer_1598638443_a3d8fba730.access$5300(outer);
-		outer.trackTitle = item.title;
+		outer.infoTitle = item.title;
 		if(info != null) {
-			outer.trackArtist = info.artist;
-			outer.trackAlbum = info.album;
-			outer.trackYear = info.year;
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
 		} else {
-			outer.trackArtist = "";
-			outer.trackAlbum = "";
-			outer.trackYear = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		outer.trackGenre = "";
-		outer.trackPath = item.path;
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 		Audioplayer_1598638443_a3d8fba730.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		Audioplayer_1598638443_a3d8fba730.access$5500(outer);
 		outer.showDialog(2);
 	}

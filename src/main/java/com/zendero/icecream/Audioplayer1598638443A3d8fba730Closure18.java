@@ -14,14 +14,14 @@ final class Audioplayer1598638443A3d8fba730Closure18 implements Runnable {
 		outer.removeDialog(3);
 		Audioplayer_1598638443_a3d8fba730.access$5300(outer);
 		Audioplayer_1598638443_a3d8fba730.access$5500(outer);
-		outer.trackTitle = item.title;
-		outer.trackArtist = "";
-		outer.trackAlbum = "";
-		outer.trackYear = "";
-		outer.trackGenre = "";
-		outer.trackPath = item.path;
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoGenre = "";
+		outer.infoComment = "";
+		outer.infoDescription = item.description;
 		Audioplayer_1598638443_a3d8fba730.access$5100(outer);
-		outer.trackInfoReady = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638443C02f8aaf30Closure16 implements ItemCallback.Callback {
+final class Audioplayer1598638443C02f8aaf30Closure16 implements AudioItemFetcher.Callback {
 
             Audioplayer1598638443C02f8aaf30Closure16(Audioplayer_1598638443_c02f8aaf30 player, AudioItem item) { this.player = player;
                 this.item = item;
@@ -11,7 +11,7 @@ final class Audioplayer1598638443C02f8aaf30Closure16 implements ItemCallback.Cal
             final AudioItem item;
 
             @Override
-            public final void onResult(LoadResult loadResult) {
+            public final void onResult(AudioItemResult loadResult) {
                 Audioplayer_1598638443_c02f8aaf30.access$3300(player, item, loadResult);
             }
 

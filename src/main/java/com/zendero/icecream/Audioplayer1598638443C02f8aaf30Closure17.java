@@ -25,7 +25,7 @@ final class Audioplayer1598638443C02f8aaf30Closure17 implements TrackInfoCallbac
                         player.infoGenre = "";
                     }
                     player.infoComment = "";
-                    player.infoLocation = item.location;
+                    player.infoDescription = item.description;
                     Audioplayer_1598638443_c02f8aaf30.access$5100(player);
                     player.showingTrackInfo = true;
                     Audioplayer_1598638443_c02f8aaf30.access$5500(player);

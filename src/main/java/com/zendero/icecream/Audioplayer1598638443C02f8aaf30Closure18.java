@@ -20,7 +20,7 @@ final class Audioplayer1598638443C02f8aaf30Closure18 implements Runnable {
                 player.infoAlbum = "";
                 player.infoGenre = "";
                 player.infoComment = "";
-                player.infoLocation = item.location;
+                player.infoDescription = item.description;
                 Audioplayer_1598638443_c02f8aaf30.access$5100(player);
                 player.showingTrackInfo = true;
                 player.showDialog(2);

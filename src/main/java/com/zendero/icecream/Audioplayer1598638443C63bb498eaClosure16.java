@@ -1,7 +1,7 @@
 package com.zendero.icecream;
 
 final class Audioplayer1598638443C63bb498eaClosure16
-		implements TrackLoader.ResultListener {
+		implements AudioItemFetcher.Callback {
 	final Audioplayer_1598638443_c63bb498ea this$0;
 	final AudioItem val$item;
 
@@ -20,7 +20,7 @@ final class Audioplayer1598638443C63bb498eaClosure16
 	public final void onError(String s, int i) {
 		// Only these error codes keep their message.
 		if (i == -3 || i == -1) {
-			this$0.mRetrievingErrorMessage = s;
+			this$0.errorMessage = s;
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.zendero.icecream;
 
 final class Audioplayer1598638443C63bb498eaClosure17
-		implements InfoCallback {
+		implements TrackInfoCallback {
 	final Audioplayer_1598638443_c63bb498ea this$0;
 	final AudioItem val$item;
 
@@ -12,24 +12,24 @@ final class Audioplayer1598638443C63bb498eaClosure17
 	}
 
 	@Override
-	public final void onInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		Audioplayer_1598638443_c63bb498ea.access$5300(this$0);
-		this$0.mPlaylistFile = val$item.playlistFile;
+		this$0.infoDescription = val$item.description;
 		if (trackinfo != null) {
-			this$0.mPlaylistId = trackinfo.playlistId;
-			this$0.mPlaylistName = trackinfo.playlistName;
-			this$0.mPlaylistCreator = trackinfo.playlistCreator;
+			this$0.infoArtist = trackinfo.artist;
+			this$0.infoAlbum = trackinfo.album;
+			this$0.infoGenre = trackinfo.genre;
 		}
 		else {
-			this$0.mPlaylistId = "";
-			this$0.mPlaylistName = "";
-			this$0.mPlaylistCreator = "";
+			this$0.infoArtist = "";
+			this$0.infoAlbum = "";
+			this$0.infoGenre = "";
 		}
-		this$0.mPlaylistDescription = "";
-		this$0.mTrackTitle = val$item.title;
+		this$0.infoComment = "";
+		this$0.infoTitle = val$item.title;
 		Audioplayer_1598638443_c63bb498ea.access$5100(this$0);
-		this$0.mActionPlayPlaylistTrack = true;
+		this$0.showingTrackInfo = true;
 		Audioplayer_1598638443_c63bb498ea.access$5500(this$0);
 		this$0.showDialog(2);
 	}

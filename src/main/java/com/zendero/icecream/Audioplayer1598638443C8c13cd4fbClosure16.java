@@ -1,6 +1,6 @@
 package com.zendero.icecream;
 
-final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioLoader.Callback {
+final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioItemFetcher.Callback {
 
     final Audioplayer_1598638443_c8c13cd4fb player;
 
@@ -14,12 +14,12 @@ final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioLoader.Call
     @Override
     public final void onError(String str, int code) {
         if (code == -3 || code == -1) {
-            this.player.lastErrorMessage = str;
+            this.player.errorMessage = str;
         }
     }
 
     @Override
-    public final void onLoadResult(LoadResult result) {
+    public final void onResult(AudioItemResult result) {
         Audioplayer_1598638443_c8c13cd4fb.access$3300(this.player, this.item, result);
     }
 

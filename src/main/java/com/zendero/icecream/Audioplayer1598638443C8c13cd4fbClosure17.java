@@ -28,7 +28,7 @@ final class Audioplayer1598638443C8c13cd4fbClosure17 implements TrackInfoCallbac
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
         Audioplayer_1598638443_c8c13cd4fb.access$5100(this.player);
-        this.player.trackInfoShown = true;
+        this.player.showingTrackInfo = true;
         Audioplayer_1598638443_c8c13cd4fb.access$5500(this.player);
         this.player.showDialog(2);
     }

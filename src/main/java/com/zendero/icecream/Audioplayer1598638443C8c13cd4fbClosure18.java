@@ -23,7 +23,7 @@ final class Audioplayer1598638443C8c13cd4fbClosure18 implements Runnable {
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
         Audioplayer_1598638443_c8c13cd4fb.access$5100(this.player);
-        this.player.trackInfoShown = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 

@@ -127,11 +127,11 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(trackTypesResId);
-									expander.author = playlist.author;
-									expander.coverUri = playlist.coverUri;
+									expander.creator = playlist.creator;
+									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
-									expander.sortOrder = playlist.sortOrder;
-									expandedPlaylist = expander.expand(filePaths, titles, descriptions, types).build();
+									expander.info = playlist.info;
+									expandedPlaylist = expander.expand(filePaths, titles, descriptions, types).getPlaylist();
 								}
 							}
 						}
@@ -189,13 +189,13 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.read(this, filePath);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.timestamp;
+				loader.load(this, filePath);
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = now - loader.lastModified;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -223,7 +223,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this,filePath);
+					loader.save(this,filePath);
 					setStatus(PlaylistStatus.SAVED);
 					sendPlaylistSavedBroadcast(filePath);
 				} catch (IOException e) {
@@ -268,14 +268,14 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filePath);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} else {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
 			intent.putExtra(EXTRA_FILENAME, filePath);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -286,7 +286,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -295,7 +295,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filePath);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendErrorBroadcast(String filePath, String playlistId) {
@@ -309,7 +309,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	@Override

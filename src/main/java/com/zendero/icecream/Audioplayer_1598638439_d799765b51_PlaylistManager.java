@@ -126,7 +126,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 							currentPlaylist = playlist;
 							loaded.putExtra( FILENAME_EXTRA, filename );
 							loaded.putExtra( PLAYLIST_ID_EXTRA, playlist.id );
-							broadcaster.a( loaded );
+							broadcaster.sendBroadcast( loaded );
 						}
 					}
 					else
@@ -137,7 +137,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 						notLoaded.addCategory( Intent.CATEGORY_DEFAULT );
 						notLoaded.putExtra( STATUS_EXTRA, status.name() );
 						notLoaded.putExtra( FILENAME_EXTRA, filename );
-						broadcaster.a( notLoaded );
+						broadcaster.sendBroadcast( notLoaded );
 					}
 				}
 				else
@@ -185,10 +185,10 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 									final String[] descriptions = resources.getStringArray( descriptionsResId );
 									final String[] trackTypeKeys = resources.getStringArray( trackTypesResId );
 									expander.description = referenceToCurrentPlaylist.description;
-									expander.source = referenceToCurrentPlaylist.source;
-									expander.category = referenceToCurrentPlaylist.category;
+									expander.creator = referenceToCurrentPlaylist.creator;
+									expander.info = referenceToCurrentPlaylist.info;
 									expander.imageUrl = referenceToCurrentPlaylist.imageUrl;
-									pli = expander.addTracks( files, titles, descriptions, trackTypeKeys ).build();
+									pli = expander.expand( files, titles, descriptions, trackTypeKeys ).getPlaylist();
 								}
 							}
 						}
@@ -215,7 +215,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 							currentPlaylist = pli;
 							//Put the playlist's ID in the message
 							expanded.putExtra( PLAYLIST_ID_EXTRA, pli.id );
-							broadcaster.a( expanded );
+							broadcaster.sendBroadcast( expanded );
 						}
 						//Save the expanded playlist if required to by SAVE_AFTER_EXPANDING_EXTRA
 						if ( saveAfterExpanding )
@@ -273,13 +273,13 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 			if ( loader != null )
 			{
 				final long loadStart = System.currentTimeMillis();
-				loader .open( this, filename );
-				if ( !( loader.isCancelled() || loader.isFailed() ) )
+				loader .load( this, filename );
+				if ( !( loader.isCancelled() || loader.hasError() ) )
 				{
-					final long age = loadStart - loader.timestampMillis;
+					final long age = loadStart - loader.lastModified;
 					if ( ( maxAgeMillisecs <= 0 ) || ( ( age >= 0 ) && ( age <= maxAgeMillisecs ) ) )
 					{
-						pli = loader .read( this );
+						pli = loader .getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						//Notify the audio service of the loaded playlist
 						AudioService.onPlaylistLoaded( pli );
@@ -409,7 +409,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 		saved.setAction( PLAYLIST_SAVED_ACTION );
 		saved.addCategory( Intent.CATEGORY_DEFAULT );
 		saved.putExtra( FILENAME_EXTRA, filename );
-		broadcaster.a( saved );
+		broadcaster.sendBroadcast( saved );
 	}
 
 	private void broadcastError( final String filename, final String playlistId )
@@ -423,6 +423,6 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 			error.putExtra( FILENAME_EXTRA, filename );
 		if ( playlistId != null )
 			error.putExtra( PLAYLIST_ID_EXTRA, playlistId );
-		broadcaster.a( error );
+		broadcaster.sendBroadcast( error );
 	}
 }

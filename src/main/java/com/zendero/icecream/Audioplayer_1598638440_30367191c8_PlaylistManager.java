@@ -80,7 +80,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                 long now = System.currentTimeMillis();
                 mLoader.load(this, pFilename);
 
-                if ( !mLoader.isCancelled() && !mLoader.hasFailed())
+                if ( !mLoader.isCancelled() && !mLoader.hasError())
                 {
                 	long lastModified = mLoader.lastModified;
                 	long timePassed = (now - lastModified);
@@ -93,7 +93,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
 	                    setStatus(PlaylistStatus.FRESH);
 
 	                    // Set the current playlist
-	                    AudioService.setPlaylist(result);
+	                    AudioService.onPlaylistLoaded(result);
                 	}
                 }
             } catch (FileNotFoundException e)
@@ -309,7 +309,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
         if (mStatus != PlaylistStatus.SAVING && mLoader != null &&
             (mLoader.isRunning() || mLoader.isPending()))
         {
-            mLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (mExpander != null && (mExpander.isRunning() || mExpander.isPending()))
@@ -400,7 +400,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
 
                         if (resources != null)
                         {
-                            mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            mExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                             if (mExpander != null)
                             {
@@ -409,10 +409,10 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                                 String[] descriptions = resources.getStringArray(descriptionsResourceID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                                 mExpander.description = currentPlaylist.description;
-                                mExpander.genre = currentPlaylist.genre;
-                                mExpander.author = currentPlaylist.author;
-                                mExpander.artwork = currentPlaylist.artwork;
-                                expandedPlaylist = mExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                mExpander.info = currentPlaylist.info;
+                                mExpander.creator = currentPlaylist.creator;
+                                mExpander.imageUrl = currentPlaylist.imageUrl;
+                                expandedPlaylist = mExpander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -483,7 +483,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                 mCancelled = true;
 
                 if (mLoader != null)
-                    mLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    mLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
                 if (mExpander != null)
                     mExpander.cancel();

@@ -46,16 +46,16 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                {
                     long l1 = System.currentTimeMillis();
                     this.loader.load(this, paramString);
-                    if ((!this.loader.isCancelled()) && (!this.loader.isFailed()))
+                    if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
                     {
                          // a positive maximum age rejects playlists saved too long ago (or in the future)
-                         long l2 = l1 - this.loader.timestamp;
+                         long l2 = l1 - this.loader.lastModified;
                          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
                          {
                               setStatus(PlaylistStatus.STALE);
                               return localPlaylist;
                          }
-                         localPlaylist = this.loader.toPlaylist(this);
+                         localPlaylist = this.loader.getPlaylist(this);
                          setStatus(PlaylistStatus.FRESH);
                          AudioService.onPlaylistLoaded(localPlaylist);
                     }
@@ -154,7 +154,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", paramString1);
           if (paramString2 != null)
                localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
      }
 
      private void broadcastSaved(String paramString)
@@ -163,7 +163,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
           localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
           localIntent.addCategory("android.intent.category.DEFAULT");
           localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", paramString);
-          this.broadcastManager.a(localIntent);
+          this.broadcastManager.sendBroadcast(localIntent);
      }
 
      static Playlist getPlaylist()
@@ -231,7 +231,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                                    playlist = localPlaylist3;
                                    localIntent3.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", str5);
                                    localIntent3.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                                   this.broadcastManager.a(localIntent3);
+                                   this.broadcastManager.sendBroadcast(localIntent3);
                               }
                               return;
                          }
@@ -240,7 +240,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                          localIntent2.addCategory("android.intent.category.DEFAULT");
                          localIntent2.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", this.status.name());
                          localIntent2.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", str5);
-                         this.broadcastManager.a(localIntent2);
+                         this.broadcastManager.sendBroadcast(localIntent2);
                          return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -287,10 +287,10 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                                    String[] arrayOfString4 = localResources.getStringArray(m);
                                    Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                                    localPlaylistExpander.description = localPlaylist1.description;
-                                   localPlaylistExpander.author = localPlaylist1.author;
-                                   localPlaylistExpander.imageUri = localPlaylist1.imageUri;
-                                   localPlaylistExpander.options = localPlaylist1.options;
-                                   localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                                   localPlaylistExpander.creator = localPlaylist1.creator;
+                                   localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
+                                   localPlaylistExpander.info = localPlaylist1.info;
+                                   localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
                               }
                          }
                     }
@@ -311,7 +311,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                               localIntent1.addCategory("android.intent.category.DEFAULT");
                               playlist = localPlaylist2;
                               localIntent1.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                              this.broadcastManager.a(localIntent1);
+                              this.broadcastManager.sendBroadcast(localIntent1);
                          }
                          if (bool)
                          {

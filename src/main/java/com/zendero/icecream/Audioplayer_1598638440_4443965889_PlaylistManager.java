@@ -57,8 +57,8 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
         }
         try {
             long now = System.currentTimeMillis();
-            this.playlistLoader.open(this, fileName);
-            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+            this.playlistLoader.load(this, fileName);
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                 return null;
             }
             long modifiedMilliSecs = now - this.playlistLoader.lastModified;
@@ -66,7 +66,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = this.playlistLoader.read(this);
+            Playlist playlist = this.playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -109,7 +109,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.playlistLoader.write(this, fileName);
+            this.playlistLoader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
@@ -129,7 +129,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, fileName);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -154,7 +154,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -184,7 +184,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (!(this.status == PlaylistStatus.SAVING || this.playlistLoader == null || (!this.playlistLoader.isPending() && !this.playlistLoader.isRunning()))) {
-            this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (!(this.playlistExpander == null || (!this.playlistExpander.isPending() && !this.playlistExpander.isRunning()))) {
             this.playlistExpander.cancel();
@@ -218,7 +218,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                     return;
@@ -228,7 +228,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                     broadcastIntent.addCategory("android.intent.category.DEFAULT");
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -258,13 +258,13 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.playlistExpander != null) {
-                            this.playlistExpander.author = playlist.author;
+                            this.playlistExpander.creator = playlist.creator;
                             this.playlistExpander.description = playlist.description;
                             this.playlistExpander.imageUrl = playlist.imageUrl;
-                            this.playlistExpander.category = playlist.category;
-                            expandedPlaylist = this.playlistExpander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
+                            this.playlistExpander.info = playlist.info;
+                            expandedPlaylist = this.playlistExpander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).getPlaylist();
                         }
                     }
                 }
@@ -280,7 +280,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                         broadcastIntent2.addCategory("android.intent.category.DEFAULT");
                         currentPlaylist = expandedPlaylist;
                         broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent2);
+                        this.broadcastManager.sendBroadcast(broadcastIntent2);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, fileName2);
@@ -303,7 +303,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
-                this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.playlistExpander != null) {
                 this.playlistExpander.cancel();

@@ -132,15 +132,15 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
 
                 this.loader.load(this, filename);
 
-                if (! this.loader.isCancelled() && ! this.loader.isFailed() ) {
+                if (! this.loader.isCancelled() && ! this.loader.hasError() ) {
                     // Test whether the playlist is "fresh" -- age < max age.
-                    final long age = parsedAtMillis - loader.timestampMillis;
+                    final long age = parsedAtMillis - loader.lastModified;
 
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -200,7 +200,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -238,7 +238,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
         if (playlistID != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -310,7 +310,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -403,13 +403,13 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
                                 final String[] trackTypes =
                                     res.getStringArray(trackTypesResID);
 
-                                this.expander.url = playlistToExpand.url;
+                                this.expander.creator = playlistToExpand.creator;
                                 this.expander.imageUrl = playlistToExpand.imageUrl;
                                 this.expander.description = playlistToExpand.description;
-                                this.expander.language = playlistToExpand.language;
+                                this.expander.info = playlistToExpand.info;
 
-                                expandedPlaylist = this.expander.addTracks(fileNames, titles,
-                                    descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(fileNames, titles,
+                                    descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -420,7 +420,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
                         broadcastError(null, playlistToExpand.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setPreviousPlaylist(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveExpanded) {
@@ -460,7 +460,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
                 // running operation can be interrupted.
                 this.cancelled = true;
                 if (this.loader != null) {
-                    this.loader.loadState = PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();
@@ -489,7 +489,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -506,7 +506,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-            this.localBroadcastManager.a(intent);
+            this.localBroadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -521,6 +521,6 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PLAYLIST_STATUS, this.status.name());
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
 
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 }

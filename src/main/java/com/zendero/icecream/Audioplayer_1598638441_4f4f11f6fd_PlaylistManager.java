@@ -61,15 +61,15 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
-                if (playlistLoader.isDone() || playlistLoader.isCancelled()) {
+                if (playlistLoader.hasError() || playlistLoader.isCancelled()) {
                     return p;
                 }
-                long delta = now - playlistLoader.loadedAt;
+                long delta = now - playlistLoader.lastModified;
                 if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return p;
                 }
-                p = playlistLoader.build(this);
+                p = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
                 return p;
@@ -136,7 +136,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus(String key, PlaylistStatus st) {
@@ -163,7 +163,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -193,10 +193,10 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistLoader != null
-                && (playlistLoader.isActive() || playlistLoader.isPending())) {
+                && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -214,7 +214,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
 
                 if (playlistFile != null && !"".equals(playlistFile)) {
                     playlist = loadPlaylist(playlistFile, ttl);
-                    if (!cancelled && (playlistLoader == null || !playlistLoader.isDone())
+                    if (!cancelled && (playlistLoader == null || !playlistLoader.isCancelled())
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
@@ -224,7 +224,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                                 loadedPlaylist = playlist;
                                 pIntent.putExtra(EXTRA_FILENAME, playlistFile);
                                 pIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(pIntent);
+                                broadcastManager.sendBroadcast(pIntent);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -232,7 +232,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                             broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, playlistFile);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -259,17 +259,17 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {
-                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.folder);
+                            playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
                                 String[] audioFiles = r.getStringArray(files);
                                 String[] audioTitles = r.getStringArray(titles);
                                 String[] audioDescriptions = r.getStringArray(descriptions);
                                 String[] tracksTypes = r.getStringArray(trackTypes);
-                                playlistExpander.createdAt = loadedPlaylist.createdAt;
-                                playlistExpander.sourceDir = loadedPlaylist.sourceDir;
-                                playlistExpander.owner = loadedPlaylist.owner;
-                                playlistExpander.extra = loadedPlaylist.extra;
-                                playlist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, tracksTypes).build();
+                                playlistExpander.description = loadedPlaylist.description;
+                                playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+                                playlistExpander.creator = loadedPlaylist.creator;
+                                playlistExpander.info = loadedPlaylist.info;
+                                playlist = playlistExpander.expand(audioFiles, audioTitles, audioDescriptions, tracksTypes).getPlaylist();
                             }
                         }
                     }
@@ -285,7 +285,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                             pIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
                             pIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(pIntent);
+                            broadcastManager.sendBroadcast(pIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, outputFileName);

@@ -75,7 +75,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                 if (!loader.isCancelled() && !loader.hasError()) {
                     // a positive max age rejects playlists that are older
                     // than it or dated in the future
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return p;
@@ -154,7 +154,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
             // in case we are loading
             if (this.loader != null) {
                 if (this.loader.isPending() || this.loader.isRunning()) {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -263,7 +263,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                             String[] descriptions = null;
                             String[] trackTypes = null;
 
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (this.expander != null) {
 
                                 files = res.getStringArray(filesResId);
@@ -272,12 +272,12 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                                 trackTypes = res.getStringArray(trackTypesResId);
 
                                 this.expander.description = playlist.description;
-                                this.expander.category = playlist.category;
-                                this.expander.artwork = playlist.artwork;
-                                this.expander.attribution = playlist.attribution;
+                                this.expander.info = playlist.info;
+                                this.expander.imageUrl = playlist.imageUrl;
+                                this.expander.creator = playlist.creator;
 
-                                expandedPlaylist = this.expander.addTracks(
-                                        files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = this.expander.expand(
+                                        files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -344,7 +344,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (this.expander != null) {

@@ -116,7 +116,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                                 intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
                                 intBroadcast.putExtra(FILENAME, filename);
-                                intBroadcast.putExtra(PLAYLIST_ID, playlist.playlistId);
+                                intBroadcast.putExtra(PLAYLIST_ID, playlist.id);
                                 broadcastManager.sendBroadcast(intBroadcast);
                             }
                         } else {         /*method loadPlaylist() returned null, lets broadcast not loaded */
@@ -143,7 +143,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlist_id = playlist.playlistId;
+                String playlist_id = playlist.id;
                 Playlist expandedPlaylist = null;
                 int filesResID = intent.getIntExtra(FILES_RES_ID, 0);
                 int titlesResID = intent.getIntExtra(TITLES_RES_ID, 0);
@@ -158,23 +158,23 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                 Intent intBroadcast;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist.playlistId);
+                    broadcastError(null, playlist.id);
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String files[] = res.getStringArray(filesResID);
                                 String titles[] = res.getStringArray(titlesResID);
                                 String descriptions[] = res.getStringArray(descriptionsResID);
                                 String trackTypes[] = res.getStringArray(trackTypesResID);
 
-                                expander.feedCollectionName = playlist.feedCollectionName;
-                                expander.effectiveDate = playlist.effectiveDate;
-                                expander.ownerId = playlist.ownerId;
-                                expander.publisher = playlist.publisher;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.creator = playlist.creator;
+                                expander.info = playlist.info;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -190,7 +190,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                         intBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
                         intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        intBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+                        intBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
                         broadcastManager.sendBroadcast(intBroadcast);
                     }
                     if (saveAfterExpanding) {
@@ -291,14 +291,14 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader();
             if (null != loader) {
                 long currentMillis = System.currentTimeMillis();
-                loader.openFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long fileAgeMillis = currentMillis - loader.lastModifiedMillis;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long fileAgeMillis = currentMillis - loader.lastModified;
                     if ((maxAgeMillis > 0) &&
                             ((fileAgeMillis < 0) || (fileAgeMillis > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.readPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -323,7 +323,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
             loader = new Playlist.PlaylistLoader(playlist);
             if (null != loader) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

@@ -133,7 +133,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                 cancelled = true;
                 // Cancel whatever is running, then stop the service.
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -151,7 +151,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
             if (playlistLoader != null) {
                 if (playlistLoader.isPending() ||
                         playlistLoader.isRunning()) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -235,7 +235,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                             if (resources != null) {
                                 playlistExpander =
                                         new Playlist.PlaylistExpander(existingPlaylist.id,
-                                                existingPlaylist.name);
+                                                existingPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] expandedFilenames =
                                             resources.getStringArray(filesResId);
@@ -246,10 +246,10 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                                     String[] expandedTrackTypes =
                                             resources.getStringArray(trackTypesResId);
 
-                                    playlistExpander.header = existingPlaylist.header;
-                                    playlistExpander.options = existingPlaylist.options;
+                                    playlistExpander.imageUrl = existingPlaylist.imageUrl;
+                                    playlistExpander.creator = existingPlaylist.creator;
                                     playlistExpander.description = existingPlaylist.description;
-                                    playlistExpander.metadata = existingPlaylist.metadata;
+                                    playlistExpander.info = existingPlaylist.info;
                                     expandedPlaylist =
                                             playlistExpander
                                                     .expand(
@@ -257,7 +257,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                                                             expandedTitles,
                                                             expandedDescriptions,
                                                             expandedTrackTypes)
-                                                    .getResult();
+                                                    .getPlaylist();
                                 }
                             }
                         }
@@ -305,13 +305,13 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
         if (playlistLoader != null) {
             try {
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled()
-                        || playlistLoader.isFailed()) {
+                        || playlistLoader.hasError()) {
                     // Nothing to read.
                 } else {
                     long playlistAge =
-                            currentTimeMilliSecs - playlistLoader.timestamp;
+                            currentTimeMilliSecs - playlistLoader.lastModified;
                     // A max age of zero or less turns the staleness check off.
                     if (maxAgeMilliSecs > 0) {
                         // A negative age means the clock was changed; treat it as stale.
@@ -320,7 +320,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                             return result;
                         }
                     }
-                    result = playlistLoader.read(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -352,7 +352,7 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
             return;
         }
         try {
-            playlistLoader.write(this, filename);
+            playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
             return;

@@ -44,15 +44,15 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       {
         long now = System.currentTimeMillis();
         this.loader.load(this, fileName);
-        if ((!this.loader.isCancelled()) && (!this.loader.hasFailed())) {
-          long age = now - this.loader.timestamp;
+        if ((!this.loader.isCancelled()) && (!this.loader.hasError())) {
+          long age = now - this.loader.lastModified;
           // With a positive maximum age, a saved playlist outside that age is reported as stale
           if ((maxAgeMillis > 0L) && (
             (age < 0L) || (age > maxAgeMillis))) {
             loadStatus = PlaylistStatus.STALE;
             setStatus(loadStatus);
           } else {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             loadStatus = PlaylistStatus.FRESH;
             setStatus(loadStatus);
             AudioService.onPlaylistLoaded(playlist);
@@ -220,11 +220,11 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   public void onDestroy()
   {
     if ((status != PlaylistStatus.SAVING) && (this.loader != null)
-        && (this.loader.isLoading() || this.loader.isSaving()))
+        && (this.loader.isPending() || this.loader.isRunning()))
     {
       this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning()))
+    if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
     {
       this.expander.cancel();
     }
@@ -297,18 +297,18 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       } else {
         Resources resources = getResources();
         if (resources != null) {
-          expander = new Playlist.PlaylistExpander(current.id, current.name);
+          expander = new Playlist.PlaylistExpander(current.id, current.title);
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander playlistExpander = expander;
-            playlistExpander.properties = current.properties;
-            playlistExpander.attributes = current.attributes;
-            playlistExpander.metadata = current.metadata;
-            playlistExpander.extras = current.extras;
-            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+            playlistExpander.description = current.description;
+            playlistExpander.imageUrl = current.imageUrl;
+            playlistExpander.creator = current.creator;
+            playlistExpander.info = current.info;
+            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
           }
         }
       }

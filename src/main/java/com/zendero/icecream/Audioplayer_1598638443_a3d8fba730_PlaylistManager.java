@@ -172,8 +172,8 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
             try {
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long playlistAge = currentTime - loader.timestampMillis;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long playlistAge = currentTime - loader.lastModified;
                     if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
@@ -238,7 +238,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -252,7 +252,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -302,7 +302,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                         broadCastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadCastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadCastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadCastIntent);
+                        broadcastManager.sendBroadcast(broadCastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -338,7 +338,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                         if (resources != null) {
                             expander =
                                     new Playlist.PlaylistExpander(currentPlaylist.id,
-                                            currentPlaylist.name);
+                                            currentPlaylist.title);
                             if (expander != null) {
                                 origFileNames = resources.getStringArray(origNamesResId);
                                 titles = resources.getStringArray(titleNamesResId);
@@ -346,12 +346,12 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description =
                                         currentPlaylist.description;
-                                expander.artwork =
-                                        currentPlaylist.artwork;
-                                expander.author =
-                                        currentPlaylist.author;
-                                expander.genre =
-                                        currentPlaylist.genre;
+                                expander.imageUrl =
+                                        currentPlaylist.imageUrl;
+                                expander.creator =
+                                        currentPlaylist.creator;
+                                expander.info =
+                                        currentPlaylist.info;
                                 expandedPlaylist = expander.expand(origFileNames, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
@@ -389,7 +389,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
             broadCastIntent.putExtra(EXTRA_FILENAME, filename);
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     playlist.id);
-            broadcastManager.a(broadCastIntent);
+            broadcastManager.sendBroadcast(broadCastIntent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
             currentPlaylist = expandedPlaylist;
             broadCastIntent.putExtra(EXTRA_PLAYLIST_ID,
                     expandedPlaylist.id);
-            broadcastManager.a(broadCastIntent);
+            broadcastManager.sendBroadcast(broadCastIntent);
         }
         if (saveAfterExpanding) {
             savePlaylist(expandedPlaylist, filename);

@@ -46,12 +46,12 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled()) {
-					if (!playlistLoader.isFailed()) {
-						final long age = now - playlistLoader.timestamp;
+					if (!playlistLoader.hasError()) {
+						final long age = now - playlistLoader.lastModified;
 						if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-							playlist = playlistLoader.readPlaylist(this);
+							playlist = playlistLoader.getPlaylist(this);
 							setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(playlist);
 						}
@@ -272,7 +272,7 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(
 									source.id,
-									source.name);
+									source.title);
 
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
@@ -282,10 +282,10 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 								expander.creator = source.creator;
 								expander.info = source.info;
 								expander.description = source.description;
-								expander.image = source.image;
+								expander.imageUrl = source.imageUrl;
 								playlist = expander
-										.addTracks(files, titles, descriptions, trackTypes)
-										.build();
+										.expand(files, titles, descriptions, trackTypes)
+										.getPlaylist();
 							}
 						}
 					}

@@ -19,7 +19,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     public Audioplayer_1598638443_c63bb498ea_PlaylistManager() {
         super("Audioplayer_1598638443_c63bb498ea_PlaylistManager");
@@ -52,14 +52,14 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long loadAge = start - loader.timestamp;
+                if (!loader.isCancelled() && !loader.hasError()) {
+                    long loadAge = start - loader.lastModified;
                     if (maxAge > (long) 0 && (loadAge < (long) 0 || loadAge > maxAge)) {
                         // Слишком старый плейлист
                         result = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -132,7 +132,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
         intent.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -155,7 +155,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
             intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null)
             intent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -179,7 +179,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     } else if (result != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -228,7 +228,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                         currentPlaylist = result;
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.action.EXPAND".equals(action)) {
@@ -263,11 +263,11 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.copyright = playlist.copyright;
-                                expander.author = playlist.author;
+                                expander.info = playlist.info;
+                                expander.creator = playlist.creator;
                                 expander.imageUrl = playlist.imageUrl;
 
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -284,7 +284,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = result;
                             broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(result, filename);

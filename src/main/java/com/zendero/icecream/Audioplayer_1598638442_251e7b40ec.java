@@ -1,0 +1,6 @@
+package com.zendero.icecream;
+
+/**
+ * The player under the name its closures use: it is the 78dac95909 player.
+ */
+public class Audioplayer_1598638442_251e7b40ec extends Audioplayer_1598638442_78dac95909 {}

@@ -1,0 +1,8 @@
+package com.zendero.icecream;
+
+/**
+ * Receives the {@link TrackInfo} read off a track.
+ */
+public interface TrackInfoCallback {
+	void onTrackInfo(TrackInfo trackInfo);
+}

@@ -48,6 +48,8 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 
 	/** The text of the track-info dialog, filled from the info* fields. */
 	private String trackInfoText = "";
+	/** The track-info dialog, once it has been built. */
+	private AlertDialog trackInfoDialog;
 	/** The item whose track info is being got; <code>null</code> once that is given up. */
 	private AudioItem trackInfoItem;
 	/** The thread that reads the tags of a cached track. */
@@ -203,24 +205,15 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 			return progress;
 		}
 		if (id == 2) {
-			AlertDialog info = new AlertDialog.Builder(this)
+			trackInfoDialog = new AlertDialog.Builder(this)
 					.setTitle(infoTitle)
 					.setMessage(trackInfoText)
 					.setPositiveButton(android.R.string.ok, null)
 					.create();
-			info.setOnDismissListener(dialog -> showingTrackInfo = false);
-			return info;
+			trackInfoDialog.setOnDismissListener(dialog -> showingTrackInfo = false);
+			return trackInfoDialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog) {
-		if (id == 2) {
-			dialog.setTitle(infoTitle);
-			((AlertDialog) dialog).setMessage(trackInfoText);
-		}
-		super.onPrepareDialog(id, dialog);
 	}
 
 	/**
@@ -242,6 +235,10 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 	static void access$5100(Audioplayer_1598638442_78dac95909 player) {
 		player.trackInfoText = player.getString(R.string.track_info, player.infoArtist, player.infoAlbum,
 				player.infoGenre, player.infoComment, player.infoDescription).trim();
+		if (player.trackInfoDialog != null) {
+			player.trackInfoDialog.setTitle(player.infoTitle);
+			player.trackInfoDialog.setMessage(player.trackInfoText);
+		}
 	}
 
 	/**

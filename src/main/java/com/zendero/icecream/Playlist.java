@@ -95,7 +95,9 @@ public class Playlist {
 				}
 				lastModified = file.lastModified();
 				playlist = result;
-				state = LoadState.DONE;
+				if (state == LoadState.RUNNING) {
+					state = LoadState.DONE;
+				}
 			} catch (JSONException e) {
 				state = LoadState.ERROR;
 				throw new IOException("Not a playlist file: " + filename, e);

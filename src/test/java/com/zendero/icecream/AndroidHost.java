@@ -7,13 +7,17 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,9 +29,19 @@ import java.util.function.BooleanSupplier;
 final class AndroidHost {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+	/** The intents services are bound with: Robolectric lists them among the started ones. */
+	private final List<Intent> bindIntents = new ArrayList<>();
 	private int startId;
 
+	/** A new process: no broadcast receivers are left from an earlier one. */
 	AndroidHost() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
@@ -50,6 +64,7 @@ final class AndroidHost {
 	/** Hands the binder of a service to whoever binds it. */
 	void deliverBound(Class<? extends Service> type) {
 		Intent intent = new Intent(app, type);
+		bindIntents.add(intent);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
 				service(type).onBind(intent));
 	}
@@ -64,7 +79,10 @@ final class AndroidHost {
 	void runStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			start(intent);
+			Intent started = intent;
+			if (bindIntents.stream().noneMatch(started::filterEquals)) {
+				start(intent);
+			}
 		}
 	}
 

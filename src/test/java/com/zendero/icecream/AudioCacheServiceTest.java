@@ -17,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void downloadsByActionAndThroughTheBinder() {
+	public void downloadsByActionAndThroughTheBinderAndAnswersQueries() {
 		String first = server.url("/slow/first.mp3");
 		String second = server.url("/audio/second.mp3");
 		host.start(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class)
@@ -98,5 +99,113 @@ public class AudioCacheServiceTest {
 
 		assertTrue(bound.download(first));
 		assertTrue(received("ALREADY_IN_CACHE " + first));
+
+		assertTrue(bound.hasItem(second) && bound.isCached(second));
+		assertEquals("second.mp3", bound.getItemName(second));
+		assertTrue(bound.getCacheItem(second).downloaded);
+		assertEquals(new File(bound.getCacheDirectory(), "second.mp3").getPath(), bound.getFilePath(second));
+		assertFalse(bound.hasItem(server.url("/audio/other.mp3")));
+	}
+
+	@Test
+	public void refusesAnHtmlPageServedInPlaceOfTheAudio() {
+		String page = server.url("/page.html");
+		assertTrue(service.download(page));
+		assertTrue(received("STATUS_CHANGE " + page + " ERROR"));
+		assertTrue(host.await(() -> intents.stream().anyMatch(intent -> AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())
+				&& intent.getStringExtra(AudioCacheService.EXTRA_FILE).startsWith("Unacceptable content type text/html"))));
+		assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
+		assertFalse(service.isCached(page));
+		assertFalse(new File(service.getCacheDirectory(), "page.html").exists());
+	}
+
+	@Test
+	public void cancelsARunningDownload() {
+		String slow = server.url("/slow/cancelled.mp3");
+		assertTrue(service.download(slow));
+		assertTrue(received("DOWNLOADING " + slow));
+		service.cancelDownload(slow);
+		host.runStartedServices();
+		server.release.countDown();
+		assertTrue(received("STATUS_CHANGE " + slow + " CANCELLED"));
+		assertFalse(service.isCached(slow));
+		assertFalse(new File(service.getFilePath(slow)).exists());
+	}
+
+	@Test
+	public void aCancelOlderThanTheDownloadLeavesItRunning() {
+		String url = server.url("/audio/kept.mp3");
+		host.start(new Intent(FileDownloader.ACTION_CANCEL, null, host.app, FileDownloader.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, url)
+				.putExtra(AudioCacheService.EXTRA_TIMESTAMP, System.currentTimeMillis() - 60000));
+		assertTrue(service.download(url));
+		assertTrue(received("DOWNLOADED " + url));
+		assertTrue(service.isCached(url));
+	}
+
+	@Test
+	public void deletesACachedFile() {
+		String url = server.url("/audio/deleted.mp3");
+		service.download(url);
+		assertTrue(received("DOWNLOADED " + url));
+		File file = new File(service.getFilePath(url));
+		host.start(new Intent(AudioCacheService.ACTION_DELETE, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, url));
+		assertTrue(received("DELETED " + url));
+		assertFalse(file.exists());
+		assertFalse(service.isCached(url));
+	}
+
+	@Test
+	public void savesTheCacheMapAndLoadsItInANewService() {
+		String url = server.url("/audio/saved.mp3");
+		service.download(url);
+		assertTrue(received("DOWNLOADED " + url));
+		host.start(new Intent(AudioCacheService.ACTION_SAVE_CACHE, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FILENAME, "saved_map"));
+		assertTrue(received("SAVED saved_map"));
+
+		// a new process: no map is registered, a new service loads the saved one
+		AudioCacheService.registerCacheMap("saved_map", null);
+		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
+		loaded.switchToFile("saved_map");
+		host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
+		assertTrue(received("LOADED saved_map"));
+		assertTrue(loaded.isCached(url));
+		assertEquals(service.getFilePath(url), loaded.getFilePath(url));
+
+		host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FILENAME, "missing_map"));
+		assertTrue(host.await(() -> intents.stream().anyMatch(intent -> AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())
+				&& "".equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE)))));
+	}
+
+	@Test
+	public void aDownloadForAMapNoLongerCurrentUpdatesItsFileThenMergesBack() throws Exception {
+		String url = server.url("/slow/switched.mp3");
+		service.switchToFile("first_map");
+		service.download(url);
+		assertTrue(received("DOWNLOADING " + url));
+		service.switchToFile("second_map");
+		assertFalse(service.hasItem(url));
+		server.release.countDown();
+		assertTrue(received("DOWNLOADED " + url));
+		File firstMap = host.app.getFileStreamPath("first_map");
+		assertTrue(host.await(() -> firstMap.exists() && readMap(firstMap).isCached(url)));
+		assertFalse(service.isCached(url));
+
+		service.mergeAndDeleteCache("first_map");
+		assertTrue(received("LOADED first_map"));
+		assertTrue(service.isCached(url));
+		assertTrue(new File(service.getFilePath(url)).exists());
+		assertTrue(host.await(() -> !firstMap.exists()));
+	}
+
+	private static AudioCacheMap readMap(File file) {
+		try {
+			return AudioCacheMap.readFrom(file, 10, null);
+		} catch (java.io.IOException e) {
+			return AudioCacheMap.EMPTY_MAP;
+		}
 	}
 }

@@ -8,6 +8,7 @@ import java.net.InetSocketAddress;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The audio host of the tests: an HTTP server on 127.0.0.1 that serves audio files under
@@ -17,11 +18,14 @@ import java.util.concurrent.TimeUnit;
 final class AudioServer implements AutoCloseable {
 	static final byte[] AUDIO = new byte[20000];
 	final CountDownLatch release = new CountDownLatch(1);
+	/** How many requests the server has had. */
+	final AtomicInteger requests = new AtomicInteger();
 	private final HttpServer server;
 
 	AudioServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			requests.incrementAndGet();
 			String path = exchange.getRequestURI().getPath();
 			boolean audio = path.startsWith("/audio/") || path.startsWith("/slow/");
 			if (!audio && !path.equals("/page.html")) {

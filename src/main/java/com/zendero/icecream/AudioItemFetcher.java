@@ -43,7 +43,7 @@ public class AudioItemFetcher {
 		if (cacheService.isCached(item.url)) {
 			String path = cacheService.getFilePath(item.url);
 			if (new File(path).exists()) {
-				callback.onResult(new AudioItemResult(item, path));
+				callback.onResult(new AudioItemResult(path));
 				return;
 			}
 		}
@@ -58,12 +58,12 @@ public class AudioItemFetcher {
 				String action = intent.getAction();
 				if (FileDownloader.BROADCAST_ERROR.equals(action)) {
 					callback.onError(intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE), ERROR_DOWNLOAD);
-					callback.onResult(new AudioItemResult(item, null));
+					callback.onResult(new AudioItemResult(null));
 				} else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
 					callback.onError(context.getString(R.string.download_cancelled, item.url), ERROR_CANCELLED);
-					callback.onResult(new AudioItemResult(item, null));
+					callback.onResult(new AudioItemResult(null));
 				} else {
-					callback.onResult(new AudioItemResult(item, intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH)));
+					callback.onResult(new AudioItemResult(intent.getStringExtra(AudioCacheService.EXTRA_TO_PATH)));
 				}
 			}
 		};
@@ -76,7 +76,7 @@ public class AudioItemFetcher {
 		if (!cacheService.requestDownload(item.url, false, false, null)) {
 			broadcaster.unregisterReceiver(receiver);
 			callback.onError(context.getString(R.string.unable_to_download, item.url), ERROR_REQUEST);
-			callback.onResult(new AudioItemResult(item, null));
+			callback.onResult(new AudioItemResult(null));
 		}
 	}
 }

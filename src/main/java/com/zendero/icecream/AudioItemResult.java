@@ -4,12 +4,10 @@ package com.zendero.icecream;
  * What fetching an {@link AudioItem} gives the player: the playable local file, or a failure.
  */
 public class AudioItemResult {
-	public final AudioItem item;
 	/** The local file to play, or <code>null</code> when the fetch failed. */
 	public final String path;
 
-	public AudioItemResult(AudioItem item, String path) {
-		this.item = item;
+	public AudioItemResult(String path) {
 		this.path = path;
 	}
 

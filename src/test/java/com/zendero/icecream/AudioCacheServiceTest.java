@@ -165,11 +165,10 @@ public class AudioCacheServiceTest {
 				.putExtra(AudioCacheService.EXTRA_FILENAME, "saved_map"));
 		assertTrue(received("SAVED saved_map"));
 
-		// a new process: no map is registered, a new service loads the saved one
+		// a new process: no map is registered, and switching a new service to the file loads it
 		AudioCacheService.registerCacheMap("saved_map", null);
 		AudioCacheService loaded = Robolectric.buildService(AudioCacheService.class).create().get();
 		loaded.switchToFile("saved_map");
-		host.start(new Intent(AudioCacheService.ACTION_LOAD_CACHE, null, host.app, AudioCacheService.class));
 		assertTrue(received("LOADED saved_map"));
 		assertTrue(loaded.isCached(url));
 		assertEquals(service.getFilePath(url), loaded.getFilePath(url));

@@ -1,7 +1,7 @@
 package com.zendero.icecream;
 
 /**
- * The tags read off a track's audio file.
+ * The tags read off a track's audio file; a tag that the file lacks is empty.
  */
 public class TrackInfo {
 	public final String artist;
@@ -9,8 +9,8 @@ public class TrackInfo {
 	public final String genre;
 
 	public TrackInfo(String artist, String album, String genre) {
-		this.artist = artist;
-		this.album = album;
-		this.genre = genre;
+		this.artist = artist == null ? "" : artist;
+		this.album = album == null ? "" : album;
+		this.genre = genre == null ? "" : genre;
 	}
 }

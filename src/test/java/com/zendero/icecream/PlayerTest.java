@@ -122,8 +122,8 @@ public class PlayerTest {
 
 	@Test
 	public void aLongPressShowsTheTrackInfo() throws Exception {
-		savePlaylist("/audio/one.mp3", "/audio/two.mp3");
-		launch(2);
+		savePlaylist("/audio/one.mp3", "/audio/two.mp3", "/audio/three.mp3");
+		launch(3);
 		String path = play(0);
 		DataSource file = DataSource.toDataSource(path);
 		ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
@@ -134,12 +134,20 @@ public class PlayerTest {
 		assertEquals("one.mp3", shadowOf(trackInfoDialog()).getTitle());
 		assertEquals("Artist: The Band\nAlbum: The Album\nGenre: Pop\n\nAbout /audio/one.mp3", message());
 
-		// not cached: the title and description only
+		// cached without tags: the tags are empty
 		trackInfoDialog().dismiss();
+		play(1);
 		longPress(1);
 		assertTrue(host.await(() -> trackInfoDialog().isShowing()));
 		assertEquals("two.mp3", shadowOf(trackInfoDialog()).getTitle());
 		assertEquals("Artist: \nAlbum: \nGenre: \n\nAbout /audio/two.mp3", message());
+
+		// not cached: the title and description only
+		trackInfoDialog().dismiss();
+		longPress(2);
+		assertTrue(host.await(() -> trackInfoDialog().isShowing()));
+		assertEquals("three.mp3", shadowOf(trackInfoDialog()).getTitle());
+		assertEquals("Artist: \nAlbum: \nGenre: \n\nAbout /audio/three.mp3", message());
 	}
 
 	@Test

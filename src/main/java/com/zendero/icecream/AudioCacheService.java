@@ -683,8 +683,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if (cache == null || fromUri == null || fromUri.length() == 0) {
             return false;
         }
@@ -698,6 +696,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
             }
         }
         if (NetworkUtils.isAvailable()) {
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             // start downloading in a background service
             final String item = fromUri;
             cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
@@ -716,7 +716,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
             if (intent != null) {
                 dltIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
             }
-            dltIntent.putExtra(EXTRA_OVERWRITE, false);
+            dltIntent.putExtra(EXTRA_OVERWRITE, overwrite);
             // reject HTML pages served in place of the audio file
             ArrayList<String> mimeList = new ArrayList<String>();
             mimeList.add("text/html");
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     public final boolean deleteCachedFile(final String fromUri)
     {
         if (cache != null && fromUri != null && fromUri.length() > 0) {
-            if (NetworkUtils.isAvailable() && cache.isCached(fromUri)) {
+            if (cache.isCached(fromUri)) {
                 final String cachePath = cache.getFilePath(fromUri);
                 if (cachePath != null && cachePath.length() > 0) {
                     File file = new File(cachePath);
@@ -1494,7 +1494,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
                             Intent result = new Intent();
                             result.setAction(BROADCAST_ERROR);
                             result.addCategory(Intent.CATEGORY_DEFAULT);
-                            result.putExtra(EXTRA_FILE, info);
+                            result.putExtra(EXTRA_ERROR_MESSAGE, info);
+                            result.putExtra(EXTRA_FILE, fromUri);
                             localBroadcastManager.sendBroadcast(result);
                         } else {
                             broadcastError();

@@ -39,6 +39,9 @@ public class FileDownloader extends IntentService
     // least time between two progress broadcasts
     private static final long PROGRESS_INTERVAL_MILLIS = 500;
 
+    // longest wait for the server to connect, or to send more of its answer
+    private static final int TIMEOUT_MILLIS = 20000;
+
     // URI -> when its download was last cancelled
     private final Map<String, Long> cancelledAt = new ConcurrentHashMap<String, Long>();
 
@@ -88,6 +91,8 @@ public class FileDownloader extends IntentService
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MILLIS);
+            connection.setReadTimeout(TIMEOUT_MILLIS);
             String accept = intent.getStringExtra(AudioCacheService.EXTRA_ACCEPT_HEADER);
             if (accept != null) {
                 connection.setRequestProperty("Accept", accept);

@@ -91,7 +91,12 @@ final class AndroidHost {
 	 * work on their own threads get up to 10 seconds.
 	 */
 	boolean await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		return await(condition, 10000);
+	}
+
+	/** As {@link #await(BooleanSupplier)}, giving the services up to the given time. */
+	boolean await(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (true) {
 			runStartedServices();
 			shadowOf(Looper.getMainLooper()).idle();

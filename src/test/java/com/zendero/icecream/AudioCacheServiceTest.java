@@ -3,6 +3,7 @@ package com.zendero.icecream;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -99,6 +100,14 @@ public class AudioCacheServiceTest {
 
 		assertTrue(bound.download(first));
 		assertTrue(received("ALREADY_IN_CACHE " + first));
+		// a file already in the cache leaves no download notice behind
+		assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
+		// asked to overwrite, the downloader fetches the cached file again
+		int requests = server.requests.get();
+		host.start(new Intent(AudioCacheService.ACTION_DOWNLOAD, null, host.app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, second).putExtra(AudioCacheService.EXTRA_OVERWRITE, true));
+		assertTrue(host.await(() -> broadcasts.stream().filter(("DOWNLOADED " + second)::equals).count() == 2));
+		assertEquals(requests + 1, server.requests.get());
 
 		assertTrue(bound.hasItem(second) && bound.isCached(second));
 		assertEquals("second.mp3", bound.getItemName(second));
@@ -113,7 +122,8 @@ public class AudioCacheServiceTest {
 		assertTrue(service.download(page));
 		assertTrue(received("STATUS_CHANGE " + page + " ERROR"));
 		assertTrue(host.await(() -> intents.stream().anyMatch(intent -> AudioCacheService.BROADCAST_ERROR.equals(intent.getAction())
-				&& intent.getStringExtra(AudioCacheService.EXTRA_FILE).startsWith("Unacceptable content type text/html"))));
+				&& page.equals(intent.getStringExtra(AudioCacheService.EXTRA_FILE))
+				&& intent.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).startsWith("Unacceptable content type text/html"))));
 		assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
 		assertFalse(service.isCached(page));
 		assertFalse(new File(service.getCacheDirectory(), "page.html").exists());
@@ -141,6 +151,16 @@ public class AudioCacheServiceTest {
 		assertTrue(service.download(url));
 		assertTrue(received("DOWNLOADED " + url));
 		assertTrue(service.isCached(url));
+	}
+
+	@Test
+	public void aStalledServerFailsTheDownloadAndTheNextOneRuns() {
+		String stalled = server.url("/stalled/stalled.mp3");
+		String next = server.url("/audio/next.mp3");
+		assertTrue(service.download(stalled));
+		assertTrue(service.download(next));
+		assertTrue(host.await(() -> broadcasts.contains("STATUS_CHANGE " + stalled + " ERROR"), 40000));
+		assertTrue(received("DOWNLOADED " + next));
 	}
 
 	@Test

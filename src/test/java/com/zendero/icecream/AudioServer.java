@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The audio host of the tests: an HTTP server on 127.0.0.1 that serves audio files under
  * /audio/, an HTML page at /page.html, nothing (404) elsewhere, and at /slow/ an audio file whose
- * second half waits until {@link #release} is counted down.
+ * second half waits until {@link #release} is counted down (at /stalled/, for up to a minute).
  */
 final class AudioServer implements AutoCloseable {
 	static final byte[] AUDIO = new byte[20000];
@@ -27,7 +27,8 @@ final class AudioServer implements AutoCloseable {
 		server.createContext("/", exchange -> {
 			requests.incrementAndGet();
 			String path = exchange.getRequestURI().getPath();
-			boolean audio = path.startsWith("/audio/") || path.startsWith("/slow/");
+			boolean stalled = path.startsWith("/stalled/");
+			boolean audio = path.startsWith("/audio/") || path.startsWith("/slow/") || stalled;
 			if (!audio && !path.equals("/page.html")) {
 				exchange.sendResponseHeaders(404, -1);
 				exchange.close();
@@ -37,10 +38,10 @@ final class AudioServer implements AutoCloseable {
 			exchange.getResponseHeaders().set("Content-Type", audio ? "audio/mpeg" : "text/html; charset=utf-8");
 			exchange.sendResponseHeaders(200, body.length);
 			try (OutputStream out = exchange.getResponseBody()) {
-				if (path.startsWith("/slow/")) {
+				if (path.startsWith("/slow/") || stalled) {
 					out.write(body, 0, body.length / 2);
 					out.flush();
-					release.await(10, TimeUnit.SECONDS);
+					release.await(stalled ? 60 : 10, TimeUnit.SECONDS);
 					out.write(body, body.length / 2, body.length - body.length / 2);
 				} else {
 					out.write(body);

@@ -142,7 +142,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 						sendErrorBroadcast(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
 						if (save) {
 							savePlaylist(expandedPlaylist, filePath);
@@ -326,7 +326,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 	}
 	
 	public static String getPreferencesName() {
-		return PREFS_NAME + '.';
+		return PREFS_NAME;
 	}
 
 	private static final String PREF_STATUS = "STATUS";

@@ -203,7 +203,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 						//Record the expanded status in the SharedPreferences file
 						setStatus( PlaylistStatus.EXPANDED );
 						//Notify the audio service of the playlist that was expanded
-						AudioService.onPlaylistExpanded( referenceToCurrentPlaylist );
+						AudioService.onPlaylistExpanded( pli );
 						//Broadcast the expanded playlist
 						if ( pli != null )
 						{

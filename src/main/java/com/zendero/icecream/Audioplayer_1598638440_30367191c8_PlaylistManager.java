@@ -433,7 +433,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                         if (playlist != null)
                         {
                             // Notify the audio service
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                         }
 
                         // Notify everyone that's listening

@@ -303,7 +303,7 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                     if (localPlaylist2 != null)
                     {
                          setStatus(PlaylistStatus.EXPANDED);
-                         AudioService.onPlaylistExpanded(localPlaylist1);
+                         AudioService.onPlaylistExpanded(localPlaylist2);
                          if (localPlaylist2 != null)
                          {
                               Intent localIntent1 = new Intent();

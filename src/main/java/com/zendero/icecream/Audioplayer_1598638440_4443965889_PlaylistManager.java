@@ -273,7 +273,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent2 = new Intent();
                         broadcastIntent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);

@@ -420,7 +420,7 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
                         broadcastError(null, playlistToExpand.id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if (saveExpanded) {

@@ -278,7 +278,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                         broadcastError(null, loadedOldPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent pIntent = new Intent();
                             pIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -289,7 +289,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
 

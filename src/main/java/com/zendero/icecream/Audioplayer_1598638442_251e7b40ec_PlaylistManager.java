@@ -56,7 +56,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.zendero.icecream.Audioplayer_1598638442_251e7b40ec.PlaylistManager.";
+        return "com.zendero.icecream.Audioplayer_1598638442_251e7b40ec.PlaylistManager";
     }
 
     @Override
@@ -184,7 +184,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                     broadcastError(null, playlist_id);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
                         intBroadcast = new Intent();
                         intBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -319,7 +319,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       }
       if (expanded != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(current);
+        AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -311,7 +311,7 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 						} else {
 							if(playlistNewLcl_ != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlistLcl_);
+								AudioService.onPlaylistExpanded(playlistNewLcl_);
 								if(playlistNewLcl_ != null) {
 									Intent expandBroadcastIntent_ = new Intent();
 									expandBroadcastIntent_.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -362,7 +362,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         onPlaylistExpanded(expandedPlaylist, filename, saveAfterExpanding);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -73,7 +73,7 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 	}
 
 	public static String getPrefsName() {
-		return "com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.";
+		return "com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager";
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
@@ -296,7 +296,7 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(source);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent sticky = new Intent();
 							sticky.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

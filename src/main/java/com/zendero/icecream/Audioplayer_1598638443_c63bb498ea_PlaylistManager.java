@@ -277,7 +277,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                         broadcastError(null, plId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

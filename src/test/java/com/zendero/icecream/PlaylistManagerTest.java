@@ -177,6 +177,7 @@ public class PlaylistManagerTest {
 			current.tracks.add(new AudioItem(files[i], titles[i], descriptions[i], types[i]));
 		}
 		assertEquals(describe(current), describe(Audioplayer_1598638442_78dac95909_PlaylistManager.getPlaylist()));
+		assertSame(Audioplayer_1598638442_78dac95909_PlaylistManager.getPlaylist(), AudioService.playlist);
 		assertEquals(describe(current), describe(loadFile("expanded")));
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertFalse(Audioplayer_1598638442_78dac95909_PlaylistManager.isExpanding(host.app));
@@ -221,9 +222,10 @@ public class PlaylistManagerTest {
 	// -- the other 14 managers
 
 	@Test
-	public void everyOtherManagerLoadsASavedPlaylist() throws Exception {
+	public void everyOtherManagerLoadsASavedPlaylistAndExpandsIt() throws Exception {
 		Playlist saved = playlist("variant", 2);
 		save(saved, "variant");
+		int files = host.app.getResources().getStringArray(R.array.playlist_files).length;
 		List<String> failures = new ArrayList<>();
 		for (String variant : VARIANTS) {
 			Class<?> manager = Class.forName("com.zendero.icecream.Audioplayer_" + variant + "_PlaylistManager");
@@ -232,6 +234,7 @@ public class PlaylistManagerTest {
 			Intent load = (Intent) staticMethod(manager, Intent.class, Context.class, String.class).invoke(null, host.app, "variant");
 			String loadedAction = load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_LOADED");
 			IntentFilter filter = new IntentFilter(loadedAction);
+			filter.addAction(load.getAction().replace("action.LOAD", "broadcast.PLAYLIST_EXPANDED"));
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			List<Intent> loaded = new ArrayList<>();
 			LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
@@ -247,6 +250,27 @@ public class PlaylistManagerTest {
 			if (!broadcast || status != PlaylistStatus.FRESH || !describe(saved).equals(describe(current))
 					|| current != AudioService.playlist) {
 				failures.add(variant + ": broadcast " + broadcast + ", status " + status + ", playlist " + summary(current)
+						+ ", playing from " + summary(AudioService.playlist));
+			}
+			// the preferences a manager names are those that hold its status
+			for (Method method : manager.getDeclaredMethods()) {
+				if (method.getName().matches("getPref(s|erences)Name") && !status.toString().equals(host.app
+						.getSharedPreferences((String) method.invoke(null), Context.MODE_PRIVATE).getString("STATUS", null))) {
+					failures.add(variant + ": " + method.getName() + " names other preferences");
+				}
+			}
+			// the expanded playlist is the one played from
+			String extra = load.getExtras().keySet().stream().filter(key -> key.endsWith("FILENAME")).findFirst().get()
+					.replace("FILENAME", "");
+			host.start(new Intent(load.getAction().replace("action.LOAD", "action.EXPAND"), null, host.app, manager)
+					.putExtra(extra + "FILES_RES_ID", R.array.playlist_files)
+					.putExtra(extra + "TITLES_RES_ID", R.array.playlist_titles)
+					.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.playlist_descriptions)
+					.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.playlist_types));
+			boolean expanded = host.await(() -> loaded.size() == 2);
+			Playlist expandedPlaylist = (Playlist) staticMethod(manager, Playlist.class).invoke(null);
+			if (!expanded || expandedPlaylist.tracks.size() != files || expandedPlaylist != AudioService.playlist) {
+				failures.add(variant + ": expanded " + expanded + ", playlist " + summary(expandedPlaylist)
 						+ ", playing from " + summary(AudioService.playlist));
 			}
 		}

@@ -162,12 +162,13 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 					final int descriptionsResId = intent.getIntExtra( DESCRIPTIONS_RES_ID_EXTRA, 0 );
 					final int trackTypesResId = intent.getIntExtra( TRACK_TYPES_RES_ID_EXTRA, 0 );
 					final String filename = intent.getStringExtra( FILENAME_EXTRA );
-					final boolean saveAfterExpanding = ( ! "".equals( filename ) ) && intent.getBooleanExtra( SAVE_AFTER_EXPANDING_EXTRA, false ); //$NON-NLS-1$
+					final boolean saveAfterExpanding = ( filename != null ) && ( ! "".equals( filename ) ) && intent.getBooleanExtra( SAVE_AFTER_EXPANDING_EXTRA, false ); //$NON-NLS-1$
 					//If the operation has been cancelled, report an error
 					if ( cancelled )
 					{
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, referenceToCurrentPlaylist.id );
+						return;
 					}
 					else
 					{

@@ -264,13 +264,14 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                     int k = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int m = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String str4 = paramIntent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
-                    if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                    if ((str4 != null) && (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
                          bool = true;
                     Playlist localPlaylist2 = null;
                     if (this.cancelled)
                     {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                          broadcastError(null, localPlaylist1.id);
+                         return;
                     }
                     else
                     {

@@ -246,7 +246,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                 String fileName2 = intent.getStringExtra(EXTRA_FILENAME);
-                if ("".equals(fileName2)) {
+                if (fileName2 == null || "".equals(fileName2)) {
                     saveAfterExpanding = false;
                 } else {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -255,6 +255,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {

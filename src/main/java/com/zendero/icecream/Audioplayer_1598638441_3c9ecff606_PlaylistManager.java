@@ -379,13 +379,14 @@ public class Audioplayer_1598638441_3c9ecff606_PlaylistManager extends IntentSer
                     final String filename =
                         intent.getStringExtra(EXTRA_PLAYLIST_FILENAME);
                     final boolean saveExpanded =
-                        (! "".equals(filename)
+                        (filename != null && ! "".equals(filename)
                         && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     Playlist expandedPlaylist = null;
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if (playlistToExpand != null) {
                         final Resources res = getResources();
 

@@ -252,10 +252,11 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                     int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String outputFileName = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterExpanding = !"".equals(outputFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = outputFileName != null && !"".equals(outputFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources r = getResources();
                         if (r != null) {

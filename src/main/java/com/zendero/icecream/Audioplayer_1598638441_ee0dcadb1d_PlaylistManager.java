@@ -243,7 +243,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterExpanding = !"".equals(filename)
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
@@ -252,6 +252,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources res = getResources();

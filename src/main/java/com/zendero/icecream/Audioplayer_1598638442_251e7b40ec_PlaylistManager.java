@@ -151,7 +151,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                 int trackTypesResID = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(FILENAME);
                 boolean saveAfterExpanding = false;
-                if (!"".equals(filename)) {
+                if (filename != null && !"".equals(filename)) {
                     saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                 }
 
@@ -159,6 +159,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources res = getResources();

@@ -222,13 +222,14 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // Whether we save or not depends on whether we have a filename and what
                     // the activity had requested.
-                    final boolean saveAfterExpanding = (!"".equals(filename))  &&
+                    final boolean saveAfterExpanding = (filename != null) && (!"".equals(filename))  &&
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();

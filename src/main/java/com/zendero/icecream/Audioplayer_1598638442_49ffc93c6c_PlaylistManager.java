@@ -286,7 +286,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       int trackTypesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
       String fileName = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
       boolean saveAfterExpanding = false;
-      if ((!"".equals(fileName))
+      if ((fileName != null) && (!"".equals(fileName))
           && (intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
         saveAfterExpanding = true;
       }
@@ -294,6 +294,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, current.id);
+        return;
       } else {
         Resources resources = getResources();
         if (resources != null) {

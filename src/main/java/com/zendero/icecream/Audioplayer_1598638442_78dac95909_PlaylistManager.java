@@ -282,11 +282,12 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 						final int typesResId = intent.getIntExtra(EXTRA_TYPE_RES_ID, 0);
 						// getStringExtra() returns a null if the Extra could not be found
 						final String simpleFileName = intent.getStringExtra(EXTRA_FILENAME);
-						final boolean saveAfterExpanding = (!"".equals(simpleFileName) && intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false));
+						final boolean saveAfterExpanding = (simpleFileName != null && !"".equals(simpleFileName) && intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false));
 						Playlist playlistNewLcl_ = null;
 						if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							sendErrorBroadcast(null, playlistLcl_.id);
+							return;
 						} else if(playlistLcl_ != null) {
 							Resources resources = getResources();
 							if(resources != null) {

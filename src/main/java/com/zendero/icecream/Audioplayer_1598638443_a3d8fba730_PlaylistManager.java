@@ -319,7 +319,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                     int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Resources resources = null;
                     String[] origFileNames = null;
@@ -331,6 +331,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else {
                         if (currentPlaylist != null) {
                             resources = getResources();
@@ -356,7 +357,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                             }
                         }
                     }
-                    // A cancelled run falls through to these checks as well
+                    // A run cancelled while expanding falls through to these checks as well
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);

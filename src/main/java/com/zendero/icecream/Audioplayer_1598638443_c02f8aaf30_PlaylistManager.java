@@ -258,7 +258,7 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 					final int trackTypeResId = intent.getIntExtra("com.example.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 					                                              0);
 					filename = intent.getStringExtra("com.example.icecream.PlaylistManager.extra.FILENAME");
-					final boolean saveAfterExpanding = !("".equals(filename)) &&
+					final boolean saveAfterExpanding = filename != null && !("".equals(filename)) &&
 					                                   intent.getBooleanExtra(
 							                                   "com.example.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
 							                                   false);
@@ -266,6 +266,7 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if (source != null) {
 						final Resources res = getResources();

@@ -245,13 +245,14 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                     int descriptionsResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
-                    boolean saveAfterExpanding = (!"".equals(filename) && intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
+                    boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
                     Playlist result = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -94,7 +94,7 @@ public class AudioCacheMap
 
     /**
      * Return the path in the cache directory for the file of the URL, named after the URL's
-     * last path segment
+     * hash and last path segment, so that URLs ending in the same name keep files of their own
      *
      * @param url the URL
      * @return the path
@@ -104,6 +104,8 @@ public class AudioCacheMap
         String name = Uri.parse(url).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = Integer.toHexString(url.hashCode());
+        } else {
+            name = Integer.toHexString(url.hashCode()) + "_" + name;
         }
         return new File(getDirectory(), name).getPath();
     }

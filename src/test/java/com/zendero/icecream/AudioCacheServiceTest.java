@@ -84,7 +84,7 @@ public class AudioCacheServiceTest {
 		// the progress of the first, held half way by the server, is in the notification
 		NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(host.await(() -> shadowOf(notifications).getNotification(R.id.audio_download_notification) != null
-				&& shadowOf(shadowOf(notifications).getNotification(R.id.audio_download_notification)).getContentText().equals("first.mp3")));
+				&& shadowOf(shadowOf(notifications).getNotification(R.id.audio_download_notification)).getContentText().equals(Integer.toHexString(first.hashCode()) + "_first.mp3")));
 		server.release.countDown();
 		assertTrue(received("DOWNLOADED " + first));
 		assertTrue(received("DOWNLOADED " + second));
@@ -110,9 +110,16 @@ public class AudioCacheServiceTest {
 		assertEquals(requests + 1, server.requests.get());
 
 		assertTrue(bound.hasItem(second) && bound.isCached(second));
-		assertEquals("second.mp3", bound.getItemName(second));
+		String name = Integer.toHexString(second.hashCode()) + "_second.mp3";
+		assertEquals(name, bound.getItemName(second));
 		assertTrue(bound.getCacheItem(second).downloaded);
-		assertEquals(new File(bound.getCacheDirectory(), "second.mp3").getPath(), bound.getFilePath(second));
+		assertEquals(new File(bound.getCacheDirectory(), name).getPath(), bound.getFilePath(second));
+		// a URL that ends in the same name is fetched into a file of its own
+		String sameName = server.url("/audio/other/second.mp3");
+		assertTrue(bound.download(sameName));
+		assertTrue(received("DOWNLOADED " + sameName));
+		assertEquals(requests + 2, server.requests.get());
+		assertFalse(bound.getFilePath(sameName).equals(bound.getFilePath(second)));
 		assertFalse(bound.hasItem(server.url("/audio/other.mp3")));
 	}
 

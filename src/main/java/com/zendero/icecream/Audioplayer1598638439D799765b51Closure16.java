@@ -10,7 +10,7 @@ final class Audioplayer1598638439D799765b51Closure16 implements AudioItemFetcher
 	
 	@Override
 	public final void onResult(AudioItemResult audioItemResult) {
-		Audioplayer_1598638439_d799765b51.access$3300(player, item, audioItemResult);
+		Audioplayer_1598638439_d799765b51.onItemFetched(player, item, audioItemResult);
 	}
 	@Override
 	public final void onError( String progress, final int result) {

@@ -10,7 +10,7 @@ final class Audioplayer1598638439D799765b51Closure17 implements TrackInfoCallbac
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		player.removeDialog(3);
-		Audioplayer_1598638439_d799765b51.access$5300(player);
+		Audioplayer_1598638439_d799765b51.releaseTrackInfoReader(player);
 		player.infoTitle = item.title;
 
 		if (trackInfo != null) {
@@ -26,9 +26,9 @@ final class Audioplayer1598638439D799765b51Closure17 implements TrackInfoCallbac
 		player.infoComment = "";
 		player.infoDescription = item.description;
 		
-		Audioplayer_1598638439_d799765b51.access$5100(player);
+		Audioplayer_1598638439_d799765b51.fillTrackInfoText(player);
 		player.showingTrackInfo = true;
-		Audioplayer_1598638439_d799765b51.access$5500(player);
+		Audioplayer_1598638439_d799765b51.endTrackInfoRequest(player);
 		player.showDialog(2);
 	}
 }

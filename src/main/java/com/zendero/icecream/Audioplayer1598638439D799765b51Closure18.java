@@ -10,15 +10,15 @@ final class Audioplayer1598638439D799765b51Closure18 implements Runnable {
 	@Override
 	public final void run() {
 		player.removeDialog(3);
-		Audioplayer_1598638439_d799765b51.access$5300(player);
-		Audioplayer_1598638439_d799765b51.access$5500(player);
+		Audioplayer_1598638439_d799765b51.releaseTrackInfoReader(player);
+		Audioplayer_1598638439_d799765b51.endTrackInfoRequest(player);
 		player.infoTitle = item.title;
 		player.infoArtist = "";
 		player.infoAlbum = "";
 		player.infoGenre = "";
 		player.infoComment = "";
 		player.infoDescription = item.description;
-		Audioplayer_1598638439_d799765b51.access$5100(player);
+		Audioplayer_1598638439_d799765b51.fillTrackInfoText(player);
 		player.showingTrackInfo = true;
 		player.showDialog(2);
 	}

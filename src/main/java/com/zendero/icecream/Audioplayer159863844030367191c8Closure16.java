@@ -22,7 +22,7 @@ final class Audioplayer159863844030367191c8Closure16 implements AudioItemFetcher
 	@Override
 	public void onResult( final AudioItemResult result )
 	{
-		Audioplayer_1598638440_30367191c8.access$3300( outer, item, result );
+		Audioplayer_1598638440_30367191c8.onItemFetched( outer, item, result );
 	}
 
 	/**

@@ -20,7 +20,7 @@ final class Audioplayer159863844030367191c8Closure17 implements TrackInfoCallbac
 	public void onTrackInfo( final TrackInfo result )
 	{
 		outer.removeDialog( 3 );
-		Audioplayer_1598638440_30367191c8.access$5300( outer );
+		Audioplayer_1598638440_30367191c8.releaseTrackInfoReader( outer );
 		outer.infoTitle =item.title;
 		if ( null != result )
 		{
@@ -36,9 +36,9 @@ final class Audioplayer159863844030367191c8Closure17 implements TrackInfoCallbac
 		}
 		outer.infoComment=""; //$NON-NLS-1$
 		outer.infoDescription=item.description;
-		Audioplayer_1598638440_30367191c8.access$5100( outer );
+		Audioplayer_1598638440_30367191c8.fillTrackInfoText( outer );
 		outer.showingTrackInfo =true;
-		Audioplayer_1598638440_30367191c8.access$5500( outer );
+		Audioplayer_1598638440_30367191c8.endTrackInfoRequest( outer );
 		outer.showDialog( 2 );
 	}
 }

@@ -14,15 +14,15 @@ final class Audioplayer159863844030367191c8Closure18 implements Runnable
 	public void run()
 	{
 		outer.removeDialog( 3 );
-		Audioplayer_1598638440_30367191c8.access$5300( outer );
-		Audioplayer_1598638440_30367191c8.access$5500( outer );
+		Audioplayer_1598638440_30367191c8.releaseTrackInfoReader( outer );
+		Audioplayer_1598638440_30367191c8.endTrackInfoRequest( outer );
 		outer.infoTitle =item.title;
 		outer.infoArtist  =""; //$NON-NLS-1$
 		outer.infoAlbum =""; //$NON-NLS-1$
 		outer.infoGenre=""; //$NON-NLS-1$
 		outer.infoComment=""; //$NON-NLS-1$
 		outer.infoDescription=item.description;
-		Audioplayer_1598638440_30367191c8.access$5100( outer );
+		Audioplayer_1598638440_30367191c8.fillTrackInfoText( outer );
 		outer.showingTrackInfo =true;
 		outer.showDialog( 2 );
 	}

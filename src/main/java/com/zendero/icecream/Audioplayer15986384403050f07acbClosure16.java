@@ -14,7 +14,7 @@ final class Audioplayer15986384403050f07acbClosure16 implements AudioItemFetcher
     @Override
     public final void onResult(AudioItemResult pResult)
     {
-        Audioplayer_1598638440_3050f07acb.access$3300(this.activity, this.item, pResult);
+        Audioplayer_1598638440_3050f07acb.onItemFetched(this.activity, this.item, pResult);
     }
 
     @Override

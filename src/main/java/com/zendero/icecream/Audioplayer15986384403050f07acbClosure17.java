@@ -15,7 +15,7 @@ final class Audioplayer15986384403050f07acbClosure17 implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.activity.removeDialog(3);
-        Audioplayer_1598638440_3050f07acb.access$5300(this.activity);
+        Audioplayer_1598638440_3050f07acb.releaseTrackInfoReader(this.activity);
         this.activity.infoTitle = this.item.title;
 
         if (trackInfo != null)
@@ -32,9 +32,9 @@ final class Audioplayer15986384403050f07acbClosure17 implements TrackInfoCallbac
 
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1598638440_3050f07acb.access$5100(this.activity);
+        Audioplayer_1598638440_3050f07acb.fillTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        Audioplayer_1598638440_3050f07acb.access$5500(this.activity);
+        Audioplayer_1598638440_3050f07acb.endTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
     }
 

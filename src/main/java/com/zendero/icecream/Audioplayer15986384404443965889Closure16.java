@@ -15,7 +15,7 @@ final class Audioplayer15986384404443965889Closure16
      @Override
      public final void onResult(AudioItemResult paramLoadResult)
      {
-          Audioplayer_1598638440_4443965889.access$3300(this.outer, this.item, paramLoadResult);
+          Audioplayer_1598638440_4443965889.onItemFetched(this.outer, this.item, paramLoadResult);
      }
 
      @Override

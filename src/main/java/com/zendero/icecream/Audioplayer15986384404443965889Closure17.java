@@ -16,7 +16,7 @@ final class Audioplayer15986384404443965889Closure17
      public final void onTrackInfo(TrackInfo paramTrackInfo)
      {
           this.outer.removeDialog(3);
-          Audioplayer_1598638440_4443965889.access$5300(this.outer);
+          Audioplayer_1598638440_4443965889.releaseTrackInfoReader(this.outer);
           this.outer.infoTitle = this.item.title;
           if (paramTrackInfo != null)
           {
@@ -32,9 +32,9 @@ final class Audioplayer15986384404443965889Closure17
           }
           this.outer.infoComment = "";
           this.outer.infoDescription = this.item.description;
-          Audioplayer_1598638440_4443965889.access$5100(this.outer);
+          Audioplayer_1598638440_4443965889.fillTrackInfoText(this.outer);
           this.outer.showingTrackInfo = true;
-          Audioplayer_1598638440_4443965889.access$5500(this.outer);
+          Audioplayer_1598638440_4443965889.endTrackInfoRequest(this.outer);
           this.outer.showDialog(2);
      }
 }

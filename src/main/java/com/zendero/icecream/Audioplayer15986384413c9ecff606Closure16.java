@@ -11,7 +11,7 @@ final class Audioplayer15986384413c9ecff606Closure16 implements AudioItemFetcher
 
     @Override
     public final void onResult(AudioItemResult result) {
-        Audioplayer_1598638441_3c9ecff606.access$3300(this.player, this.item, result);
+        Audioplayer_1598638441_3c9ecff606.onItemFetched(this.player, this.item, result);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audioplayer15986384413c9ecff606Closure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.player.removeDialog(3);
-        Audioplayer_1598638441_3c9ecff606.access$5300(this.player);
+        Audioplayer_1598638441_3c9ecff606.releaseTrackInfoReader(this.player);
         this.player.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.player.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer15986384413c9ecff606Closure17 implements TrackInfoCallbac
         }
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1598638441_3c9ecff606.access$5100(this.player);
+        Audioplayer_1598638441_3c9ecff606.fillTrackInfoText(this.player);
         this.player.showingTrackInfo = true;
-        Audioplayer_1598638441_3c9ecff606.access$5500(this.player);
+        Audioplayer_1598638441_3c9ecff606.endTrackInfoRequest(this.player);
         this.player.showDialog(2);
     }
 }

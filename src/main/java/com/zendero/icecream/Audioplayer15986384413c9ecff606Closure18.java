@@ -12,15 +12,15 @@ final class Audioplayer15986384413c9ecff606Closure18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1598638441_3c9ecff606.access$5300(this.player);
-        Audioplayer_1598638441_3c9ecff606.access$5500(this.player);
+        Audioplayer_1598638441_3c9ecff606.releaseTrackInfoReader(this.player);
+        Audioplayer_1598638441_3c9ecff606.endTrackInfoRequest(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1598638441_3c9ecff606.access$5100(this.player);
+        Audioplayer_1598638441_3c9ecff606.fillTrackInfoText(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

@@ -18,6 +18,6 @@ final class Audioplayer15986384414f4f11f6fdClosure16 implements AudioItemFetcher
 
     @Override
     public final void onResult(final AudioItemResult result) {
-        Audioplayer_1598638441_4f4f11f6fd.access$3300(this.owner, this.audioItem, result);
+        Audioplayer_1598638441_4f4f11f6fd.onItemFetched(this.owner, this.audioItem, result);
     }
 }

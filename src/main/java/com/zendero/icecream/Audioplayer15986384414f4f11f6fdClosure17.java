@@ -12,7 +12,7 @@ final class Audioplayer15986384414f4f11f6fdClosure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         owner.removeDialog(3);
-        Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
+        Audioplayer_1598638441_4f4f11f6fd.releaseTrackInfoReader(owner);
 
         owner.infoTitle = this.audioItem.title;
         if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Audioplayer15986384414f4f11f6fdClosure17 implements TrackInfoCallbac
             owner.infoComment = "";
             owner.infoDescription = this.audioItem.description;
         }
-        Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
+        Audioplayer_1598638441_4f4f11f6fd.fillTrackInfoText(owner);
         owner.showingTrackInfo = true;
-        Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
+        Audioplayer_1598638441_4f4f11f6fd.endTrackInfoRequest(owner);
 
         owner.showDialog(2);
     }

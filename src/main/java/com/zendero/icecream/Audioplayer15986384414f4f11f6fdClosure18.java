@@ -12,8 +12,8 @@ final class Audioplayer15986384414f4f11f6fdClosure18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audioplayer_1598638441_4f4f11f6fd.access$5300(owner);
-        Audioplayer_1598638441_4f4f11f6fd.access$5500(owner);
+        Audioplayer_1598638441_4f4f11f6fd.releaseTrackInfoReader(owner);
+        Audioplayer_1598638441_4f4f11f6fd.endTrackInfoRequest(owner);
 
         owner.infoTitle = audioItem.title;
         owner.infoArtist = "";
@@ -21,7 +21,7 @@ final class Audioplayer15986384414f4f11f6fdClosure18 implements Runnable {
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = audioItem.description;
-        Audioplayer_1598638441_4f4f11f6fd.access$5100(owner);
+        Audioplayer_1598638441_4f4f11f6fd.fillTrackInfoText(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

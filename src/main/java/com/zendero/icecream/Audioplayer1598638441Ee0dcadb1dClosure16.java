@@ -13,7 +13,7 @@ final class Audioplayer1598638441Ee0dcadb1dClosure16 implements AudioItemFetcher
     @Override
     public final void onResult(AudioItemResult result)
     {
-        Audioplayer_1598638441_ee0dcadb1d.access$3300(this.activity, this.item, result);
+        Audioplayer_1598638441_ee0dcadb1d.onItemFetched(this.activity, this.item, result);
         return;
     }
 

@@ -14,7 +14,7 @@ final class Audioplayer1598638441Ee0dcadb1dClosure17 implements TrackInfoCallbac
     public final void onTrackInfo(TrackInfo info)
     {
         this.activity.removeDialog(3);
-        Audioplayer_1598638441_ee0dcadb1d.access$5300(this.activity);
+        Audioplayer_1598638441_ee0dcadb1d.releaseTrackInfoReader(this.activity);
         this.activity.infoTitle = this.item.title;
         if (info == null) {
             this.activity.infoArtist = "";
@@ -27,9 +27,9 @@ final class Audioplayer1598638441Ee0dcadb1dClosure17 implements TrackInfoCallbac
         }
         this.activity.infoComment = "";
         this.activity.infoDescription = this.item.description;
-        Audioplayer_1598638441_ee0dcadb1d.access$5100(this.activity);
+        Audioplayer_1598638441_ee0dcadb1d.fillTrackInfoText(this.activity);
         this.activity.showingTrackInfo = true;
-        Audioplayer_1598638441_ee0dcadb1d.access$5500(this.activity);
+        Audioplayer_1598638441_ee0dcadb1d.endTrackInfoRequest(this.activity);
         this.activity.showDialog(2);
         return;
     }

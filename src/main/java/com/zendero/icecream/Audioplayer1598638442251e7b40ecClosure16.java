@@ -16,7 +16,7 @@ final class Audioplayer1598638442251e7b40ecClosure16
     @Override
     public final void onResult(AudioItemResult loadresult)
     {
-        Audioplayer_1598638442_251e7b40ec.access$3300(activity, item, loadresult);
+        Audioplayer_1598638442_251e7b40ec.onItemFetched(activity, item, loadresult);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer1598638442251e7b40ecClosure17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         activity.removeDialog(3);
-        Audioplayer_1598638442_251e7b40ec.access$5300(activity);
+        Audioplayer_1598638442_251e7b40ec.releaseTrackInfoReader(activity);
         activity.infoTitle = item.title;
         if (trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class Audioplayer1598638442251e7b40ecClosure17
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1598638442_251e7b40ec.access$5100(activity);
+        Audioplayer_1598638442_251e7b40ec.fillTrackInfoText(activity);
         activity.showingTrackInfo = true;
-        Audioplayer_1598638442_251e7b40ec.access$5500(activity);
+        Audioplayer_1598638442_251e7b40ec.endTrackInfoRequest(activity);
         activity.showDialog(2);
     }
 }

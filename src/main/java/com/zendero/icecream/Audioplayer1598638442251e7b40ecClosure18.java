@@ -17,15 +17,15 @@ final class Audioplayer1598638442251e7b40ecClosure18
     public final void run()
     {
         activity.removeDialog(3);
-        Audioplayer_1598638442_251e7b40ec.access$5300(activity);
-        Audioplayer_1598638442_251e7b40ec.access$5500(activity);
+        Audioplayer_1598638442_251e7b40ec.releaseTrackInfoReader(activity);
+        Audioplayer_1598638442_251e7b40ec.endTrackInfoRequest(activity);
         activity.infoTitle = item.title;
         activity.infoGenre = "";
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audioplayer_1598638442_251e7b40ec.access$5100(activity);
+        Audioplayer_1598638442_251e7b40ec.fillTrackInfoText(activity);
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -10,7 +10,7 @@ final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemFetcher
 
   @Override
   public final void onResult(AudioItemResult result) {
-    Audioplayer_1598638442_48fd1124cc.access$3300(this.outer, this.item, result);
+    Audioplayer_1598638442_48fd1124cc.onItemFetched(this.outer, this.item, result);
   }
 
   @Override

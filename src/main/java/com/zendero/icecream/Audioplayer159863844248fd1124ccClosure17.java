@@ -11,7 +11,7 @@ final class Audioplayer159863844248fd1124ccClosure17 implements TrackInfoCallbac
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     this.outer.removeDialog(3);
-    Audioplayer_1598638442_48fd1124cc.access$5300(outer);
+    Audioplayer_1598638442_48fd1124cc.releaseTrackInfoReader(outer);
     outer.infoTitle = this.item.title;
     if (trackInfo != null) {
       this.outer.infoArtist = trackInfo.artist;
@@ -24,9 +24,9 @@ final class Audioplayer159863844248fd1124ccClosure17 implements TrackInfoCallbac
     }
     this.outer.infoComment = "";
     this.outer.infoDescription = this.item.description;
-    Audioplayer_1598638442_48fd1124cc.access$5100(outer);
+    Audioplayer_1598638442_48fd1124cc.fillTrackInfoText(outer);
     outer.showingTrackInfo = true;
-    Audioplayer_1598638442_48fd1124cc.access$5500(outer);
+    Audioplayer_1598638442_48fd1124cc.endTrackInfoRequest(outer);
     outer.showDialog(2);
   }
 

@@ -11,15 +11,15 @@ final class Audioplayer159863844248fd1124ccClosure18 implements Runnable {
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Audioplayer_1598638442_48fd1124cc.access$5300(outer);
-    Audioplayer_1598638442_48fd1124cc.access$5500(outer);
+    Audioplayer_1598638442_48fd1124cc.releaseTrackInfoReader(outer);
+    Audioplayer_1598638442_48fd1124cc.endTrackInfoRequest(outer);
     outer.infoTitle = this.item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = this.item.description;
-    Audioplayer_1598638442_48fd1124cc.access$5100(outer);
+    Audioplayer_1598638442_48fd1124cc.fillTrackInfoText(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

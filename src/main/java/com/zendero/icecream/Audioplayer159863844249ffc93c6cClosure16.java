@@ -11,7 +11,7 @@ final class Audioplayer159863844249ffc93c6cClosure16 implements AudioItemFetcher
 
   @Override
   public void onResult(AudioItemResult loadResult) {
-    Audioplayer_1598638442_49ffc93c6c.access$3300(this.activity, this.item, loadResult);
+    Audioplayer_1598638442_49ffc93c6c.onItemFetched(this.activity, this.item, loadResult);
   }
 
   @Override

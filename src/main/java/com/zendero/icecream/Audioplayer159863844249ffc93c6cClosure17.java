@@ -12,7 +12,7 @@ final class Audioplayer159863844249ffc93c6cClosure17 implements TrackInfoCallbac
   @Override
   public void onTrackInfo(TrackInfo trackInfo) {
     this.activity.removeDialog(3);
-    Audioplayer_1598638442_49ffc93c6c.access$5300(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.releaseTrackInfoReader(this.activity);
     this.activity.infoTitle = this.item.title;
     if (trackInfo != null) {
       this.activity.infoArtist = trackInfo.artist;
@@ -25,9 +25,9 @@ final class Audioplayer159863844249ffc93c6cClosure17 implements TrackInfoCallbac
     }
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audioplayer_1598638442_49ffc93c6c.access$5100(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.fillTrackInfoText(this.activity);
     this.activity.showingTrackInfo = true;
-    Audioplayer_1598638442_49ffc93c6c.access$5500(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.endTrackInfoRequest(this.activity);
     this.activity.showDialog(2);
   }
 }

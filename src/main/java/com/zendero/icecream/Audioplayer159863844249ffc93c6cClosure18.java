@@ -12,15 +12,15 @@ final class Audioplayer159863844249ffc93c6cClosure18 implements Runnable {
   @Override
   public void run() {
     this.activity.removeDialog(3);
-    Audioplayer_1598638442_49ffc93c6c.access$5300(this.activity);
-    Audioplayer_1598638442_49ffc93c6c.access$5500(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.releaseTrackInfoReader(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.endTrackInfoRequest(this.activity);
     this.activity.infoTitle = this.item.title;
     this.activity.infoArtist = "";
     this.activity.infoAlbum = "";
     this.activity.infoGenre = "";
     this.activity.infoComment = "";
     this.activity.infoDescription = this.item.description;
-    Audioplayer_1598638442_49ffc93c6c.access$5100(this.activity);
+    Audioplayer_1598638442_49ffc93c6c.fillTrackInfoText(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -20,5 +20,5 @@ final class Audioplayer159863844278dac95909Closure16
   }
 
   @Override
-  public final void onResult(AudioItemResult result) { Audioplayer_1598638442_78dac95909.access$3300(outer, item, result); }
+  public final void onResult(AudioItemResult result) { Audioplayer_1598638442_78dac95909.onItemFetched(outer, item, result); }
 }

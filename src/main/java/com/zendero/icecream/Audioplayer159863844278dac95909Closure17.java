@@ -14,7 +14,7 @@ final class Audioplayer159863844278dac95909Closure17
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     outer.removeDialog(3);
-    Audioplayer_1598638442_78dac95909.access$5300(outer);
+    Audioplayer_1598638442_78dac95909.releaseTrackInfoReader(outer);
     outer.infoTitle = item.title;
     if (trackInfo != null) {
       outer.infoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audioplayer159863844278dac95909Closure17
     }
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1598638442_78dac95909.access$5100(outer);
+    Audioplayer_1598638442_78dac95909.fillTrackInfoText(outer);
     outer.showingTrackInfo = true;
 
-    Audioplayer_1598638442_78dac95909.access$5500(outer);
+    Audioplayer_1598638442_78dac95909.endTrackInfoRequest(outer);
     outer.showDialog(2);
   }
 }

@@ -15,15 +15,15 @@ final class Audioplayer159863844278dac95909Closure18
   public final void run()
   {
     outer.removeDialog(3);
-    Audioplayer_1598638442_78dac95909.access$5300(outer);
-    Audioplayer_1598638442_78dac95909.access$5500(outer);
+    Audioplayer_1598638442_78dac95909.releaseTrackInfoReader(outer);
+    Audioplayer_1598638442_78dac95909.endTrackInfoRequest(outer);
     outer.infoTitle = item.title;
     outer.infoArtist = "";
     outer.infoAlbum = "";
     outer.infoGenre = "";
     outer.infoComment = "";
     outer.infoDescription = item.description;
-    Audioplayer_1598638442_78dac95909.access$5100(outer);
+    Audioplayer_1598638442_78dac95909.fillTrackInfoText(outer);
     outer.showingTrackInfo = true;
     outer.showDialog(2);
   }

@@ -10,7 +10,7 @@ final class Audioplayer1598638443A3d8fba730Closure16 implements AudioItemFetcher
 	
 	@Override
 	public final void onResult(AudioItemResult result) {
-		Audioplayer_1598638443_a3d8fba730.access$3300(outer, item, result);
+		Audioplayer_1598638443_a3d8fba730.onItemFetched(outer, item, result);
 	}
 	
 	@Override

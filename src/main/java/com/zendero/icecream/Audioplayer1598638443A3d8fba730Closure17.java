@@ -12,7 +12,7 @@ final class Audioplayer1598638443A3d8fba730Closure17 implements TrackInfoCallbac
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 shows loading, dialog 2 the track info.
 		outer.removeDialog(3);
-		Audioplayer_1598638443_a3d8fba730.access$5300(outer);
+		Audioplayer_1598638443_a3d8fba730.releaseTrackInfoReader(outer);
 		outer.infoTitle = item.title;
 		if(info != null) {
 			outer.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Audioplayer1598638443A3d8fba730Closure17 implements TrackInfoCallbac
 		}
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1598638443_a3d8fba730.access$5100(outer);
+		Audioplayer_1598638443_a3d8fba730.fillTrackInfoText(outer);
 		outer.showingTrackInfo = true;
-		Audioplayer_1598638443_a3d8fba730.access$5500(outer);
+		Audioplayer_1598638443_a3d8fba730.endTrackInfoRequest(outer);
 		outer.showDialog(2);
 	}
 }

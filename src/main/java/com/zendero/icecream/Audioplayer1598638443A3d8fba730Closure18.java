@@ -12,15 +12,15 @@ final class Audioplayer1598638443A3d8fba730Closure18 implements Runnable {
 	public final void run() {
 		// Dialog 3 shows loading, dialog 2 the track info.
 		outer.removeDialog(3);
-		Audioplayer_1598638443_a3d8fba730.access$5300(outer);
-		Audioplayer_1598638443_a3d8fba730.access$5500(outer);
+		Audioplayer_1598638443_a3d8fba730.releaseTrackInfoReader(outer);
+		Audioplayer_1598638443_a3d8fba730.endTrackInfoRequest(outer);
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
 		outer.infoAlbum = "";
 		outer.infoGenre = "";
 		outer.infoComment = "";
 		outer.infoDescription = item.description;
-		Audioplayer_1598638443_a3d8fba730.access$5100(outer);
+		Audioplayer_1598638443_a3d8fba730.fillTrackInfoText(outer);
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

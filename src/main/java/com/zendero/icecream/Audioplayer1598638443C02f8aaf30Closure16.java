@@ -12,7 +12,7 @@ final class Audioplayer1598638443C02f8aaf30Closure16 implements AudioItemFetcher
 
             @Override
             public final void onResult(AudioItemResult loadResult) {
-                Audioplayer_1598638443_c02f8aaf30.access$3300(player, item, loadResult);
+                Audioplayer_1598638443_c02f8aaf30.onItemFetched(player, item, loadResult);
             }
 
             @Override

@@ -13,7 +13,7 @@ final class Audioplayer1598638443C02f8aaf30Closure17 implements TrackInfoCallbac
                 @Override
                 public final void onTrackInfo(TrackInfo trackInfo) {
                     player.removeDialog(3);
-                    Audioplayer_1598638443_c02f8aaf30.access$5300(player);
+                    Audioplayer_1598638443_c02f8aaf30.releaseTrackInfoReader(player);
                     player.infoTitle = item.title;
                     if (trackInfo != null) {
                         player.infoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audioplayer1598638443C02f8aaf30Closure17 implements TrackInfoCallbac
                     }
                     player.infoComment = "";
                     player.infoDescription = item.description;
-                    Audioplayer_1598638443_c02f8aaf30.access$5100(player);
+                    Audioplayer_1598638443_c02f8aaf30.fillTrackInfoText(player);
                     player.showingTrackInfo = true;
-                    Audioplayer_1598638443_c02f8aaf30.access$5500(player);
+                    Audioplayer_1598638443_c02f8aaf30.endTrackInfoRequest(player);
                     player.showDialog(2);
                 }
             }

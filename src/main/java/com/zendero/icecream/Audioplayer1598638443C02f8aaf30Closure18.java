@@ -13,15 +13,15 @@ final class Audioplayer1598638443C02f8aaf30Closure18 implements Runnable {
             @Override
             public final void run() {
                 player.removeDialog(3);
-                Audioplayer_1598638443_c02f8aaf30.access$5300(player);
-                Audioplayer_1598638443_c02f8aaf30.access$5500(player);
+                Audioplayer_1598638443_c02f8aaf30.releaseTrackInfoReader(player);
+                Audioplayer_1598638443_c02f8aaf30.endTrackInfoRequest(player);
                 player.infoTitle = item.title;
                 player.infoArtist = "";
                 player.infoAlbum = "";
                 player.infoGenre = "";
                 player.infoComment = "";
                 player.infoDescription = item.description;
-                Audioplayer_1598638443_c02f8aaf30.access$5100(player);
+                Audioplayer_1598638443_c02f8aaf30.fillTrackInfoText(player);
                 player.showingTrackInfo = true;
                 player.showDialog(2);
             }

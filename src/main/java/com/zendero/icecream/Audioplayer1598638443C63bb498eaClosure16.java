@@ -13,7 +13,7 @@ final class Audioplayer1598638443C63bb498eaClosure16
 
 	@Override
 	public final void onResult(AudioItemResult audioitemresult) {
-		Audioplayer_1598638443_c63bb498ea.access$3300(this$0, val$item, audioitemresult);
+		Audioplayer_1598638443_c63bb498ea.onItemFetched(this$0, val$item, audioitemresult);
 	}
 
 	@Override

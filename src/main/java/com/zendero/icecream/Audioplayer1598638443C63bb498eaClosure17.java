@@ -14,7 +14,7 @@ final class Audioplayer1598638443C63bb498eaClosure17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		Audioplayer_1598638443_c63bb498ea.access$5300(this$0);
+		Audioplayer_1598638443_c63bb498ea.releaseTrackInfoReader(this$0);
 		this$0.infoDescription = val$item.description;
 		if (trackinfo != null) {
 			this$0.infoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audioplayer1598638443C63bb498eaClosure17
 		}
 		this$0.infoComment = "";
 		this$0.infoTitle = val$item.title;
-		Audioplayer_1598638443_c63bb498ea.access$5100(this$0);
+		Audioplayer_1598638443_c63bb498ea.fillTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
-		Audioplayer_1598638443_c63bb498ea.access$5500(this$0);
+		Audioplayer_1598638443_c63bb498ea.endTrackInfoRequest(this$0);
 		this$0.showDialog(2);
 	}
 }

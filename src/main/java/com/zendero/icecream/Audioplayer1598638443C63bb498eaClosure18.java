@@ -14,15 +14,15 @@ final class Audioplayer1598638443C63bb498eaClosure18
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audioplayer_1598638443_c63bb498ea.access$5300(this$0);
-		Audioplayer_1598638443_c63bb498ea.access$5500(this$0);
+		Audioplayer_1598638443_c63bb498ea.releaseTrackInfoReader(this$0);
+		Audioplayer_1598638443_c63bb498ea.endTrackInfoRequest(this$0);
 		this$0.infoDescription = val$item.description;
 		this$0.infoArtist = "";
 		this$0.infoAlbum = "";
 		this$0.infoGenre = "";
 		this$0.infoComment = "";
 		this$0.infoTitle = val$item.title;
-		Audioplayer_1598638443_c63bb498ea.access$5100(this$0);
+		Audioplayer_1598638443_c63bb498ea.fillTrackInfoText(this$0);
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

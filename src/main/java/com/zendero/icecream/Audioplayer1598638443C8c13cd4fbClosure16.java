@@ -20,7 +20,7 @@ final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioItemFetcher
 
     @Override
     public final void onResult(AudioItemResult result) {
-        Audioplayer_1598638443_c8c13cd4fb.access$3300(this.player, this.item, result);
+        Audioplayer_1598638443_c8c13cd4fb.onItemFetched(this.player, this.item, result);
     }
 
 }

@@ -14,7 +14,7 @@ final class Audioplayer1598638443C8c13cd4fbClosure17 implements TrackInfoCallbac
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.player.removeDialog(3);
-        Audioplayer_1598638443_c8c13cd4fb.access$5300(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.releaseTrackInfoReader(this.player);
         this.player.infoTitle = this.item.title;
         if (info != null) {
             this.player.infoArtist = info.artist;
@@ -27,9 +27,9 @@ final class Audioplayer1598638443C8c13cd4fbClosure17 implements TrackInfoCallbac
         }
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1598638443_c8c13cd4fb.access$5100(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.fillTrackInfoText(this.player);
         this.player.showingTrackInfo = true;
-        Audioplayer_1598638443_c8c13cd4fb.access$5500(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.endTrackInfoRequest(this.player);
         this.player.showDialog(2);
     }
 

@@ -14,15 +14,15 @@ final class Audioplayer1598638443C8c13cd4fbClosure18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        Audioplayer_1598638443_c8c13cd4fb.access$5300(this.player);
-        Audioplayer_1598638443_c8c13cd4fb.access$5500(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.releaseTrackInfoReader(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.endTrackInfoRequest(this.player);
         this.player.infoTitle = this.item.title;
         this.player.infoArtist = "";
         this.player.infoAlbum = "";
         this.player.infoGenre = "";
         this.player.infoComment = "";
         this.player.infoDescription = this.item.description;
-        Audioplayer_1598638443_c8c13cd4fb.access$5100(this.player);
+        Audioplayer_1598638443_c8c13cd4fb.fillTrackInfoText(this.player);
         this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }

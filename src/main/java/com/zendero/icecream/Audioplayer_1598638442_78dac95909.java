@@ -219,7 +219,7 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 	/**
 	 * Receives the result of fetching an item: plays its file, or shows why it could not be had.
 	 */
-	static void access$3300(Audioplayer_1598638442_78dac95909 player, AudioItem item, AudioItemResult result) {
+	static void onItemFetched(Audioplayer_1598638442_78dac95909 player, AudioItem item, AudioItemResult result) {
 		if (result.failed()) {
 			String message = player.errorMessage != null ? player.errorMessage
 					: player.getString(R.string.unable_to_play, item.title);
@@ -232,7 +232,7 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 	/**
 	 * Fills the text of the track-info dialog from the info* fields.
 	 */
-	static void access$5100(Audioplayer_1598638442_78dac95909 player) {
+	static void fillTrackInfoText(Audioplayer_1598638442_78dac95909 player) {
 		player.trackInfoText = player.getString(R.string.track_info, player.infoArtist, player.infoAlbum,
 				player.infoGenre, player.infoComment, player.infoDescription).trim();
 		if (player.trackInfoDialog != null) {
@@ -244,14 +244,14 @@ public class Audioplayer_1598638442_78dac95909 extends Activity {
 	/**
 	 * Ends the reading of the tags: the reader is let go.
 	 */
-	static void access$5300(Audioplayer_1598638442_78dac95909 player) {
+	static void releaseTrackInfoReader(Audioplayer_1598638442_78dac95909 player) {
 		player.trackInfoReader = null;
 	}
 
 	/**
 	 * Ends the request for track info: it has been answered.
 	 */
-	static void access$5500(Audioplayer_1598638442_78dac95909 player) {
+	static void endTrackInfoRequest(Audioplayer_1598638442_78dac95909 player) {
 		player.trackInfoItem = null;
 	}
 }

@@ -13,9 +13,9 @@ final class Audioplayer1598638439D799765b51Closure16 implements AudioItemFetcher
 		Audioplayer_1598638439_d799765b51.onItemFetched(player, item, audioItemResult);
 	}
 	@Override
-	public final void onError( String progress, final int result) {
-		if (result == -3 || result == -1) {
-			player.errorMessage = progress;
+	public final void onError( String message, final int code) {
+		if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
+			player.errorMessage = message;
 		}
 	}
 }

@@ -28,17 +28,17 @@ final class Audioplayer159863844030367191c8Closure16 implements AudioItemFetcher
 	/**
 	 * Inform this listener of a message of the given type.
 	 * 
-	 * @param log
+	 * @param message
 	 *			the message
-	 * @param type
+	 * @param code
 	 *			type of the message
 	 */
 	@Override
-	public void onError( final String log, final int type )
+	public void onError( final String message, final int code )
 	{
 		//For these two message types, remember the message in the activity
-		if ( ( type == -3 ) || ( type == -1 ) )
-			outer.errorMessage =log;
+		if ( ( code == AudioItemFetcher.ERROR_REQUEST ) || ( code == AudioItemFetcher.ERROR_DOWNLOAD ) )
+			outer.errorMessage =message;
 	}
 
 }

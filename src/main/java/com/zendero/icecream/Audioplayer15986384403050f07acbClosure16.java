@@ -5,24 +5,24 @@ final class Audioplayer15986384403050f07acbClosure16 implements AudioItemFetcher
     final Audioplayer_1598638440_3050f07acb activity;
     final AudioItem item;
 
-    Audioplayer15986384403050f07acbClosure16(Audioplayer_1598638440_3050f07acb pActivity, AudioItem pItem)
+    Audioplayer15986384403050f07acbClosure16(Audioplayer_1598638440_3050f07acb activity, AudioItem audioItem)
     {
-        this.activity = pActivity;
-        this.item = pItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioItemResult pResult)
+    public final void onResult(AudioItemResult result)
     {
-        Audioplayer_1598638440_3050f07acb.onItemFetched(this.activity, this.item, pResult);
+        Audioplayer_1598638440_3050f07acb.onItemFetched(this.activity, this.item, result);
     }
 
     @Override
-    public final void onError(String pError, int pErrorCode)
+    public final void onError(String message, int code)
     {
         // only the messages of these two error codes are kept
-        if (pErrorCode == -3 || pErrorCode == -1)
-            this.activity.errorMessage = pError;
+        if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD)
+            this.activity.errorMessage = message;
     }
 
 }

@@ -5,10 +5,10 @@ final class Audioplayer15986384403050f07acbClosure17 implements TrackInfoCallbac
     final Audioplayer_1598638440_3050f07acb activity;
     final AudioItem item;
 
-    Audioplayer15986384403050f07acbClosure17(Audioplayer_1598638440_3050f07acb pActivity, AudioItem pItem)
+    Audioplayer15986384403050f07acbClosure17(Audioplayer_1598638440_3050f07acb activity, AudioItem audioItem)
     {
-        this.activity = pActivity;
-        this.item = pItem;
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override

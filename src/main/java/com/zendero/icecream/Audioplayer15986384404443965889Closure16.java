@@ -6,22 +6,22 @@ final class Audioplayer15986384404443965889Closure16
      final Audioplayer_1598638440_4443965889 outer;
      final AudioItem item;
 
-     Audioplayer15986384404443965889Closure16(Audioplayer_1598638440_4443965889 paramPlayer, AudioItem paramAudioItem)
+     Audioplayer15986384404443965889Closure16(Audioplayer_1598638440_4443965889 activity, AudioItem audioItem)
      {
-          this.outer = paramPlayer;
-          this.item = paramAudioItem;
+          this.outer = activity;
+          this.item = audioItem;
      }
 
      @Override
-     public final void onResult(AudioItemResult paramLoadResult)
+     public final void onResult(AudioItemResult result)
      {
-          Audioplayer_1598638440_4443965889.onItemFetched(this.outer, this.item, paramLoadResult);
+          Audioplayer_1598638440_4443965889.onItemFetched(this.outer, this.item, result);
      }
 
      @Override
-     public final void onError(String paramString, int paramInt)
+     public final void onError(String message, int code)
      {
-          if ((paramInt == -3) || (paramInt == -1))
-               this.outer.errorMessage = paramString;
+          if ((code == AudioItemFetcher.ERROR_REQUEST) || (code == AudioItemFetcher.ERROR_DOWNLOAD))
+               this.outer.errorMessage = message;
      }
 }

@@ -6,23 +6,23 @@ final class Audioplayer15986384404443965889Closure17
      final Audioplayer_1598638440_4443965889 outer;
      final AudioItem item;
 
-     Audioplayer15986384404443965889Closure17(Audioplayer_1598638440_4443965889 paramPlayer, AudioItem paramAudioItem)
+     Audioplayer15986384404443965889Closure17(Audioplayer_1598638440_4443965889 activity, AudioItem audioItem)
      {
-          this.outer = paramPlayer;
-          this.item = paramAudioItem;
+          this.outer = activity;
+          this.item = audioItem;
      }
 
      @Override
-     public final void onTrackInfo(TrackInfo paramTrackInfo)
+     public final void onTrackInfo(TrackInfo trackInfo)
      {
           this.outer.removeDialog(3);
           Audioplayer_1598638440_4443965889.releaseTrackInfoReader(this.outer);
           this.outer.infoTitle = this.item.title;
-          if (paramTrackInfo != null)
+          if (trackInfo != null)
           {
-               this.outer.infoArtist = paramTrackInfo.artist;
-               this.outer.infoAlbum = paramTrackInfo.album;
-               this.outer.infoGenre = paramTrackInfo.genre;
+               this.outer.infoArtist = trackInfo.artist;
+               this.outer.infoAlbum = trackInfo.album;
+               this.outer.infoGenre = trackInfo.genre;
           }
           else
           {

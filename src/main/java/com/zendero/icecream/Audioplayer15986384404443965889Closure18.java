@@ -6,10 +6,10 @@ final class Audioplayer15986384404443965889Closure18
      final Audioplayer_1598638440_4443965889 outer;
      final AudioItem item;
 
-     Audioplayer15986384404443965889Closure18(Audioplayer_1598638440_4443965889 paramPlayer, AudioItem paramAudioItem)
+     Audioplayer15986384404443965889Closure18(Audioplayer_1598638440_4443965889 activity, AudioItem audioItem)
      {
-          this.outer = paramPlayer;
-          this.item = paramAudioItem;
+          this.outer = activity;
+          this.item = audioItem;
      }
 
      @Override

@@ -15,9 +15,9 @@ final class Audioplayer15986384413c9ecff606Closure16 implements AudioItemFetcher
     }
 
     @Override
-    public final void onError(String url, int statusCode) {
-        if (statusCode == -3 || statusCode == -1) {
-            this.player.errorMessage = url;
+    public final void onError(String message, int code) {
+        if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
+            this.player.errorMessage = message;
         }
     }
 }

@@ -11,7 +11,7 @@ final class Audioplayer15986384414f4f11f6fdClosure16 implements AudioItemFetcher
 
     @Override
     public final void onError(final String message, final int status) {
-        if (status == -3 || status == -1) {
+        if (status == AudioItemFetcher.ERROR_REQUEST || status == AudioItemFetcher.ERROR_DOWNLOAD) {
             owner.errorMessage = message;
         }
     }

@@ -20,7 +20,7 @@ final class Audioplayer1598638441Ee0dcadb1dClosure16 implements AudioItemFetcher
     @Override
     public final void onError(String message, int code)
     {
-        if ((code != -3) && (code != -1)) {
+        if ((code != AudioItemFetcher.ERROR_REQUEST) && (code != AudioItemFetcher.ERROR_DOWNLOAD)) {
             return;
         } else {
             this.activity.errorMessage = message;

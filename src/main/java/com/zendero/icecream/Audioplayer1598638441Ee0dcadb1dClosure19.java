@@ -14,7 +14,7 @@ final class Audioplayer1598638441Ee0dcadb1dClosure19 implements Runnable {
     public final void run()
     {
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         return;
     }
 }

@@ -7,24 +7,24 @@ final class Audioplayer1598638442251e7b40ecClosure16
     final Audioplayer_1598638442_251e7b40ec activity;
     final AudioItem item;
 
-    Audioplayer1598638442251e7b40ecClosure16(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    Audioplayer1598638442251e7b40ecClosure16(Audioplayer_1598638442_251e7b40ec player, AudioItem audioItem)
     {
-        activity = audioplayer_1598638442_251e7b40ec;
-        item = audioitem;
+        activity = player;
+        item = audioItem;
     }
 
     @Override
-    public final void onResult(AudioItemResult loadresult)
+    public final void onResult(AudioItemResult result)
     {
-        Audioplayer_1598638442_251e7b40ec.onItemFetched(activity, item, loadresult);
+        Audioplayer_1598638442_251e7b40ec.onItemFetched(activity, item, result);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int code)
     {
-        if (i == -3 || i == -1)
+        if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD)
         {
-            activity.errorMessage = s;
+            activity.errorMessage = message;
         }
     }
 }

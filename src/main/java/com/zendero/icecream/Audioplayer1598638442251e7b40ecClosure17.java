@@ -7,23 +7,23 @@ final class Audioplayer1598638442251e7b40ecClosure17
     final Audioplayer_1598638442_251e7b40ec activity;
     final AudioItem item;
 
-    Audioplayer1598638442251e7b40ecClosure17(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    Audioplayer1598638442251e7b40ecClosure17(Audioplayer_1598638442_251e7b40ec player, AudioItem audioItem)
     {
-        activity = audioplayer_1598638442_251e7b40ec;
-        item = audioitem;
+        activity = player;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         activity.removeDialog(3);
         Audioplayer_1598638442_251e7b40ec.releaseTrackInfoReader(activity);
         activity.infoTitle = item.title;
-        if (trackinfo != null)
+        if (trackInfo != null)
         {
-            activity.infoGenre = trackinfo.genre;
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
+            activity.infoGenre = trackInfo.genre;
+            activity.infoArtist = trackInfo.artist;
+            activity.infoAlbum = trackInfo.album;
         } else
         {
             activity.infoGenre = "";

@@ -7,10 +7,10 @@ final class Audioplayer1598638442251e7b40ecClosure18
     final Audioplayer_1598638442_251e7b40ec activity;
     final AudioItem item;
 
-    Audioplayer1598638442251e7b40ecClosure18(Audioplayer_1598638442_251e7b40ec audioplayer_1598638442_251e7b40ec, AudioItem audioitem)
+    Audioplayer1598638442251e7b40ecClosure18(Audioplayer_1598638442_251e7b40ec player, AudioItem audioItem)
     {
-        activity = audioplayer_1598638442_251e7b40ec;
-        item = audioitem;
+        activity = player;
+        item = audioItem;
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Audioplayer159863844248fd1124ccClosure16 implements AudioItemFetcher
 
   @Override
   public final void onError(String message, int code) {
-    if (code == -3 || code == -1) {
+    if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
       this.outer.errorMessage = message;
     }
   }

@@ -10,15 +10,15 @@ final class Audioplayer159863844249ffc93c6cClosure16 implements AudioItemFetcher
   }
 
   @Override
-  public void onResult(AudioItemResult loadResult) {
-    Audioplayer_1598638442_49ffc93c6c.onItemFetched(this.activity, this.item, loadResult);
+  public void onResult(AudioItemResult result) {
+    Audioplayer_1598638442_49ffc93c6c.onItemFetched(this.activity, this.item, result);
   }
 
   @Override
-  public void onError(String str, int errorCode) {
+  public void onError(String message, int errorCode) {
     // Only these two codes keep the message.
-    if (errorCode == -3 || errorCode == -1) {
-      this.activity.errorMessage = str;
+    if (errorCode == AudioItemFetcher.ERROR_REQUEST || errorCode == AudioItemFetcher.ERROR_DOWNLOAD) {
+      this.activity.errorMessage = message;
     }
   }
 }

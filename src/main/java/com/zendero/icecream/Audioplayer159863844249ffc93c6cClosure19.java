@@ -12,6 +12,6 @@ final class Audioplayer159863844249ffc93c6cClosure19 implements Runnable {
   @Override
   public void run() {
     this.activity.removeDialog(3);
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

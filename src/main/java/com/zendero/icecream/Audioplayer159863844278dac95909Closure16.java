@@ -14,7 +14,7 @@ final class Audioplayer159863844278dac95909Closure16
   @Override
   public final void onError(String message, int code) {
     // Only error codes -3 and -1 keep their message
-    if ((code == -3) || (code == -1)) {
+    if ((code == AudioItemFetcher.ERROR_REQUEST) || (code == AudioItemFetcher.ERROR_DOWNLOAD)) {
       outer.errorMessage = message;
     }
   }

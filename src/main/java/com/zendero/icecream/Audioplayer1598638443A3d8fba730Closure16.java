@@ -3,9 +3,9 @@ package com.zendero.icecream;
 final class Audioplayer1598638443A3d8fba730Closure16 implements AudioItemFetcher.Callback {
 	final Audioplayer_1598638443_a3d8fba730 outer;
 	final AudioItem item;
-	Audioplayer1598638443A3d8fba730Closure16(Audioplayer_1598638443_a3d8fba730 player, AudioItem itemRef) {
+	Audioplayer1598638443A3d8fba730Closure16(Audioplayer_1598638443_a3d8fba730 player, AudioItem audioItem) {
 		outer = player;
-		item = itemRef;
+		item = audioItem;
 	}
 	
 	@Override
@@ -14,8 +14,8 @@ final class Audioplayer1598638443A3d8fba730Closure16 implements AudioItemFetcher
 	}
 	
 	@Override
-	public final void onError(String message, int retry) {
-		if(retry == -3 || retry == -1) {
+	public final void onError(String message, int code) {
+		if(code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
 			outer.errorMessage = message;
 		}
 	}

@@ -3,9 +3,9 @@ package com.zendero.icecream;
 final class Audioplayer1598638443A3d8fba730Closure17 implements TrackInfoCallback {
 	final Audioplayer_1598638443_a3d8fba730 outer;
 	final AudioItem item;
-	Audioplayer1598638443A3d8fba730Closure17(Audioplayer_1598638443_a3d8fba730 player, AudioItem itemRef) {
+	Audioplayer1598638443A3d8fba730Closure17(Audioplayer_1598638443_a3d8fba730 player, AudioItem audioItem) {
 		outer = player;
-		item = itemRef;
+		item = audioItem;
 	}
 	
 	@Override

@@ -11,6 +11,6 @@ final class Audioplayer1598638443A3d8fba730Closure19 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,14 +11,14 @@ final class Audioplayer1598638443C02f8aaf30Closure16 implements AudioItemFetcher
             final AudioItem item;
 
             @Override
-            public final void onResult(AudioItemResult loadResult) {
-                Audioplayer_1598638443_c02f8aaf30.onItemFetched(player, item, loadResult);
+            public final void onResult(AudioItemResult result) {
+                Audioplayer_1598638443_c02f8aaf30.onItemFetched(player, item, result);
             }
 
             @Override
-            public final void onError(String s, int i) {
-                if (i == -3 || i == -1) {
-                    player.errorMessage = s;
+            public final void onError(String message, int code) {
+                if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
+                    player.errorMessage = message;
                 }
             }
         }

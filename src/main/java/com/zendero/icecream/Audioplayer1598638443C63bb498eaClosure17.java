@@ -5,21 +5,21 @@ final class Audioplayer1598638443C63bb498eaClosure17
 	final Audioplayer_1598638443_c63bb498ea this$0;
 	final AudioItem val$item;
 
-	Audioplayer1598638443C63bb498eaClosure17(Audioplayer_1598638443_c63bb498ea this$0,
-	                                         AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Audioplayer1598638443C63bb498eaClosure17(Audioplayer_1598638443_c63bb498ea activity,
+	                                         AudioItem audioItem) {
+		this.this$0 = activity;
+		val$item = audioItem;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		this$0.removeDialog(3);
 		Audioplayer_1598638443_c63bb498ea.releaseTrackInfoReader(this$0);
 		this$0.infoDescription = val$item.description;
-		if (trackinfo != null) {
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+		if (trackInfo != null) {
+			this$0.infoArtist = trackInfo.artist;
+			this$0.infoAlbum = trackInfo.album;
+			this$0.infoGenre = trackInfo.genre;
 		}
 		else {
 			this$0.infoArtist = "";

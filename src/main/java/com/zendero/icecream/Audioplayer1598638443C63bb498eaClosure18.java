@@ -5,10 +5,10 @@ final class Audioplayer1598638443C63bb498eaClosure18
 	final Audioplayer_1598638443_c63bb498ea this$0;
 	final AudioItem val$item;
 
-	Audioplayer1598638443C63bb498eaClosure18(Audioplayer_1598638443_c63bb498ea this$0,
-	                                         AudioItem audioitem) {
-		this.this$0 = this$0;
-		val$item = audioitem;
+	Audioplayer1598638443C63bb498eaClosure18(Audioplayer_1598638443_c63bb498ea activity,
+	                                         AudioItem audioItem) {
+		this.this$0 = activity;
+		val$item = audioItem;
 	}
 
 	@Override

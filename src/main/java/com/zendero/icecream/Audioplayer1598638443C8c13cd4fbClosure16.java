@@ -12,9 +12,9 @@ final class Audioplayer1598638443C8c13cd4fbClosure16 implements AudioItemFetcher
     }
 
     @Override
-    public final void onError(String str, int code) {
-        if (code == -3 || code == -1) {
-            this.player.errorMessage = str;
+    public final void onError(String message, int code) {
+        if (code == AudioItemFetcher.ERROR_REQUEST || code == AudioItemFetcher.ERROR_DOWNLOAD) {
+            this.player.errorMessage = message;
         }
     }
 

@@ -2,35 +2,35 @@ package com.zendero.icecream;
 
 final class Audioplayer1598638443C63bb498eaClosure17
 		implements TrackInfoCallback {
-	final Audioplayer_1598638443_c63bb498ea this$0;
-	final AudioItem val$item;
+	final Audioplayer_1598638443_c63bb498ea outer;
+	final AudioItem item;
 
 	Audioplayer1598638443C63bb498eaClosure17(Audioplayer_1598638443_c63bb498ea activity,
 	                                         AudioItem audioItem) {
-		this.this$0 = activity;
-		val$item = audioItem;
+		this.outer = activity;
+		item = audioItem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this$0.removeDialog(3);
-		Audioplayer_1598638443_c63bb498ea.releaseTrackInfoReader(this$0);
-		this$0.infoDescription = val$item.description;
+		outer.removeDialog(3);
+		Audioplayer_1598638443_c63bb498ea.releaseTrackInfoReader(outer);
+		outer.infoDescription = item.description;
 		if (trackInfo != null) {
-			this$0.infoArtist = trackInfo.artist;
-			this$0.infoAlbum = trackInfo.album;
-			this$0.infoGenre = trackInfo.genre;
+			outer.infoArtist = trackInfo.artist;
+			outer.infoAlbum = trackInfo.album;
+			outer.infoGenre = trackInfo.genre;
 		}
 		else {
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
 		}
-		this$0.infoComment = "";
-		this$0.infoTitle = val$item.title;
-		Audioplayer_1598638443_c63bb498ea.fillTrackInfoText(this$0);
-		this$0.showingTrackInfo = true;
-		Audioplayer_1598638443_c63bb498ea.endTrackInfoRequest(this$0);
-		this$0.showDialog(2);
+		outer.infoComment = "";
+		outer.infoTitle = item.title;
+		Audioplayer_1598638443_c63bb498ea.fillTrackInfoText(outer);
+		outer.showingTrackInfo = true;
+		Audioplayer_1598638443_c63bb498ea.endTrackInfoRequest(outer);
+		outer.showDialog(2);
 	}
 }

@@ -150,7 +150,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 			else if ( EXPAND_ACTION.equals( action ) )
 			{
 				setStatus( PlaylistStatus.EXPANDING );
-				Playlist pli = null;
+				Playlist expandedPlaylist = null;
 				//Get a reference to the current playlist
 				final Playlist referenceToCurrentPlaylist = currentPlaylist;
 				if ( referenceToCurrentPlaylist != null )
@@ -189,7 +189,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 									expander.creator = referenceToCurrentPlaylist.creator;
 									expander.info = referenceToCurrentPlaylist.info;
 									expander.imageUrl = referenceToCurrentPlaylist.imageUrl;
-									pli = expander.expand( files, titles, descriptions, trackTypeKeys ).getPlaylist();
+									expandedPlaylist = expander.expand( files, titles, descriptions, trackTypeKeys ).getPlaylist();
 								}
 							}
 						}
@@ -199,28 +199,28 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlistId );
 					}
-					else if ( pli != null )
+					else if ( expandedPlaylist != null )
 					{
 						//Record the expanded status in the SharedPreferences file
 						setStatus( PlaylistStatus.EXPANDED );
 						//Notify the audio service of the playlist that was expanded
-						AudioService.onPlaylistExpanded( pli );
+						AudioService.onPlaylistExpanded( expandedPlaylist );
 						//Broadcast the expanded playlist
-						if ( pli != null )
+						if ( expandedPlaylist != null )
 						{
 							//Broadcast a PLAYLIST_EXPANDED message containing the expanded playlist
 							final Intent expanded = new Intent();
 							expanded.setAction( PLAYLIST_EXPANDED_ACTION );
 							expanded.addCategory( Intent.CATEGORY_DEFAULT );
 							//Save the expanded playlist as the current playlist
-							currentPlaylist = pli;
+							currentPlaylist = expandedPlaylist;
 							//Put the playlist's ID in the message
-							expanded.putExtra( PLAYLIST_ID_EXTRA, pli.id );
+							expanded.putExtra( PLAYLIST_ID_EXTRA, expandedPlaylist.id );
 							broadcaster.sendBroadcast( expanded );
 						}
 						//Save the expanded playlist if required to by SAVE_AFTER_EXPANDING_EXTRA
 						if ( saveAfterExpanding )
-							savePlaylist( pli, filename );
+							savePlaylist( expandedPlaylist, filename );
 					}
 					else
 					{
@@ -267,7 +267,7 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 	 */
 	private Playlist loadPlaylist( final String filename, final long maxAgeMillisecs )
 	{
-		Playlist pli = null;
+		Playlist playlist = null;
 		try
 		{
 			loader = new Playlist.PlaylistLoader();
@@ -280,10 +280,10 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 					final long age = loadStart - loader.lastModified;
 					if ( ( maxAgeMillisecs <= 0 ) || ( ( age >= 0 ) && ( age <= maxAgeMillisecs ) ) )
 					{
-						pli = loader .getPlaylist( this );
+						playlist = loader .getPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						//Notify the audio service of the loaded playlist
-						AudioService.onPlaylistLoaded( pli );
+						AudioService.onPlaylistLoaded( playlist );
 					}
 					else
 						setStatus( PlaylistStatus.STALE );
@@ -299,23 +299,23 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 			e.printStackTrace();
 			setStatus( PlaylistStatus.ERROR_LOADING );
 		}
-		return pli;
+		return playlist;
 	}
 
 	/**
-	 * Save the contents of the specified pli to a file with the specified filename.
+	 * Save the contents of the specified playlist to a file with the specified filename.
 	 * 
-	 * @param pli
+	 * @param playlist
 	 *                                 a reference to a Playlist containing the playlist to save
 	 * @param filename
 	 *                                 a String giving the filename of the playlist file to save to
 	 */
-	private void savePlaylist( final Playlist pli, final String filename )
+	private void savePlaylist( final Playlist playlist, final String filename )
 	{
-		if ( ( pli != null ) && ( filename != null ) && ! "".equals( filename ) ) //$NON-NLS-1$
+		if ( ( playlist != null ) && ( filename != null ) && ! "".equals( filename ) ) //$NON-NLS-1$
 		{
 			setStatus( PlaylistStatus.SAVING );
-			loader = new Playlist.PlaylistLoader( pli );
+			loader = new Playlist.PlaylistLoader( playlist );
 			if ( loader != null )
 				try
 			{
@@ -358,9 +358,9 @@ public class Audioplayer_1598638439_d799765b51_PlaylistManager extends IntentSer
 		return currentPlaylist;
 	}
 
-	static void setCurrentPlaylist( final Playlist pli )
+	static void setCurrentPlaylist( final Playlist playlist )
 	{
-		currentPlaylist = pli;
+		currentPlaylist = playlist;
 	}
 
 	static boolean isSavingOrExpanding( final ContextWrapper context )

@@ -44,9 +44,9 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 	private LocalBroadcastManager localBroadcastManager;
 	private volatile boolean cancelled;
 	
-	static Intent createLoadIntent(Context context, String filePath) {
+	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598638439_5f153b04f4_PlaylistManager.class);
-		intent.putExtra(EXTRA_FILENAME, filePath);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); // no max
 		return intent;
 	}
@@ -85,20 +85,20 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filePath = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
-				if (filePath == null || "".equals(filePath)) {
+				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					sendErrorBroadcast(filePath, null);
+					sendErrorBroadcast(filename, null);
 				} else {
-					Playlist playlist = loadPlaylist(filePath, maxAge);
+					Playlist playlist = loadPlaylist(filename, maxAge);
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						sendErrorBroadcast(filePath, null);
+						sendErrorBroadcast(filename, null);
 					} else if(playlist != null) {
-						sendPlaylistLoadedBroadcast(filePath, playlist);
+						sendPlaylistLoadedBroadcast(filename, playlist);
 					} else {
-						sendPlaylistLoadedBroadcast(filePath, playlist);
+						sendPlaylistLoadedBroadcast(filename, playlist);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -110,8 +110,8 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String filePath = intent.getStringExtra(EXTRA_FILENAME);
-					boolean save = filePath != null && !"".equals(filePath) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
+					boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					Playlist expandedPlaylist = null;
 
 					if (cancelled) {
@@ -124,7 +124,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
-									String[] filePaths = resources.getStringArray(filesResId);
+									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] types = resources.getStringArray(trackTypesResId);
@@ -132,7 +132,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
 									expander.info = playlist.info;
-									expandedPlaylist = expander.expand(filePaths, titles, descriptions, types).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
 								}
 							}
 						}
@@ -145,8 +145,8 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						sendPlaylistExpandedBroadcast(expandedPlaylist);
-						if (save) {
-							savePlaylist(expandedPlaylist, filePath);
+						if (saveAfterExpanding) {
+							savePlaylist(expandedPlaylist, filename);
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -158,9 +158,8 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				String filePath = intent.getStringExtra(EXTRA_FILENAME);
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, filePath);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {}
 		} 
 	}
@@ -184,13 +183,13 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 	}
 
 
-	private Playlist loadPlaylist(String filePath, long maxAge) {
+	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.load(this, filePath);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.lastModified;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -215,22 +214,22 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		return context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	}
 
-	private void savePlaylist(Playlist playlist, String filePath) {
-		if (playlist == null || filePath == null || "".equals(filePath)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			sendErrorBroadcast(filePath, null);
+			sendErrorBroadcast(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.save(this,filePath);
+					loader.save(this,filename);
 					setStatus(PlaylistStatus.SAVED);
-					sendPlaylistSavedBroadcast(filePath);
+					sendPlaylistSavedBroadcast(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					sendErrorBroadcast(filePath, null);
+					sendErrorBroadcast(filename, null);
 				}
 			}
 		}
@@ -261,13 +260,13 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		writeStatus(PREF_STATUS, status);
 	}
 
-	private void sendPlaylistLoadedBroadcast(String filePath, Playlist playlist) {
+	private void sendPlaylistLoadedBroadcast(String filename, Playlist playlist) {
 		if (playlist != null) {
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
-			intent.putExtra(EXTRA_FILENAME, filePath);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			localBroadcastManager.sendBroadcast(intent);
 		} else {
@@ -275,7 +274,7 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 			intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, status.name());
-			intent.putExtra(EXTRA_FILENAME, filePath);
+			intent.putExtra(EXTRA_FILENAME, filename);
 			localBroadcastManager.sendBroadcast(intent);
 		}
 	}
@@ -291,21 +290,21 @@ public class Audioplayer_1598638439_5f153b04f4_PlaylistManager extends IntentSer
 		}
 	}
 
-	private void sendPlaylistSavedBroadcast(String filePath) {
+	private void sendPlaylistSavedBroadcast(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, filePath);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
-	private void sendErrorBroadcast(String filePath, String playlistId) {
+	private void sendErrorBroadcast(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (filePath != null) {
-			intent.putExtra(EXTRA_FILENAME, filePath);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);

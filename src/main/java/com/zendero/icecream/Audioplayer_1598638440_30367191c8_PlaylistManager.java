@@ -46,14 +46,14 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
 	/**
 	 * Creates a playlist loader intent
 	 * 
-	 * @param pContext 		the context to create the loading intent from
-	 * @param pFilename 		filename of the playlist to load
+	 * @param context 		the context to create the loading intent from
+	 * @param filename 		filename of the playlist to load
 	 * @return a playlist loading intent
 	 */
-	static Intent createLoadIntent(Context pContext, String pFilename)
+	static Intent createLoadIntent(Context context, String filename)
 	{
-		Intent loadIntent = new Intent(ACTION_LOAD, null, pContext, Audioplayer_1598638440_30367191c8_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_FILENAME, pFilename);
+		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598638440_30367191c8_PlaylistManager.class);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
 		return loadIntent;
 	}
@@ -61,11 +61,11 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
     /**
      * Loads the most recently used playlist (from text file)
      *
-     * @param pFilename  filename of the playlist to load
-     * @param pMaxAgeMillisecs the maximum age of the save file (0 or less for no limit)
+     * @param filename  filename of the playlist to load
+     * @param maxAgeMillis the maximum age of the save file (0 or less for no limit)
      * @return the loaded playlist (null if none was found)
      */
-	private Playlist loadPlaylist(String pFilename, long pMaxAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
 		Playlist result = null;
 
@@ -78,14 +78,13 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
             {
 	           	// Read the playlist file
                 long now = System.currentTimeMillis();
-                mLoader.load(this, pFilename);
+                mLoader.load(this, filename);
 
                 if ( !mLoader.isCancelled() && !mLoader.hasError())
                 {
-                	long lastModified = mLoader.lastModified;
-                	long timePassed = (now - lastModified);
+                	long timePassed = (now - mLoader.lastModified);
 
-                	if (pMaxAgeMillisecs > 0 && (timePassed < 0 || timePassed > pMaxAgeMillisecs))
+                	if (maxAgeMillis > 0 && (timePassed < 0 || timePassed > maxAgeMillis))
                 	{
                         setStatus(PlaylistStatus.STALE);
                 	} else {
@@ -112,13 +111,13 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
 	/**
 	 * Returns the current status for the playlist manager
 	 *
-	 * @param pContext the context to read the stored status from
+	 * @param context the context to read the stored status from
 	 * @return the current status
 	 */
-	static PlaylistStatus getStatus (ContextWrapper pContext)
+	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = pContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
 		if (prefs != null && prefs.contains(KEY_STATUS))
 		{
@@ -376,7 +375,6 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
             {
                 setStatus(PlaylistStatus.EXPANDING);
                 boolean expanded = false;
-                Playlist playlist = null;
                 Playlist expandedPlaylist = null;
                 Playlist currentPlaylist = mCurrentPlaylist;
 
@@ -388,7 +386,7 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                     final int descriptionsResourceID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int trackTypesResourceID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                    final boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    final boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     if (mCancelled)
                     {
@@ -429,12 +427,11 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         expanded = true;
-                        playlist = expandedPlaylist;
 
-                        if (playlist != null)
+                        if (expandedPlaylist != null)
                         {
                             // Notify the audio service
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         }
 
                         // Notify everyone that's listening
@@ -443,13 +440,13 @@ public class Audioplayer_1598638440_30367191c8_PlaylistManager  extends IntentSe
                             Intent resultIntent = new Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            mCurrentPlaylist = playlist;
-                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            mCurrentPlaylist = expandedPlaylist;
+                            resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             mLocalBroadcastManager.sendBroadcast(resultIntent);
                         }
 
-                        if (expanded && save)
-                            savePlaylist(playlist, filename);
+                        if (expanded && saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, filename);
                     } else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -56,7 +56,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
     }
 
     public static String getPrefsName() {
-        return "com.zendero.icecream.Audioplayer_1598638442_251e7b40ec.PlaylistManager";
+        return PREFS_NAME;
     }
 
     @Override
@@ -85,12 +85,12 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
      */
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intTemp = new Intent(ACTION_LOAD, null, context, Audioplayer_1598638442_251e7b40ec_PlaylistManager.class);
-        intTemp.putExtra(FILENAME, filename);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1598638442_251e7b40ec_PlaylistManager.class);
+        intent.putExtra(FILENAME, filename);
 
-        intTemp.putExtra(MAX_AGE_MILLISECS, 0L);
+        intent.putExtra(MAX_AGE_MILLISECS, 0L);
 
-        return intTemp;
+        return intent;
     }
 
     @Override
@@ -102,7 +102,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(FILENAME);
                 long maxAgeMillis = intent.getLongExtra(MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
-                Intent intBroadcast = null;
+                Intent broadcastIntent = null;
                 if ((filename != null) && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, maxAgeMillis);
 
@@ -111,21 +111,21 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                             && ((expander == null) || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (null != playlist) {
-                                intBroadcast = new Intent();
-                                intBroadcast.setAction(ACTION_PLAYLIST_LOADED);
-                                intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent = new Intent();
+                                broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(playlist);
-                                intBroadcast.putExtra(FILENAME, filename);
-                                intBroadcast.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(intBroadcast);
+                                broadcastIntent.putExtra(FILENAME, filename);
+                                broadcastIntent.putExtra(PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {         /*method loadPlaylist() returned null, lets broadcast not loaded */
-                            intBroadcast = new Intent();
-                            intBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                            intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            intBroadcast.putExtra(STATUS, status.name());
-                            intBroadcast.putExtra(FILENAME, filename);
-                            broadcastManager.sendBroadcast(intBroadcast);
+                            broadcastIntent = new Intent();
+                            broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.putExtra(STATUS, status.name());
+                            broadcastIntent.putExtra(FILENAME, filename);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -143,7 +143,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                     return;
                 }
-                String playlist_id = playlist.id;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
                 int filesResID = intent.getIntExtra(FILES_RES_ID, 0);
                 int titlesResID = intent.getIntExtra(TITLES_RES_ID, 0);
@@ -155,7 +155,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                     saveAfterExpanding = intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
                 }
 
-                Intent intBroadcast;
+                Intent broadcastIntent;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -182,24 +182,24 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
                 }
                 if ((expander != null) && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist_id);
+                    broadcastError(null, playlistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (null != expandedPlaylist) {
-                        intBroadcast = new Intent();
-                        intBroadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
-                        intBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intBroadcast);
+                        broadcastIntent.putExtra(PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(expandedPlaylist, filename);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, playlist_id);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -336,7 +336,7 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
         }
     }
 
-    private void broadcastError(String filename, String playlist_id) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -344,8 +344,8 @@ public class Audioplayer_1598638442_251e7b40ec_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(FILENAME, filename);
         }
-        if (playlist_id != null) {
-            intent.putExtra(PLAYLIST_ID, playlist_id);
+        if (playlistId != null) {
+            intent.putExtra(PLAYLIST_ID, playlistId);
         }
 
         broadcastManager.sendBroadcast(intent);

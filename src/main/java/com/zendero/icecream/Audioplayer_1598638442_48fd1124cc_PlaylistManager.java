@@ -74,13 +74,13 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus resultStatus = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences sp = contextWrapper.getSharedPreferences(
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PREFS_FILENAME, MODE_PRIVATE);
 
-        if (sp != null) {
-            if (sp.contains(STATUS)) {
-                String res = sp.getString(STATUS, PlaylistStatus.UNKNOWN.name());
-                resultStatus = PlaylistStatus.valueOf(res);
+        if (prefs != null) {
+            if (prefs.contains(STATUS)) {
+                String statusName = prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name());
+                resultStatus = PlaylistStatus.valueOf(statusName);
             }
         }
 
@@ -111,10 +111,10 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
         return loadedPlaylist;
     }
 
-    private void setStatus(PlaylistStatus statusArg) {
-        status = statusArg;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         // writes to the private SharedPreferences
-        saveStatus(STATUS, statusArg);
+        saveStatus(STATUS, newStatus);
     }
 
     @Override
@@ -395,14 +395,14 @@ public class Audioplayer_1598638442_48fd1124cc_PlaylistManager extends IntentSer
     // Stores the status under the given key in the private preferences.
     private void saveStatus(String key, PlaylistStatus value) {
 
-        SharedPreferences sp = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 PREFS_FILENAME, MODE_PRIVATE);
 
-        if (sp != null) {
-            SharedPreferences.Editor ed = sp.edit();
-            if (ed != null) {
-                ed.putString(key, value.name());
-                ed.commit();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
+                editor.commit();
             }
         }
     }

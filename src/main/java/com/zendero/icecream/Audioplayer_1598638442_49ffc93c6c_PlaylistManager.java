@@ -38,7 +38,6 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   {
     Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
-    PlaylistStatus loadStatus;
     if (this.loader != null) {
       try
       {
@@ -49,26 +48,22 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
           // With a positive maximum age, a saved playlist outside that age is reported as stale
           if ((maxAgeMillis > 0L) && (
             (age < 0L) || (age > maxAgeMillis))) {
-            loadStatus = PlaylistStatus.STALE;
-            setStatus(loadStatus);
+            setStatus(PlaylistStatus.STALE);
           } else {
             playlist = this.loader.getPlaylist(this);
-            loadStatus = PlaylistStatus.FRESH;
-            setStatus(loadStatus);
+            setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
         }
       }
       catch (FileNotFoundException notFound)
       {
-        loadStatus = PlaylistStatus.NOT_FOUND;
-        setStatus(loadStatus);
+        setStatus(PlaylistStatus.NOT_FOUND);
       }
       catch (IOException ioException)
       {
         ioException.printStackTrace();
-        loadStatus = PlaylistStatus.ERROR_LOADING;
-        setStatus(loadStatus);
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
     return playlist;
@@ -76,7 +71,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
 
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager", MODE_PRIVATE);
 
     if ((preferences != null) && (preferences.contains("STATUS")))
     {
@@ -99,30 +94,26 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   {
     if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
     {
-      PlaylistStatus saveStatus = PlaylistStatus.SAVING;
-      setStatus(saveStatus);
+      setStatus(PlaylistStatus.SAVING);
       this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader != null) {
         try
         {
           this.loader.save(this, fileName);
-          saveStatus = PlaylistStatus.SAVED;
-          setStatus(saveStatus);
+          setStatus(PlaylistStatus.SAVED);
           broadcastSaved(fileName);
         }
         catch (IOException ioException)
         {
           ioException.printStackTrace();
-          saveStatus = PlaylistStatus.ERROR_SAVING;
-          setStatus(saveStatus);
+          setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(fileName, null);
           return;
         }
       }
     }
     else {
-      PlaylistStatus saveStatus = PlaylistStatus.ERROR_SAVING;
-      setStatus(saveStatus);
+      setStatus(PlaylistStatus.ERROR_SAVING);
       broadcastError(fileName, null);
     }
   }
@@ -136,25 +127,20 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   private void broadcastSaved(String fileName)
   {
     Intent intent = new Intent();
-    String value = prefix();value = value + "broadcast.PLAYLIST_SAVED";
-    intent.setAction(value);
-    value = "android.intent.category.DEFAULT";
-    intent.addCategory(value);
-    value = "com.zendero.icecream.PlaylistManager.extra.FILENAME";
-    intent.putExtra(value, fileName);
+    intent.setAction(prefix() + "broadcast.PLAYLIST_SAVED");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
     localBroadcastManager.sendBroadcast(intent);
   }
 
   private void putStatus(String key, PlaylistStatus savedStatus)
   {
-    String value = "com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager";
-    SharedPreferences preferences = getSharedPreferences(value, 0);
+    SharedPreferences preferences = getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager", MODE_PRIVATE);
 
     if (preferences != null) {
       SharedPreferences.Editor editor = preferences.edit();
       if (editor != null) {
-        value = savedStatus.name();
-        editor.putString(key, value);
+        editor.putString(key, savedStatus.name());
         editor.commit();
       }
     }
@@ -163,19 +149,14 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   private void broadcastError(String fileName, String playlistId)
   {
     Intent intent = new Intent();
-    String value = prefix();value = value + "broadcast.ERROR";
-    intent.setAction(value);
-    value = "android.intent.category.DEFAULT";
-    intent.addCategory(value);
-    value = "com.zendero.icecream.PlaylistManager.extra.STATUS";
-    intent.putExtra(value, status.name());
+    intent.setAction(prefix() + "broadcast.ERROR");
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", status.name());
     if (fileName != null) {
-      value = "com.zendero.icecream.PlaylistManager.extra.FILENAME";
-      intent.putExtra(value, fileName);
+      intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
     }
     if (playlistId != null) {
-      value = "com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID";
-      intent.putExtra(value, playlistId);
+      intent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -185,28 +166,23 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
   }
 
   static boolean isExpanding(ContextWrapper wrapper) {
-    PlaylistStatus expanding = PlaylistStatus.EXPANDING;
-    return readStatus(wrapper) == expanding;
+    return readStatus(wrapper) == PlaylistStatus.EXPANDING;
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus savedStatus = readStatus(wrapper);
-    PlaylistStatus expected = PlaylistStatus.LOADING;
-    if (savedStatus == expected) {
+    if (savedStatus == PlaylistStatus.LOADING) {
       return true;
     }
-    expected = PlaylistStatus.EXPANDING;
-    return savedStatus == expected;
+    return savedStatus == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper wrapper) {
     PlaylistStatus savedStatus = readStatus(wrapper);
-    PlaylistStatus expected = PlaylistStatus.SAVING;
-    if (savedStatus == expected) {
+    if (savedStatus == PlaylistStatus.SAVING) {
       return true;
     }
-    expected = PlaylistStatus.EXPANDING;
-    return savedStatus == expected;
+    return savedStatus == PlaylistStatus.EXPANDING;
   }
 
   @Override
@@ -258,7 +234,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       {
         Intent loadedIntent = new Intent();
         loadedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        loadedIntent.addCategory("android.intent.category.DEFAULT");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(playlist);
         loadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
         loadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -267,7 +243,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
       }
       Intent notLoadedIntent = new Intent();
       notLoadedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+      notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       notLoadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", status.name());
       notLoadedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
       localBroadcastManager.sendBroadcast(notLoadedIntent);
@@ -304,12 +280,11 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
             String[] titles = resources.getStringArray(titlesResId);
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
-            Playlist.PlaylistExpander playlistExpander = expander;
-            playlistExpander.description = current.description;
-            playlistExpander.imageUrl = current.imageUrl;
-            playlistExpander.creator = current.creator;
-            playlistExpander.info = current.info;
-            expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+            expander.description = current.description;
+            expander.imageUrl = current.imageUrl;
+            expander.creator = current.creator;
+            expander.info = current.info;
+            expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
           }
         }
       }
@@ -323,7 +298,7 @@ public class Audioplayer_1598638442_49ffc93c6c_PlaylistManager
         AudioService.onPlaylistExpanded(expanded);
         Intent expandedIntent = new Intent();
         expandedIntent.setAction("com.zendero.icecream.Audioplayer_1598638442_49ffc93c6c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expandedIntent.addCategory("android.intent.category.DEFAULT");
+        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         setCurrentPlaylist(expanded);
         expandedIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
         localBroadcastManager.sendBroadcast(expandedIntent);

@@ -191,8 +191,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     private void showForegroundNotification(Notification notification)
     {
         activeDownloads++;
-        final int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -242,12 +241,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     {
         if (filename != null && filename.length() > 0) {
             SharedPreferences prefs = context.getSharedPreferences(
-                PREFERENCES_AUDIOCACHESERVICE, 0);
+                PREFERENCES_AUDIOCACHESERVICE, MODE_PRIVATE);
             if (prefs != null) {
-                final String name = SP_NOTFOUND;
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
-                    ed.putBoolean(name + filename, true);
+                    ed.putBoolean(SP_NOTFOUND + filename, true);
                     ed.apply();
                 }
             }
@@ -699,12 +697,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
             Notification notification = getNotificationBuilder().setContentText("").build();
             showForegroundNotification(notification);
             // start downloading in a background service
-            final String item = fromUri;
             cache.setState(fromUri, CacheItem.CacheItemState.QUEUED);
             new File(cache.getDirectory()).mkdirs();
             // set filepath based on fromUri
-            String altPath = cache.createFilePath(fromUri);
-            cache.setFilePath(item, altPath);
+            String toPath = cache.createFilePath(fromUri);
+            cache.setFilePath(fromUri, toPath);
             // next, download
             Intent dltIntent = new Intent(this, FileDownloader.class);
             dltIntent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -819,15 +816,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     /**
      * Return the cache map item associated with a particular audio file
      *
-     * @param filename the item key
+     * @param fromUri the item key
      *
      * @return the cache item
      */
-    public final CacheItem getCacheItem(String filename)
+    public final CacheItem getCacheItem(String fromUri)
     {
         CacheItem result =  null;
         if (cache != null) {
-            result = cache.getItem(filename);
+            result = cache.getItem(fromUri);
         } else {
             result = CacheItem.empty();
         }
@@ -1232,8 +1229,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
             } else if ("com.zendero.icecream.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
-                    AudioCacheService service = AudioCacheService.this;
-                    markNotFound(service, filename);
+                    markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
                     loadingFilename = "";
@@ -1416,15 +1412,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
                         if (filename != null && filename.length() > 0 &&
                                 fromUri != null && fromUri.length() > 0 &&
                                 filePath != null && filePath.length() > 0) {
-                            Intent aintent = new Intent("com.zendero.icecream.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.zendero.icecream.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                 aintent.putExtras(intent.getExtras());
+                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            aintent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, filename);
-                            aintent.putExtra(EXTRA_KEY, fromUri);
-                            aintent.putExtra(EXTRA_PATH, filePath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, aintent);
+                            updaterIntent.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, filename);
+                            updaterIntent.putExtra(EXTRA_KEY, fromUri);
+                            updaterIntent.putExtra(EXTRA_PATH, filePath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -1435,27 +1431,26 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
                     if (fileFound || cache.hasItem(fromUri)) {
                         long bytes = intent.getLongExtra(EXTRA_PROGRESS_BYTES, 0);
                         long total = intent.getLongExtra(EXTRA_TOTAL_BYTES, 0);
-                        String toUri = intent.getStringExtra(EXTRA_TO_PATH);
-                        String audioCacheItem = "";
-                        if (toUri != null) {
+                        String toPath = intent.getStringExtra(EXTRA_TO_PATH);
+                        String itemName = "";
+                        if (toPath != null) {
                             final char SLASH = '/';
                             final char ALTERNATIVE_SLASH = '\\';
-                            int idx = toUri.lastIndexOf(SLASH);
+                            int idx = toPath.lastIndexOf(SLASH);
                             if (idx < 0) {
-                                idx = toUri.lastIndexOf(ALTERNATIVE_SLASH);
+                                idx = toPath.lastIndexOf(ALTERNATIVE_SLASH);
                             }
                             if (idx >= 0) {
-                                audioCacheItem = toUri.substring(idx + 1);
+                                itemName = toPath.substring(idx + 1);
                             } else {
-                                audioCacheItem = toUri;
+                                itemName = toPath;
                             }
                         }
                         NotificationCompat.Builder builder = getNotificationBuilder();
-                        builder.setContentText(audioCacheItem);
+                        builder.setContentText(itemName);
                         builder.setProgress((int) total, (int) bytes, false);
                         Notification notification = builder.build();
-                        int notificationId = R.id.audio_download_notification;
-                        notificationManager.notify(notificationId, notification);
+                        notificationManager.notify(R.id.audio_download_notification, notification);
                     }
                 }
             }

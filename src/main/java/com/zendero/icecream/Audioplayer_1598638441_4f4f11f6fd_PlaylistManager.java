@@ -47,32 +47,32 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
     }
 
     static Intent createLoadIntent(Context context, String playlistFileName) {
-        Intent i = new Intent("com.zendero.icecream.Audioplayer_1598638441_4f4f11f6fd.PlaylistManager.action.LOAD",
+        Intent intent = new Intent("com.zendero.icecream.Audioplayer_1598638441_4f4f11f6fd.PlaylistManager.action.LOAD",
                 null, context, Audioplayer_1598638441_4f4f11f6fd_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, playlistFileName);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return i;
+        intent.putExtra(EXTRA_FILENAME, playlistFileName);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(final String fileName, final long maxAge) {
-        Playlist p = null;
+        Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (playlistLoader.hasError() || playlistLoader.isCancelled()) {
-                    return p;
+                    return playlist;
                 }
                 long delta = now - playlistLoader.lastModified;
                 if (maxAge > 0 && (delta < 0 || delta > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
-                    return p;
+                    return playlist;
                 }
-                p = playlistLoader.getPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(p);
-                return p;
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ie) {
@@ -80,7 +80,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        return p;
+        return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
@@ -88,8 +88,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         SharedPreferences persisted = contextWrapper.getSharedPreferences(INTENT_SERVICE_ID,
                 android.content.Context.MODE_PRIVATE);
         if (persisted != null && persisted.contains(PERSIST_STATUS)) {
-            String resultString = persisted.getString(PERSIST_STATUS, PlaylistStatus.UNKNOWN.name());
-            result = PlaylistStatus.valueOf(resultString);
+            result = PlaylistStatus.valueOf(persisted.getString(PERSIST_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return result;
     }
@@ -102,13 +101,13 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         loadedPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String fileName) {
-        if (p == null || fileName == null || "".equals(fileName)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, /*playlist id*/ null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(p);
+            playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader == null) {
                 return;
             }
@@ -126,9 +125,9 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         }
     }
 
-    private void setStatus(PlaylistStatus st) {
-        this.status = st;
-        persistStatus(PERSIST_STATUS, st);
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
+        persistStatus(PERSIST_STATUS, status);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -139,14 +138,13 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void persistStatus(String key, PlaylistStatus st) {
+    private void persistStatus(String key, PlaylistStatus status) {
         SharedPreferences sharedPreferences = getSharedPreferences(INTENT_SERVICE_ID,
                 android.content.Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                String statusName = st.name();
-                editor.putString(key, statusName);
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -218,13 +216,13 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                             && (playlistExpander == null || !playlistExpander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
-                                Intent pIntent = new Intent();
-                                pIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                pIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                                Intent broadcast = new Intent();
+                                broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                                broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = playlist;
-                                pIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                                pIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.sendBroadcast(pIntent);
+                                broadcast.putExtra(EXTRA_FILENAME, playlistFile);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -247,10 +245,10 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDING);
                 String loadedOldPlaylistId = loadedPlaylist != null ? loadedPlaylist.id : null;
                 if (loadedPlaylist != null) {
-                    int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                    int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String outputFileName = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = outputFileName != null && !"".equals(outputFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
@@ -258,14 +256,14 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                         broadcastError(null, loadedPlaylist.id);
                         return;
                     } else if (loadedPlaylist != null) {
-                        Resources r = getResources();
-                        if (r != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             playlistExpander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (playlistExpander != null) {
-                                String[] audioFiles = r.getStringArray(files);
-                                String[] audioTitles = r.getStringArray(titles);
-                                String[] audioDescriptions = r.getStringArray(descriptions);
-                                String[] tracksTypes = r.getStringArray(trackTypes);
+                                String[] audioFiles = resources.getStringArray(filesResId);
+                                String[] audioTitles = resources.getStringArray(titlesResId);
+                                String[] audioDescriptions = resources.getStringArray(descriptionsResId);
+                                String[] tracksTypes = resources.getStringArray(trackTypesResId);
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlistExpander.creator = loadedPlaylist.creator;
@@ -281,12 +279,12 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent pIntent = new Intent();
-                            pIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            pIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                             loadedPlaylist = playlist;
-                            pIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(pIntent);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, outputFileName);
@@ -302,9 +300,7 @@ public class Audioplayer_1598638441_4f4f11f6fd_PlaylistManager extends IntentSer
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                Playlist playlisttoSave = loadedPlaylist;
-                String playlistFileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(playlisttoSave, playlistFileName);
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             } else if ("com.zendero.icecream.Audioplayer_1598638441_4f4f11f6fd.PlaylistManager.action.CANCEL".equals(action)) {
                 // handled by onStartCommand
             }

@@ -62,7 +62,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
-        Playlist p = null;
+        Playlist playlist = null;
 
         this.loader = new Playlist.PlaylistLoader();
         if (loader != null) {
@@ -78,11 +78,11 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
                     long age = now - loader.lastModified;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
-                        return p;
+                        return playlist;
                     }
-                    p = loader.getPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(p);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch (FileNotFoundException e) {
@@ -93,14 +93,14 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
             }
         }
 
-        return p;
+        return playlist;
     }
 
     static PlaylistStatus getStatus(ContextWrapper context) {
 
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)) {
                 status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
@@ -130,8 +130,8 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
         return currentPlaylist;
     }
 
-    static void setCurrentPlaylist(Playlist p) {
-        Audioplayer_1598638441_ee0dcadb1d_PlaylistManager.currentPlaylist = p;
+    static void setCurrentPlaylist(Playlist playlist) {
+        Audioplayer_1598638441_ee0dcadb1d_PlaylistManager.currentPlaylist = playlist;
     }
 
     public static String getKeyPrefix() {
@@ -390,7 +390,7 @@ public class Audioplayer_1598638441_ee0dcadb1d_PlaylistManager extends IntentSer
 
     private void saveStatus(String key, PlaylistStatus status) {
 
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();

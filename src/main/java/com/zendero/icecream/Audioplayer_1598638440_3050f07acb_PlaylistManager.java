@@ -26,68 +26,64 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
           super("Audioplayer_1598638440_3050f07acb_PlaylistManager");
      }
 
-     static Intent createLoadIntent(Context paramContext, String paramString)
+     static Intent createLoadIntent(Context context, String fileName)
      {
-          Intent localIntent = new Intent("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.LOAD", null, paramContext, Audioplayer_1598638440_3050f07acb_PlaylistManager.class);
-          localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", paramString);
-          localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-          return localIntent;
+          Intent intent = new Intent("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.LOAD", null, context, Audioplayer_1598638440_3050f07acb_PlaylistManager.class);
+          intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", fileName);
+          intent.putExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+          return intent;
      }
 
-     private Playlist loadPlaylist(String paramString, long paramLong)
+     private Playlist loadPlaylist(String filename, long maxAgeMillis)
      {
           this.loader = new Playlist.PlaylistLoader();
-          Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-          Playlist localPlaylist = null;
-          if (localPlaylistLoader != null)
+          Playlist loadedPlaylist = null;
+          if (this.loader != null)
           {
-               PlaylistStatus localPlaylistStatus;
+               PlaylistStatus errorStatus;
                try
                {
-                    long l1 = System.currentTimeMillis();
-                    this.loader.load(this, paramString);
+                    long timeNow = System.currentTimeMillis();
+                    this.loader.load(this, filename);
                     if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
                     {
                          // a positive maximum age rejects playlists saved too long ago (or in the future)
-                         long l2 = l1 - this.loader.lastModified;
-                         if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                         long age = timeNow - this.loader.lastModified;
+                         if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
                          {
                               setStatus(PlaylistStatus.STALE);
-                              return localPlaylist;
+                              return loadedPlaylist;
                          }
-                         localPlaylist = this.loader.getPlaylist(this);
+                         loadedPlaylist = this.loader.getPlaylist(this);
                          setStatus(PlaylistStatus.FRESH);
-                         AudioService.onPlaylistLoaded(localPlaylist);
+                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
-                    return localPlaylist;
+                    return loadedPlaylist;
                }
-               catch (FileNotFoundException localException)
+               catch (FileNotFoundException fnfe)
                {
-                    localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+                    errorStatus = PlaylistStatus.NOT_FOUND;
                }
-               catch (IOException localIOException)
+               catch (IOException ioe)
                {
-                    localIOException.printStackTrace();
-                    localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+                    ioe.printStackTrace();
+                    errorStatus = PlaylistStatus.ERROR_LOADING;
                }
-               setStatus(localPlaylistStatus);
+               setStatus(errorStatus);
           }
-          return localPlaylist;
+          return loadedPlaylist;
      }
 
-     static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+     static PlaylistStatus getStatus(ContextWrapper caller)
      {
-          PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-          SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0);
-          PlaylistStatus localPlaylistStatus2 = localPlaylistStatus1;
-          if (localSharedPreferences != null)
+          PlaylistStatus status = PlaylistStatus.UNKNOWN;
+          SharedPreferences prefs = caller.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+          if (prefs != null)
           {
-               boolean bool = localSharedPreferences.contains("STATUS");
-               localPlaylistStatus2 = localPlaylistStatus1;
-               if (bool)
-                    localPlaylistStatus2 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+               if (prefs.contains("STATUS"))
+                    status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
           }
-          return localPlaylistStatus2;
+          return status;
      }
 
      public static String getActionPrefix()
@@ -95,75 +91,75 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
           return PREFS_NAME + '.';
      }
 
-     static void setPlaylist(Playlist paramPlaylist)
+     static void setPlaylist(Playlist newPlaylist)
      {
-          playlist = paramPlaylist;
+          playlist = newPlaylist;
      }
 
-     private void savePlaylist(Playlist paramPlaylist, String paramString)
+     private void savePlaylist(Playlist playlistToSave, String filename)
      {
-          if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+          if ((playlistToSave != null) && (filename != null) && (!"".equals(filename)))
           {
                setStatus(PlaylistStatus.SAVING);
-               this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+               this.loader = new Playlist.PlaylistLoader(playlistToSave);
                if (this.loader == null)
                     return;
                try
                {
-                    this.loader.save(this, paramString);
+                    this.loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
-                    broadcastSaved(paramString);
+                    broadcastSaved(filename);
                     return;
                }
-               catch (IOException localIOException)
+               catch (IOException ioe)
                {
-                    localIOException.printStackTrace();
+                    ioe.printStackTrace();
                }
           }
           setStatus(PlaylistStatus.ERROR_SAVING);
-          broadcastError(paramString, null);
+          broadcastError(filename, null);
      }
 
-     private void setStatus(PlaylistStatus paramPlaylistStatus)
+     private void setStatus(PlaylistStatus status)
      {
-          this.status = paramPlaylistStatus;
-          saveStatus("STATUS", paramPlaylistStatus);
+          this.status = status;
+          saveStatus("STATUS", status);
      }
 
-     private void saveStatus(String paramString1, PlaylistStatus paramPlaylistStatus)
+     private void saveStatus(String key, PlaylistStatus status)
      {
-          SharedPreferences localSharedPreferences = getSharedPreferences(PREFS_NAME, 0);
-          if (localSharedPreferences != null)
+          SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+          if (prefs != null)
           {
-               SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-               if (localEditor != null)
+               SharedPreferences.Editor editor = prefs.edit();
+               if (editor != null)
                {
-                    localEditor.putString(paramString1, paramPlaylistStatus.name());
-                    localEditor.commit();
+                    editor.putString(key, status.name());
+                    editor.commit();
                }
           }
      }
 
-     private void broadcastError(String paramString1, String paramString2)
+     private void broadcastError(String filename, String playlistId)
      {
-          Intent localIntent = new Intent();
-          localIntent.setAction(getActionPrefix() + "broadcast.ERROR");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", this.status.name());
-          if (paramString1 != null)
-               localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", paramString1);
-          if (paramString2 != null)
-               localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent intent = new Intent();
+          intent.setAction(getActionPrefix() + "broadcast.ERROR");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
+          intent.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", this.status.name());
+          if (filename != null)
+               intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
+          if (playlistId != null)
+               intent.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+          this.broadcastManager.sendBroadcast(intent);
      }
 
-     private void broadcastSaved(String paramString)
+     private void broadcastSaved(String filename)
      {
-          Intent localIntent = new Intent();
-          localIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-          localIntent.addCategory("android.intent.category.DEFAULT");
-          localIntent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", paramString);
-          this.broadcastManager.sendBroadcast(localIntent);
+          Intent intent = new Intent();
+          intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+          intent.addCategory(Intent.CATEGORY_DEFAULT);
+          intent.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
+          this.broadcastManager.sendBroadcast(intent);
      }
 
      static Playlist getPlaylist()
@@ -171,21 +167,21 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
           return playlist;
      }
 
-     static boolean isExpanding(ContextWrapper paramContextWrapper)
+     static boolean isExpanding(ContextWrapper caller)
      {
-          return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+          return getStatus(caller) == PlaylistStatus.EXPANDING;
      }
 
-     static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+     static boolean isLoadingOrExpanding(ContextWrapper caller)
      {
-          PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-          return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+          PlaylistStatus status = getStatus(caller);
+          return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
      }
 
-     static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+     static boolean isSavingOrExpanding(ContextWrapper caller)
      {
-          PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-          return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+          PlaylistStatus status = getStatus(caller);
+          return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
      }
 
      @Override
@@ -206,124 +202,123 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
      }
 
      @Override
-     protected void onHandleIntent(Intent paramIntent)
+     protected void onHandleIntent(Intent intent)
      {
-          if (paramIntent == null)
+          if (intent == null)
                return;
-          String str1 = paramIntent.getAction();
-          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.LOAD".equals(str1))
+          String action = intent.getAction();
+          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.LOAD".equals(action))
           {
                setStatus(PlaylistStatus.LOADING);
-               String str5 = paramIntent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
-               long l = paramIntent.getLongExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-               if ((str5 != null) && (!"".equals(str5)))
+               String filename = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
+               long maxAgeMillis = intent.getLongExtra("com.zendero.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+               if ((filename != null) && (!"".equals(filename)))
                {
-                    Playlist localPlaylist3 = loadPlaylist(str5, l);
+                    Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
                     if ((!this.cancelled) && ((this.loader == null) || (!this.loader.isCancelled())) && ((this.expander == null) || (!this.expander.isCancelled())))
                     {
-                         if (localPlaylist3 != null)
+                         if (loadedPlaylist != null)
                          {
-                              if (localPlaylist3 != null)
+                              if (loadedPlaylist != null)
                               {
-                                   Intent localIntent3 = new Intent();
-                                   localIntent3.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-                                   localIntent3.addCategory("android.intent.category.DEFAULT");
-                                   playlist = localPlaylist3;
-                                   localIntent3.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", str5);
-                                   localIntent3.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-                                   this.broadcastManager.sendBroadcast(localIntent3);
+                                   Intent loadedBroadcast = new Intent();
+                                   loadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                                   loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                   playlist = loadedPlaylist;
+                                   loadedBroadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
+                                   loadedBroadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                                   this.broadcastManager.sendBroadcast(loadedBroadcast);
                               }
                               return;
                          }
-                         Intent localIntent2 = new Intent();
-                         localIntent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-                         localIntent2.addCategory("android.intent.category.DEFAULT");
-                         localIntent2.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", this.status.name());
-                         localIntent2.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", str5);
-                         this.broadcastManager.sendBroadcast(localIntent2);
+                         Intent notLoadedBroadcast = new Intent();
+                         notLoadedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+                         notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                         notLoadedBroadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", this.status.name());
+                         notLoadedBroadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
+                         this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                          return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str5, null);
+                    broadcastError(filename, null);
                     return;
                }
                setStatus(PlaylistStatus.ERROR_LOADING);
-               broadcastError(str5, null);
+               broadcastError(filename, null);
                return;
           }
-          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.EXPAND".equals(str1))
+          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.EXPAND".equals(action))
           {
                setStatus(PlaylistStatus.EXPANDING);
-               Playlist localPlaylist1 = playlist;
-               if (localPlaylist1 != null)
+               Playlist currentPlaylist = playlist;
+               if (currentPlaylist != null)
                {
-                    String str2 = localPlaylist1.id;
-                    boolean bool = false;
-                    int i = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int j = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int k = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int m = paramIntent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String str4 = paramIntent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
-                    if ((str4 != null) && (!"".equals(str4)) && (paramIntent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-                         bool = true;
-                    Playlist localPlaylist2 = null;
+                    String playlistId = currentPlaylist.id;
+                    boolean saveAfterExpanding = false;
+                    int filesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descsResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int typesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
+                    if ((filename != null) && (!"".equals(filename)) && (intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+                         saveAfterExpanding = true;
+                    Playlist expandedPlaylist = null;
                     if (this.cancelled)
                     {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                         broadcastError(null, localPlaylist1.id);
+                         broadcastError(null, currentPlaylist.id);
                          return;
                     }
                     else
                     {
-                         Resources localResources = getResources();
-                         if ((localPlaylist1 != null) && (localResources != null))
+                         Resources resources = getResources();
+                         if ((currentPlaylist != null) && (resources != null))
                          {
-                              this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+                              this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                               if (this.expander != null)
                               {
                                    // the track data comes from parallel string-array resources
-                                   String[] arrayOfString1 = localResources.getStringArray(i);
-                                   String[] arrayOfString2 = localResources.getStringArray(j);
-                                   String[] arrayOfString3 = localResources.getStringArray(k);
-                                   String[] arrayOfString4 = localResources.getStringArray(m);
-                                   Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-                                   localPlaylistExpander.description = localPlaylist1.description;
-                                   localPlaylistExpander.creator = localPlaylist1.creator;
-                                   localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                                   localPlaylistExpander.info = localPlaylist1.info;
-                                   localPlaylist2 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+                                   String[] files = resources.getStringArray(filesResId);
+                                   String[] titles = resources.getStringArray(titlesResId);
+                                   String[] descriptions = resources.getStringArray(descsResId);
+                                   String[] types = resources.getStringArray(typesResId);
+                                   this.expander.description = currentPlaylist.description;
+                                   this.expander.creator = currentPlaylist.creator;
+                                   this.expander.imageUrl = currentPlaylist.imageUrl;
+                                   this.expander.info = currentPlaylist.info;
+                                   expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                               }
                          }
                     }
                     if ((this.expander != null) && (this.expander.isCancelled()))
                     {
                          setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                         broadcastError(null, str2);
+                         broadcastError(null, playlistId);
                          return;
                     }
-                    if (localPlaylist2 != null)
+                    if (expandedPlaylist != null)
                     {
                          setStatus(PlaylistStatus.EXPANDED);
-                         AudioService.onPlaylistExpanded(localPlaylist2);
-                         if (localPlaylist2 != null)
+                         AudioService.onPlaylistExpanded(expandedPlaylist);
+                         if (expandedPlaylist != null)
                          {
-                              Intent localIntent1 = new Intent();
-                              localIntent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-                              localIntent1.addCategory("android.intent.category.DEFAULT");
-                              playlist = localPlaylist2;
-                              localIntent1.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                              this.broadcastManager.sendBroadcast(localIntent1);
+                              Intent expandedBroadcast = new Intent();
+                              expandedBroadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                              expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                              playlist = expandedPlaylist;
+                              expandedBroadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                              this.broadcastManager.sendBroadcast(expandedBroadcast);
                          }
-                         if (bool)
+                         if (saveAfterExpanding)
                          {
-                              savePlaylist(localPlaylist2, str4);
+                              savePlaylist(expandedPlaylist, filename);
                               return;
                          }
                     }
                     else
                     {
                          setStatus(PlaylistStatus.ERROR_EXPANDING);
-                         broadcastError(null, str2);
+                         broadcastError(null, playlistId);
                     }
                     return;
                }
@@ -331,20 +326,20 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                broadcastError(null, null);
                return;
           }
-          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.SAVE".equals(str1))
+          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.SAVE".equals(action))
           {
                setStatus(PlaylistStatus.SAVING);
-               savePlaylist(playlist, paramIntent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME"));
+               savePlaylist(playlist, intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME"));
                return;
           }
-          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.CANCEL".equals(str1));
+          if ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.CANCEL".equals(action));
      }
 
      @Override
-     public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+     public int onStartCommand(Intent intent, int flags, int startId)
      {
           // cancelling is handled here so it does not wait behind the queued work
-          if ((paramIntent != null) && ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+          if ((intent != null) && ("com.zendero.icecream.Audioplayer_1598638440_3050f07acb.PlaylistManager.action.CANCEL".equals(intent.getAction())))
           {
                this.cancelled = true;
                if (this.loader != null)
@@ -353,6 +348,6 @@ public class Audioplayer_1598638440_3050f07acb_PlaylistManager
                     this.expander.cancel();
                stopSelf();
           }
-          return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+          return super.onStartCommand(intent, flags, startId);
      }
 }

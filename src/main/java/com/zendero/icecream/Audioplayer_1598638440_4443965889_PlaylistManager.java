@@ -61,8 +61,8 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
                 return null;
             }
-            long modifiedMilliSecs = now - this.playlistLoader.lastModified;
-            if (maxAgeMilliSecs > 0 && (modifiedMilliSecs < 0 || modifiedMilliSecs > maxAgeMilliSecs)) {
+            long age = now - this.playlistLoader.lastModified;
+            if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
@@ -73,8 +73,8 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
             return null;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return null;
         }
@@ -82,7 +82,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS_PREF_KEY)) {
             status = PlaylistStatus.valueOf(prefs.getString(STATUS_PREF_KEY, PlaylistStatus.UNKNOWN.name()));
         }
@@ -127,13 +127,13 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_PREFS_NAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -146,7 +146,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_BROADCAST_ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, this.status.name());
         if (fileName != null) {
             intent.putExtra(EXTRA_FILENAME, fileName);
@@ -214,7 +214,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
-                        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -225,7 +225,7 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 } else {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
-                    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                     this.broadcastManager.sendBroadcast(broadcastIntent);
@@ -245,8 +245,8 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                 int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                String fileName2 = intent.getStringExtra(EXTRA_FILENAME);
-                if (fileName2 == null || "".equals(fileName2)) {
+                String fileName = intent.getStringExtra(EXTRA_FILENAME);
+                if (fileName == null || "".equals(fileName)) {
                     saveAfterExpanding = false;
                 } else {
                     saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -276,15 +276,15 @@ public class Audioplayer_1598638440_4443965889_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
-                        Intent broadcastIntent2 = new Intent();
-                        broadcastIntent2.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
-                        broadcastIntent2.addCategory("android.intent.category.DEFAULT");
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
-                        broadcastIntent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.sendBroadcast(broadcastIntent2);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
-                        savePlaylist(expandedPlaylist, fileName2);
+                        savePlaylist(expandedPlaylist, fileName);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -147,11 +147,11 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 	 * @return The current <dfn>status</dfn> of the <code>PlaylistManager</code>.
 	 */
 	static PlaylistStatus getStatus(final ContextWrapper caller) {
-		PlaylistStatus statusPlaylist = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs_ = caller.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_78dac95909.PlaylistManager", MODE_PRIVATE);
-		if(prefs_ != null && prefs_.contains("STATUS"))
-			statusPlaylist = PlaylistStatus.valueOf(prefs_.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-		return statusPlaylist;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = caller.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_78dac95909.PlaylistManager", MODE_PRIVATE);
+		if(prefs != null && prefs.contains("STATUS"))
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return status;
 	}
 	
 	/**
@@ -191,8 +191,8 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 	 * @return Whether the <code>{@link Playlist}</code> is currently being loaded or expanded.
 	 */
 	static boolean isLoading(final ContextWrapper caller) {
-		PlaylistStatus status_ = getStatus(caller);
-		return status_ == PlaylistStatus.LOADING || status_ == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(caller);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -203,8 +203,8 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 	 * @return Whether the Playlist is busy expanding or saving itself to a file.
 	 */
 	static boolean isBusy(final ContextWrapper caller) {
-		PlaylistStatus status_ = getStatus(caller);
-		return status_ == PlaylistStatus.SAVING || status_ == PlaylistStatus.EXPANDING;
+		PlaylistStatus status = getStatus(caller);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 	
 	/**
@@ -242,25 +242,25 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 				// Defaults to one day.
 				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
 				if(filename != null && !"".equals(filename)) {
-					Playlist playlistLstLccl_ = loadPlaylist(filename, maxAgeMillis);
+					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 					if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
-						if(playlistLstLccl_ != null) {
-							if (playlistLstLccl_ != null) {
-								Intent loadBroadcastIntent_ = new Intent();
-								loadBroadcastIntent_.setAction(BROADCAST_PLAYLIST_LOADED);
-								loadBroadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlistLstLccl_;
-								loadBroadcastIntent_.putExtra(EXTRA_FILENAME, filename);
-								loadBroadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, playlistLstLccl_.id);
-								broadcaster.sendBroadcast(loadBroadcastIntent_);
+						if(loadedPlaylist != null) {
+							if (loadedPlaylist != null) {
+								Intent loadBroadcastIntent = new Intent();
+								loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+								loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								currentPlaylist = loadedPlaylist;
+								loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+								loadBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+								broadcaster.sendBroadcast(loadBroadcastIntent);
 							}
 						} else {
-							Intent loadBroadcastIntent_ = new Intent();
-							loadBroadcastIntent_.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							loadBroadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
-							loadBroadcastIntent_.putExtra(EXTRA_STATUS, status.name());
-							loadBroadcastIntent_.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(loadBroadcastIntent_);
+							Intent loadBroadcastIntent = new Intent();
+							loadBroadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							loadBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							loadBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
+							loadBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(loadBroadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -273,9 +273,9 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 			} else {
 				if (ACTION_EXPAND.equals(action)) {
 					setStatus(PlaylistStatus.EXPANDING);
-					Playlist playlistLcl_ = currentPlaylist;
-					if(playlistLcl_ != null) {
-						final String url = playlistLcl_.id;
+					Playlist playlist = currentPlaylist;
+					if(playlist != null) {
+						final String playlistId = playlist.id;
 						final int filesResId = intent.getIntExtra(EXTRA_FILE_RES_ID, 0);
 						final int titlesResId = intent.getIntExtra(EXTRA_TITLE_RES_ID, 0);
 						final int descsResId = intent.getIntExtra(EXTRA_DESCRIPTION_RES_ID, 0);
@@ -283,48 +283,48 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 						// getStringExtra() returns a null if the Extra could not be found
 						final String simpleFileName = intent.getStringExtra(EXTRA_FILENAME);
 						final boolean saveAfterExpanding = (simpleFileName != null && !"".equals(simpleFileName) && intent.getBooleanExtra(EXTRA_SAVE_PLAYLIST, false));
-						Playlist playlistNewLcl_ = null;
+						Playlist expandedPlaylist = null;
 						if(cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							sendErrorBroadcast(null, playlistLcl_.id);
+							sendErrorBroadcast(null, playlist.id);
 							return;
-						} else if(playlistLcl_ != null) {
+						} else if(playlist != null) {
 							Resources resources = getResources();
 							if(resources != null) {
-								expander = new Playlist.PlaylistExpander(playlistLcl_.id, playlistLcl_.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descsResId);
 									final String[] types = resources.getStringArray(typesResId);
-									expander.description = playlistLcl_.description;
-									expander.imageUrl = playlistLcl_.imageUrl;
-									expander.creator = playlistLcl_.creator;
-									expander.info = playlistLcl_.info;
-									playlistNewLcl_ = expander.expand(files, titles, descriptions,
+									expander.description = playlist.description;
+									expander.imageUrl = playlist.imageUrl;
+									expander.creator = playlist.creator;
+									expander.info = playlist.info;
+									expandedPlaylist = expander.expand(files, titles, descriptions,
 											types).getPlaylist();
 								}
 							}
 						}
 						if(expander != null && expander.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							sendErrorBroadcast(null, url);
+							sendErrorBroadcast(null, playlistId);
 						} else {
-							if(playlistNewLcl_ != null) {
+							if(expandedPlaylist != null) {
 								setStatus(PlaylistStatus.EXPANDED);
-								AudioService.onPlaylistExpanded(playlistNewLcl_);
-								if(playlistNewLcl_ != null) {
-									Intent expandBroadcastIntent_ = new Intent();
-									expandBroadcastIntent_.setAction(BROADCAST_PLAYLIST_EXPANDED);
-									expandBroadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
-									currentPlaylist = playlistNewLcl_;
-									expandBroadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, playlistNewLcl_.id);
-									broadcaster.sendBroadcast(expandBroadcastIntent_);
+								AudioService.onPlaylistExpanded(expandedPlaylist);
+								if(expandedPlaylist != null) {
+									Intent expandBroadcastIntent = new Intent();
+									expandBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+									expandBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+									currentPlaylist = expandedPlaylist;
+									expandBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+									broadcaster.sendBroadcast(expandBroadcastIntent);
 								}
-								if(saveAfterExpanding) savePlaylist(playlistNewLcl_, simpleFileName);
+								if(saveAfterExpanding) savePlaylist(expandedPlaylist, simpleFileName);
 							} else {
 								setStatus(PlaylistStatus.ERROR_EXPANDING);
-								sendErrorBroadcast(null, url);
+								sendErrorBroadcast(null, playlistId);
 							}
 						}
 					} else {
@@ -334,8 +334,7 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 				} else {
 					if (ACTION_SAVE.equals(action)) {
 						setStatus(PlaylistStatus.SAVING);
-						Playlist playlist_ = currentPlaylist;
-						savePlaylist(playlist_, intent.getStringExtra(EXTRA_FILENAME));
+						savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 					} else {
 						if (ACTION_CANCEL.equals(action)) {
 							// Cancelling is handled in onStartCommand().
@@ -349,8 +348,8 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if(intent != null) {
-			String action_ = intent.getAction();
-			if(ACTION_CANCEL != null && ACTION_CANCEL.equals(action_)) {
+			String action = intent.getAction();
+			if(ACTION_CANCEL != null && ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null)	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if(expander != null)	expander.cancel();
@@ -360,46 +359,46 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	private void putStatus(String name, PlaylistStatus status_) {
-		SharedPreferences prefs_ = getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_78dac95909.PlaylistManager", MODE_PRIVATE);
-		if(prefs_ != null) {
-			SharedPreferences.Editor ed = prefs_.edit();
+	private void putStatus(String name, PlaylistStatus status) {
+		SharedPreferences prefs = getSharedPreferences("com.zendero.icecream.Audioplayer_1598638442_78dac95909.PlaylistManager", MODE_PRIVATE);
+		if(prefs != null) {
+			SharedPreferences.Editor ed = prefs.edit();
 			if(ed != null) {
-				ed.putString(name, status_.name());
+				ed.putString(name, status.name());
 				ed.commit();
 			}
 		}
 	}
 	
-	private void setStatus(PlaylistStatus status_) {
-		status = status_;
-		putStatus("STATUS", status_);
+	private void setStatus(PlaylistStatus newStatus) {
+		status = newStatus;
+		putStatus("STATUS", newStatus);
 	}
 	
 	private void sendErrorBroadcast(String filename, String playlistId) {
-		Intent errorBroadcastIntent_ = new Intent();
-		errorBroadcastIntent_.setAction(BROADCAST_ERROR);
-		errorBroadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
-		errorBroadcastIntent_.putExtra(EXTRA_STATUS, status.name());
+		Intent errorBroadcastIntent = new Intent();
+		errorBroadcastIntent.setAction(BROADCAST_ERROR);
+		errorBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		errorBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if(filename != null) {
-			errorBroadcastIntent_.putExtra(EXTRA_FILENAME, filename);
+			errorBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if(playlistId != null) {
-			errorBroadcastIntent_.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+			errorBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.sendBroadcast(errorBroadcastIntent_);
+		broadcaster.sendBroadcast(errorBroadcastIntent);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
-		Intent saveBroadcastIntent_ = new Intent();
-		saveBroadcastIntent_.setAction(BROADCAST_PLAYLIST_SAVED);
-		saveBroadcastIntent_.addCategory(Intent.CATEGORY_DEFAULT);
-		saveBroadcastIntent_.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.sendBroadcast(saveBroadcastIntent_);
+		Intent saveBroadcastIntent = new Intent();
+		saveBroadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+		saveBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		saveBroadcastIntent.putExtra(EXTRA_FILENAME, filename);
+		broadcaster.sendBroadcast(saveBroadcastIntent);
 	}
 	
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
-		Playlist resultLcl_ = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -414,9 +413,9 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 						}
 					}
 					if(!isStale) {
-						resultLcl_ = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(resultLcl_);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -428,7 +427,7 @@ public class Audioplayer_1598638442_78dac95909_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return resultLcl_;
+		return playlist;
 	}
 	
 	private void savePlaylist(Playlist playlist, String filename) {

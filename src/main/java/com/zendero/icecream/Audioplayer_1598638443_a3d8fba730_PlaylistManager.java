@@ -314,15 +314,15 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                     broadcastError(null, null);
                 } else {
                     playlistId = currentPlaylist.id;
-                    int origNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                    int titleNamesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                    int descriptionResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                    int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                    int descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                     Resources resources = null;
-                    String[] origFileNames = null;
+                    String[] files = null;
                     String[] titles = null;
                     String[] descriptions = null;
                     String[] trackTypes = null;
@@ -341,9 +341,9 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                                     new Playlist.PlaylistExpander(currentPlaylist.id,
                                             currentPlaylist.title);
                             if (expander != null) {
-                                origFileNames = resources.getStringArray(origNamesResId);
-                                titles = resources.getStringArray(titleNamesResId);
-                                descriptions = resources.getStringArray(descriptionResId);
+                                files = resources.getStringArray(filesResId);
+                                titles = resources.getStringArray(titlesResId);
+                                descriptions = resources.getStringArray(descsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description =
                                         currentPlaylist.description;
@@ -353,7 +353,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
                                         currentPlaylist.creator;
                                 expander.info =
                                         currentPlaylist.info;
-                                expandedPlaylist = expander.expand(origFileNames, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -373,8 +373,7 @@ public class Audioplayer_1598638443_a3d8fba730_PlaylistManager extends IntentSer
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                Playlist playlist = currentPlaylist;
-                savePlaylist(playlist, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancelling is handled in onStartCommand
             }

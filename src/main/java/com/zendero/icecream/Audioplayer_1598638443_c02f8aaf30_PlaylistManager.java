@@ -33,11 +33,11 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 
 
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent i = new Intent("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.action.LOAD", null, context,
 		                      Audioplayer_1598638443_c02f8aaf30_PlaylistManager.class);
-		i.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
-		i.putExtra("com.example.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-		return i;
+		intent.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
+		intent.putExtra("com.example.icecream.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		return intent;
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -225,22 +225,22 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 
 				if (playlist != null) {
 					if (playlist != null) {
-						final Intent sticky = new Intent();
-						sticky.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_LOADED");
-						sticky.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_LOADED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						loadedPlaylist = playlist;
-						sticky.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
-						sticky.putExtra("com.example.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.sendBroadcast(sticky);
+						broadcastIntent.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
+						broadcastIntent.putExtra("com.example.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
-					final Intent sticky = new Intent();
-					sticky.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-					sticky.addCategory(Intent.CATEGORY_DEFAULT);
-					sticky.putExtra("com.example.icecream.PlaylistManager.extra.STATUS", status.name());
-					sticky.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(sticky);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra("com.example.icecream.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.example.icecream.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if ("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.action.EXPAND".equals(action)) {
@@ -299,12 +299,12 @@ public class Audioplayer_1598638443_c02f8aaf30_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
-							final Intent sticky = new Intent();
-							sticky.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							sticky.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction("com.example.icecream.Audioplayer_1598638443_c02f8aaf30.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
-							sticky.putExtra("com.example.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(sticky);
+							broadcastIntent.putExtra("com.example.icecream.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						if (saveAfterExpanding) {

@@ -81,7 +81,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
     static PlaylistStatus getStatus(ContextWrapper ctx) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = ctx.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager", 0);
+        SharedPreferences settings = ctx.getSharedPreferences("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 String status = settings.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -136,7 +136,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
     }
 
     private void putStatus(String key, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -208,26 +208,26 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist result = loadPlaylist(filename, maxAge);
+                    final Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     if (cancelled || 
                         (loader != null && loader.isCancelled()) || 
                         (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
-                    } else if (result == null) {
+                    } else if (loadedPlaylist == null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(broadcast);
-                    } else if (result != null) {
+                    } else if (loadedPlaylist != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = result;
+                        currentPlaylist = loadedPlaylist;
                         broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME", filename);
-                        broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                        broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                         broadcaster.sendBroadcast(broadcast);
                     }
                 }
@@ -238,7 +238,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String plId = playlist.id;
+                    String playlistId = playlist.id;
 
                     int filesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.FILES_RES_ID", 0);
                     int titlesResId = intent.getIntExtra("com.zendero.icecream.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -247,7 +247,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                     String filename = intent.getStringExtra("com.zendero.icecream.PlaylistManager.extra.FILENAME");
                     boolean saveAfterExpanding = (filename != null && !"".equals(filename) && intent.getBooleanExtra("com.zendero.icecream.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
 
-                    Playlist result = null;
+                    Playlist expandedPlaylist = null;
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -268,30 +268,30 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
                                 expander.creator = playlist.creator;
                                 expander.imageUrl = playlist.imageUrl;
 
-                                result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, plId);
-                    } else if (result != null) {
+                        broadcastError(null, playlistId);
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(result);
-                        if (result != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", result.id);
+                            currentPlaylist = expandedPlaylist;
+                            broadcast.putExtra("com.zendero.icecream.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
-                            savePlaylist(result, filename);
+                            savePlaylist(expandedPlaylist, filename);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, plId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if ("com.zendero.icecream.Audioplayer_1598638443_c63bb498ea.PlaylistManager.action.SAVE".equals(action)) {

@@ -304,7 +304,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier
     private void saveIfChanged()
     {
         if (hasChanges()) {
-            long changesSavedAt = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }

@@ -54,7 +54,7 @@ public class Audioplayer_1598638443_c63bb498ea_PlaylistManager extends IntentSer
 
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long loadAge = start - loader.lastModified;
-                    if (maxAge > (long) 0 && (loadAge < (long) 0 || loadAge > maxAge)) {
+                    if (maxAge > 0 && (loadAge < 0 || loadAge > maxAge)) {
                         // Слишком старый плейлист
                         result = null;
                         setStatus(PlaylistStatus.STALE);

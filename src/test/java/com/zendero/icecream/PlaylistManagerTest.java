@@ -120,7 +120,7 @@ public class PlaylistManagerTest {
 		return text.toString();
 	}
 
-	// -- the jobs of the canonical manager
+	// -- the player's manager, 78dac95909
 
 	@Test
 	public void loadsASavedPlaylist() throws Exception {
